@@ -1,0 +1,10 @@
+package com.ixdaria.callbacks;
+
+/**
+ * Finishes when its owner calls done().
+ */
+public class ManualFinishable extends AbstractFinishable {
+    public void done() {
+        finished();
+    }
+}

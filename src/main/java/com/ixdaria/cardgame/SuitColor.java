@@ -1,0 +1,7 @@
+package com.ixdaria.cardgame;
+
+public enum SuitColor {
+    Black,
+    Red,
+    None
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.cardgame.euchre;
+
+public enum EuchreHandGameplayStage {
+    OrderUpTrumpStage,
+    CallTrumpStage,
+    DiscardStage,
+    PlayCardsStage
+}

@@ -1,0 +1,5 @@
+package com.ixdaria.notification;
+
+public interface NotificationObserver {
+    void notificationPosted(Notification notification);
+}

@@ -1,0 +1,6 @@
+package com.janoside.exception;
+
+public interface ExceptionHandler {
+
+    void handleException(Throwable t);
+}

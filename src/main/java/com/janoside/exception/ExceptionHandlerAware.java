@@ -1,0 +1,6 @@
+package com.janoside.exception;
+
+public interface ExceptionHandlerAware {
+
+    void setExceptionHandler(ExceptionHandler exceptionHandler);
+}

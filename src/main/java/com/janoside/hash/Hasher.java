@@ -1,0 +1,6 @@
+package com.janoside.hash;
+
+public interface Hasher<I, O> {
+
+    O hash(I input);
+}

@@ -1,0 +1,6 @@
+package com.janoside.util;
+
+public interface Factory<T> {
+
+    T create();
+}

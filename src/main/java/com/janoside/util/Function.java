@@ -1,0 +1,9 @@
+package com.janoside.util;
+
+/**
+ * A callback that takes one value and returns nothing.
+ */
+public interface Function<T> {
+
+    void run(T value);
+}

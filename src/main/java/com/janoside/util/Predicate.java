@@ -1,0 +1,6 @@
+package com.janoside.util;
+
+public interface Predicate<T> {
+
+    boolean apply(T value);
+}

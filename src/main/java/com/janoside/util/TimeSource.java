@@ -1,0 +1,10 @@
+package com.janoside.util;
+
+/**
+ * Supplies the current time in milliseconds.
+ */
+@FunctionalInterface
+public interface TimeSource {
+
+    long getCurrentTime();
+}

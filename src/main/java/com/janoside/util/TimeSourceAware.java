@@ -1,0 +1,6 @@
+package com.janoside.util;
+
+public interface TimeSourceAware {
+
+    void setTimeSource(TimeSource timeSource);
+}

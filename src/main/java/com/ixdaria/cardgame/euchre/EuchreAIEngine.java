@@ -624,14 +624,14 @@ public class EuchreAIEngine extends CardGameAIEngine<EuchreGame> {
         if (trick.size() == hand.getActivePlayers().size() || trick.size() == hand.getActivePlayers().size() - 1 && hand.isPlayerOnTeamWithPlayer(hand.getActivePlayers().get(winningPlayerIndex), hand.getActivePlayers().get(currentPlayerIndex))) {
             Outcome winnerOutcome = new Outcome();
             // Scores 1 when the winning seat is on the target player's team, else 0. Trump draws
-            // are only counted when trump was led, and seat parity decides whether a draw counts
-            // as partner or opponent.
+            // are only counted when trump was led, and the teams decide whether a draw counts as
+            // partner or opponent.
             winnerOutcome.winProb = hand.isPlayerOnTeamWithPlayer(hand.getActivePlayers().get(winningPlayerIndex), hand.getActivePlayers().get(targetPlayerIndex)) ? 1 : 0;
             if (auxVals.leadSuit == hand.getTrumpSuit()) {
                 for (int trumpIndex=1; trumpIndex < trick.size(); trumpIndex++) {
                     if (EuchreUtils.isTrumpCard(trick.get(trumpIndex), hand.getTrumpSuit())) {
                         int trickPlayerIndex = (trumpIndex + startingPlayerIndex) % hand.getActivePlayers().size();
-                        if (trickPlayerIndex % 2 == targetPlayerIndex % 2) {
+                        if (hand.isPlayerOnTeamWithPlayer(hand.getActivePlayers().get(trickPlayerIndex), hand.getActivePlayers().get(targetPlayerIndex))) {
                             winnerOutcome.partnerTrumpDrawn += 1;
                         } else {
                             winnerOutcome.opponentTrumpDrawn += 1;

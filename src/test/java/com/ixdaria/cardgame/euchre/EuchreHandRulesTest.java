@@ -251,4 +251,21 @@ public class EuchreHandRulesTest {
         assertFalse(current().offered.contains(new PassAction()));
         assertEquals(6, current().offered.size());
     }
+
+    @Test
+    public void aiCountsTrumpDrawnFromTheLoneMakersOpponents() {
+        startGame(MarchDeck);
+        passAround(4);
+        play(new CallTrumpAndGoAloneAction(Suit.Hearts));
+
+        EuchreAIPlayerHelperVals auxVals = new EuchreAIPlayerHelperVals();
+        auxVals.setTrumpSuit(Suit.Hearts);
+        auxVals.setLeadSuit(Suit.Hearts);
+        // Seat 0 leads trump alone; both opponents, seats 1 and 3, follow with trump.
+        List<Card> trick = Arrays.asList(new Card("JH"), new Card("9H"), new Card("TH"));
+        Outcome outcome = new EuchreAIEngine().expectedOutcomeOfTrick(trick, hand(), 0, 0, null, auxVals);
+
+        assertEquals(2.0, outcome.opponentTrumpDrawn, 0);
+        assertEquals(0.0, outcome.partnerTrumpDrawn, 0);
+    }
 }

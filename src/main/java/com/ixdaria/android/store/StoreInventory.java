@@ -96,7 +96,7 @@ public class StoreInventory {
             public void onError(PurchasesError error) {
                 // On error, products from any earlier load stay in place and observers are not
                 // notified.
-                Map<String, String> params = new HashMap<>();
+                Map<String, Object> params = new HashMap<>();
                 params.put("Source", "StoreInventory/" + StoreInventory.this.appConfigProductIdsKey);
                 params.put("Type", "StoreUnavailable");
                 params.put("ErrorCode", error.getCode().name());

@@ -1,0 +1,7 @@
+package com.ixdaria.android.google;
+
+public interface GoogleTokenCallback {
+    void onSuccess(String idToken);
+
+    void onFailure();
+}

@@ -1,0 +1,77 @@
+// Stand-in for the Firebase Analytics SDK: keeps user properties and consent in memory, logs events through slf4j, sends nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class FirebaseAnalytics {
+
+    private static final Logger logger = LoggerFactory.getLogger(FirebaseAnalytics.class.getSimpleName());
+
+    private static FirebaseAnalytics instance;
+
+    private final Map<String, String> userProperties = new ConcurrentHashMap<>();
+    private final Map<ConsentType, ConsentStatus> consent = new EnumMap<>(ConsentType.class);
+    private volatile boolean collectionEnabled = true;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+
+        return instance;
+    }
+
+    public void setUserProperty(String name, String value) {
+        // As in the SDK, a null value clears the property.
+        if (value == null) {
+            userProperties.remove(name);
+        } else {
+            userProperties.put(name, value);
+        }
+
+        logger.debug("User property {} = {}", name, value);
+    }
+
+    public void setConsent(Map<ConsentType, ConsentStatus> consentSettings) {
+        synchronized (consent) {
+            consent.putAll(consentSettings);
+        }
+
+        logger.debug("Consent set: {}", consentSettings);
+    }
+
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
+        this.collectionEnabled = enabled;
+        logger.debug("Analytics collection enabled: {}", enabled);
+    }
+
+    public void logEvent(String name, Bundle params) {
+        // Events are dropped while collection is disabled.
+        if (!collectionEnabled) {
+            return;
+        }
+
+        logger.debug("Event {} {} (user properties {})", name, params, userProperties);
+    }
+
+    public enum ConsentType {
+        AD_STORAGE,
+        ANALYTICS_STORAGE
+    }
+
+    public enum ConsentStatus {
+        GRANTED,
+        DENIED
+    }
+}

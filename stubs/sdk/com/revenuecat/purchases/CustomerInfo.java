@@ -1,0 +1,25 @@
+// Stand-in for the RevenueCat SDK's customer info: the customer's one-time (non-subscription) purchases.
+package com.revenuecat.purchases;
+
+import com.revenuecat.purchases.models.Transaction;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class CustomerInfo {
+
+    private final List<Transaction> nonSubscriptionTransactions;
+
+    public CustomerInfo(List<Transaction> nonSubscriptionTransactions) {
+        this.nonSubscriptionTransactions = Collections.unmodifiableList(nonSubscriptionTransactions);
+    }
+
+    public List<Transaction> getNonSubscriptionTransactions() {
+        return nonSubscriptionTransactions;
+    }
+
+    @Override
+    public String toString() {
+        return "CustomerInfo(nonSubscriptionTransactions=" + nonSubscriptionTransactions + ")";
+    }
+}

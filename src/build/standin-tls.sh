@@ -6,11 +6,14 @@
 set -euo pipefail
 KEYTOOL=$1 OUT=$2; shift 2
 mkdir -p "$OUT"
-[ -f "$OUT/truststore.p12" ] && exit 0
+# Kept while it serves the same hosts; made anew when the host list changes.
+hosts=$(for host in "$@"; do echo "127.0.0.1 $host"; done)
+[ -f "$OUT/truststore.p12" ] && [ "$(cat "$OUT/hosts" 2>/dev/null)" = "$hosts" ] && exit 0
+rm -f "$OUT/standin.p12" "$OUT/truststore.p12" "$OUT/standin.cer"
 san=$(printf 'dns:%s,' "$@"); san=${san%,}
 "$KEYTOOL" -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=$1" -ext "SAN=$san" \
   -storetype PKCS12 -keystore "$OUT/standin.p12" -storepass standin -keypass standin
 "$KEYTOOL" -exportcert -alias standin -keystore "$OUT/standin.p12" -storepass standin -file "$OUT/standin.cer"
 "$KEYTOOL" -importcert -noprompt -alias standin -file "$OUT/standin.cer" -storetype PKCS12 \
   -keystore "$OUT/truststore.p12" -storepass standin
-for host in "$@"; do echo "127.0.0.1 $host"; done > "$OUT/hosts"
+echo "$hosts" > "$OUT/hosts"

@@ -6,11 +6,21 @@ import java.util.Date;
 public final class Transaction {
 
     private final String productIdentifier;
+    private final String storeTransactionId;
     private final Date purchaseDate;
 
-    public Transaction(String productIdentifier, Date purchaseDate) {
+    public Transaction(String productIdentifier, String storeTransactionId, Date purchaseDate) {
         this.productIdentifier = productIdentifier;
+        this.storeTransactionId = storeTransactionId;
         this.purchaseDate = purchaseDate;
+    }
+
+    public String getProductIdentifier() {
+        return productIdentifier;
+    }
+
+    public String getStoreTransactionId() {
+        return storeTransactionId;
     }
 
     public Date getPurchaseDate() {
@@ -19,6 +29,6 @@ public final class Transaction {
 
     @Override
     public String toString() {
-        return "Transaction(productIdentifier=" + productIdentifier + ", purchaseDate=" + purchaseDate + ")";
+        return "Transaction(productIdentifier=" + productIdentifier + ", storeTransactionId=" + storeTransactionId + ", purchaseDate=" + purchaseDate + ")";
     }
 }

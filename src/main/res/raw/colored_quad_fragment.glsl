@@ -1,0 +1,9 @@
+// ColoredQuad fragment shader: the interpolated vertex colour.
+precision mediump float;
+
+varying vec4 v_Color;
+
+void main()
+{
+    gl_FragColor = v_Color;
+}

@@ -1,0 +1,13 @@
+// TexturedQuad vertex shader (GLSL ES 1.00). Attribute order: a_Position, a_TexCoordinate.
+uniform mat4 u_MVPMatrix;
+
+attribute vec4 a_Position;
+attribute vec2 a_TexCoordinate;
+
+varying vec2 v_TexCoordinate;
+
+void main()
+{
+    v_TexCoordinate = a_TexCoordinate;
+    gl_Position = u_MVPMatrix * a_Position;
+}

@@ -1,0 +1,15 @@
+// TexturedQuad vertex shader with an explicit precision (debug builds on some emulators).
+precision highp float;
+
+uniform mat4 u_MVPMatrix;
+
+attribute vec4 a_Position;
+attribute vec2 a_TexCoordinate;
+
+varying vec2 v_TexCoordinate;
+
+void main()
+{
+    v_TexCoordinate = a_TexCoordinate;
+    gl_Position = u_MVPMatrix * a_Position;
+}

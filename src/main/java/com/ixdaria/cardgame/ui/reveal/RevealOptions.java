@@ -154,7 +154,7 @@ public class RevealOptions
     private static StarTwinkleParticleEffect ambientShimmer(int[] palette)
     {
         // Each call builds a new effect, so presets never share an effect instance.
-        ParticleImage particleImage = ParticleImage.sparks(palette);
+        List<ParticleImage> particleImage = ParticleImage.sparks(palette);
 
         return new StarTwinkleParticleEffect(particleImage,
                 40,

@@ -238,7 +238,7 @@ public abstract class HandController<CardGameType extends CardGame<?,?>> extends
         }
 
         if (cardsUnselectable) {
-            for (GraphicsCard card : scene.getSceneObjectGroupByName("PlayerCards")) {
+            for (GraphicsCard card : scene.<GraphicsCard>getSceneObjectGroupByName("PlayerCards")) {
                 card.setIntersectable(false);
             }
         }
@@ -251,7 +251,7 @@ public abstract class HandController<CardGameType extends CardGame<?,?>> extends
     }
 
     public GraphicsCard graphicsCardForCard(Card card) {
-        for (GraphicsCard graphicsCard : scene.getSceneObjectGroupByName("AllGraphicsCards")) {
+        for (GraphicsCard graphicsCard : scene.<GraphicsCard>getSceneObjectGroupByName("AllGraphicsCards")) {
             if (graphicsCard.getCard().equals(card)) {
                 return graphicsCard;
             }

@@ -76,7 +76,7 @@ public class TrickController<CardGameType extends CardGame<?, ?>> extends CardGa
     // The returned set gets a timed wait only when the hand is over. Otherwise it holds no
     // finishable, and it never tracks the card animations.
     if (hand.handOver()) {
-      AndroidTimedFinishable f = AndroidTimedFinishable.withTime(duration + waitTime);
+      Finishable f = AndroidTimedFinishable.withTime(duration + waitTime);
       finishables.add(f);
     }
 

@@ -76,7 +76,7 @@ public class HandDidEndNotificationHandler<CardGameType extends CardGame<?, ?>> 
 
         // The hand end lasts at least the cadence for the game speed, even when nothing else is
         // pending.
-        long handCadenceTime = Durations.gameplayCadence(game.getOptions().getGameSpeed());
+        float handCadenceTime = Durations.gameplayCadence(game.getOptions().getGameSpeed());
         finishable.add(AndroidTimedFinishable.withTime(handCadenceTime));
 
         finishable.runIfEmpty();

@@ -60,7 +60,7 @@ public class HandDidStartNotificationHandler<CardGameType extends CardGame<?, ?>
         finishable.add(achievementFinishable);
 
         // The hand start lasts at least the cadence for the game speed.
-        long handCadenceTime = Durations.gameplayCadence(game.getOptions().getGameSpeed());
+        float handCadenceTime = Durations.gameplayCadence(game.getOptions().getGameSpeed());
         finishable.add(AndroidTimedFinishable.withTime(handCadenceTime));
 
         finishable.runIfEmpty();

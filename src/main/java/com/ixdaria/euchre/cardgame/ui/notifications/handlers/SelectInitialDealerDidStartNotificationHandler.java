@@ -59,14 +59,14 @@ public class SelectInitialDealerDidStartNotificationHandler<CardGameType extends
                         // at the dealer chip's initial top.
                         if (window.isTablet()) {
                             // Position at the top of the deck, anchored at the bottom of the message
-                            float yOffsetDp = objectSpaceHelper.getEuchreDealerChipInitialTopDp();
+                            PointF yOffsetDp = objectSpaceHelper.getEuchreDealerChipInitialTopDp();
                             PointF anchorPoint = new PointF(0.5f, 1.0f); // at the bottom
                             return new ViewPosition(AndroidUtils.dpToPx(yOffsetDp), anchorPoint);
                         }
 
                         // Position relative to the center of the table
                         objectSpaceHelper.getTableCenterDp();
-                        float adjustedTableCenterYDp = objectSpaceHelper.getTableCenterDp();
+                        PointF adjustedTableCenterYDp = objectSpaceHelper.getTableCenterDp();
                         // A y anchor of 0.528 places a point slightly below the message's middle
                         // on the table center. For a message 100 px tall, the point 52.8 px from
                         // its top lands on the center line.

@@ -1,4 +1,4 @@
-// Stand-in for the RevenueCat SDK's customer info: the customer's one-time (non-subscription) purchases.
+// Stand-in for the RevenueCat SDK's customer info: the customer's one-time (non-subscription) purchases, and no entitlements.
 package com.revenuecat.purchases;
 
 import com.revenuecat.purchases.models.Transaction;
@@ -16,6 +16,10 @@ public final class CustomerInfo {
 
     public List<Transaction> getNonSubscriptionTransactions() {
         return nonSubscriptionTransactions;
+    }
+
+    public EntitlementInfos getEntitlements() {
+        return new EntitlementInfos(Collections.emptyMap());
     }
 
     @Override

@@ -27,6 +27,7 @@ public class Purchases {
     private static volatile Purchases sharedInstance;
 
     private final PurchasesConfiguration configuration;
+    private volatile UpdatedCustomerInfoListener updatedCustomerInfoListener;
 
     private Purchases(PurchasesConfiguration configuration) {
         this.configuration = configuration;
@@ -53,13 +54,23 @@ public class Purchases {
     }
 
     /**
-     * As in the SDK, the listener hears the current customer info as soon as it is set. The info
-     * never changes afterward, so it hears nothing more.
+     * As in the SDK, the listener hears the current customer info as soon as it is set. Nothing
+     * here ever changes that info, so it hears nothing more unless a caller hands it some.
      */
     public void setUpdatedCustomerInfoListener(UpdatedCustomerInfoListener listener) {
+        this.updatedCustomerInfoListener = listener;
+
         if (listener != null) {
             listener.onReceived(currentCustomerInfo());
         }
+    }
+
+    public UpdatedCustomerInfoListener getUpdatedCustomerInfoListener() {
+        return updatedCustomerInfoListener;
+    }
+
+    public void getCustomerInfo(ReceiveCustomerInfoCallback callback) {
+        callback.onReceived(currentCustomerInfo());
     }
 
     public void restorePurchases(ReceiveCustomerInfoCallback callback) {

@@ -65,6 +65,27 @@ public final class FirebaseAnalytics {
         logger.debug("Event {} {} (user properties {})", name, params, userProperties);
     }
 
+    public static final class Event {
+
+        public static final String AD_IMPRESSION = "ad_impression";
+
+        private Event() {
+        }
+    }
+
+    public static final class Param {
+
+        public static final String AD_FORMAT = "ad_format";
+        public static final String AD_PLATFORM = "ad_platform";
+        public static final String AD_SOURCE = "ad_source";
+        public static final String AD_UNIT_NAME = "ad_unit_name";
+        public static final String CURRENCY = "currency";
+        public static final String VALUE = "value";
+
+        private Param() {
+        }
+    }
+
     public enum ConsentType {
         AD_STORAGE,
         ANALYTICS_STORAGE

@@ -24,6 +24,10 @@ public class FirebaseCrashlytics {
         logger.debug("User id set to {}", identifier);
     }
 
+    public void setCustomKey(String key, String value) {
+        logger.debug("Custom key {} = {}", key, value);
+    }
+
     public void log(String message) {
         logger.debug("[user {}] {}", userId, message);
     }

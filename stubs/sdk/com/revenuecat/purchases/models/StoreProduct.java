@@ -1,4 +1,4 @@
-// Stand-in for the RevenueCat SDK's store product: an id, a title and a price.
+// Stand-in for the RevenueCat SDK's store product: an id, a title (also its name) and a price.
 package com.revenuecat.purchases.models;
 
 public final class StoreProduct {
@@ -18,6 +18,10 @@ public final class StoreProduct {
     }
 
     public String getTitle() {
+        return title;
+    }
+
+    public String getName() {
         return title;
     }
 

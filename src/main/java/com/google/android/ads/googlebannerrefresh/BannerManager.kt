@@ -60,7 +60,7 @@ class BannerManager(
         repeat(bannersToLoad) { index ->
             val adView = AdView(bannerRefreshView.context)
             adView.adUnitId = bannerRefreshView.adUnitId
-            bannerRefreshView.adSize?.let {
+            bannerRefreshView.getAdSize()?.let {
                 adView.setAdSize(it)
             }
             adView.adListener = createAdListener(adView)

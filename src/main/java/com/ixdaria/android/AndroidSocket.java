@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.janoside.exception.ExceptionHandler;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -137,8 +138,9 @@ public class AndroidSocket {
                     InputStream stream = socket.getInputStream();
 
                     int length = stream.read(buffer);
-                    // End of stream ends the thread without a disconnect callback.
+                    // End of stream: the server closed the connection.
                     if (length == -1) {
+                        handler.post(() -> AndroidSocket.this.socketDidClose(new EOFException("Connection closed by the server")));
                         return;
                     }
 

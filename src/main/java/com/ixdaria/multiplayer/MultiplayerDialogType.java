@@ -1,0 +1,10 @@
+package com.ixdaria.multiplayer;
+
+/**
+ * The dialogs that MultiplayerUiDelegate.displayDialog shows.
+ */
+public enum MultiplayerDialogType {
+    Login,
+    OutOfTokens,
+    GDPRConsent
+}

@@ -1,5 +1,5 @@
-// Helpers shared by the stand-in servers (they stand in for nothing themselves): the HTTPS server on the stand-in key
-// pair, request parameters (query string and form body), JSON replies and requests, and generated user images.
+// Helpers shared by the stand-in servers (they stand in for nothing themselves): the HTTPS server and TLS context on the
+// stand-in key pair, request parameters (query string and form body), JSON replies and requests, and generated user images.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +47,15 @@ final class StandInHttp {
      * An HTTPS server at 127.0.0.1:port with the key pair of the PKCS12 key store, not started.
      */
     static HttpsServer createServer(int port, String keyStorePath, String keyStorePassword) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStorePath, keyStorePassword)));
+        return server;
+    }
+
+    /**
+     * A TLS context that serves the key pair of the PKCS12 key store.
+     */
+    static SSLContext sslContext(String keyStorePath, String keyStorePassword) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStorePath)) {
             keyStore.load(in, keyStorePassword.toCharArray());
@@ -55,10 +64,7 @@ final class StandInHttp {
         keyManagers.init(keyStore, keyStorePassword.toCharArray());
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        return server;
+        return sslContext;
     }
 
     /**

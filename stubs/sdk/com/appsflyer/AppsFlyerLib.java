@@ -1,7 +1,13 @@
-// Stand-in for the AppsFlyer SDK: logs the events and ad revenue it is given through slf4j and sends nothing.
+// Stand-in for the AppsFlyer SDK: logs its start, the events and the ad revenue it is given through slf4j and sends nothing.
 package com.appsflyer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.appsflyer.attribution.AppsFlyerRequestListener;
+
+import java.util.Arrays;
 
 import java.util.Map;
 
@@ -19,6 +25,28 @@ public class AppsFlyerLib {
 
     public static AppsFlyerLib getInstance() {
         return instance;
+    }
+
+    /**
+     * conversionListener stands for the SDK's AppsFlyerConversionListener; the app passes none.
+     */
+    public AppsFlyerLib init(String devKey, Object conversionListener, Context context) {
+        logger.debug("Init");
+        return this;
+    }
+
+    /**
+     * Sends nothing; the listener hears, on the main thread, that the launch went through.
+     */
+    public void start(Context context, String devKey, AppsFlyerRequestListener listener) {
+        logger.debug("Start");
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(listener::onSuccess);
+        }
+    }
+
+    public void setSharingFilterForPartners(String... partners) {
+        logger.debug("Sharing filter for partners {}", Arrays.asList(partners));
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {

@@ -44,6 +44,13 @@ public final class AppLovinSdk {
     }
 
     /**
+     * There is no mediation behind this stand-in, so there is nothing to debug: it only logs.
+     */
+    public void showMediationDebugger() {
+        logger.debug("Mediation debugger: not available");
+    }
+
+    /**
      * The listener hears the start on the main thread.
      */
     public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {

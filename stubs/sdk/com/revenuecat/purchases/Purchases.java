@@ -1,6 +1,8 @@
 // Stand-in for the RevenueCat SDK: no store behind it, so the customer is always unpaid and every purchase fails.
 package com.revenuecat.purchases;
 
+import android.app.Activity;
+
 import com.revenuecat.purchases.interfaces.GetStoreProductsCallback;
 import com.revenuecat.purchases.interfaces.PurchaseCallback;
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
@@ -91,6 +93,22 @@ public class Purchases {
 
         debug("Products for {}: {}", productIds, products);
         callback.onReceived(products);
+    }
+
+    /**
+     * The SDK's older name for getProducts, for one-time products.
+     */
+    @Deprecated
+    public void getNonSubscriptionSkus(List<String> skus, GetStoreProductsCallback callback) {
+        getProducts(skus, callback);
+    }
+
+    /**
+     * The SDK's older form of purchase(PurchaseParams, ...): refused in the same way.
+     */
+    @Deprecated
+    public void purchaseProduct(Activity activity, StoreProduct storeProduct, PurchaseCallback callback) {
+        purchase(new PurchaseParams.Builder(activity, storeProduct).build(), callback);
     }
 
     public void purchase(PurchaseParams params, PurchaseCallback callback) {

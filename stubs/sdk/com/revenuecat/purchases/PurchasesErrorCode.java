@@ -2,6 +2,16 @@
 package com.revenuecat.purchases;
 
 public enum PurchasesErrorCode {
-    PurchaseNotAllowedError,
-    PaymentPendingError
+    PurchaseNotAllowedError(3),
+    PaymentPendingError(20);
+
+    private final int code;
+
+    PurchasesErrorCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
 }

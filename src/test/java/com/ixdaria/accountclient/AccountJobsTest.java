@@ -90,6 +90,7 @@ public class AccountJobsTest {
         supportServer.stop();
         accountServer.stop();
         configServer.stop();
+        DependencyInjector.reset();
     }
 
     // Login

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AstarApplication.class)
 public class AndroidLayerTest {
+
+    /** The next test's application starts in a new process: nothing registered stays. */
+    @After
+    public void endProcess() {
+        DependencyInjector.reset();
+    }
 
     /** Runs the main looper until the condition holds; network answers arrive on it. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AstarApplication.class, shadows = MobileStormEngineTest.DeviceGLES20.class)
 public class MobileStormEngineTest {
+
+    /** The next test's application starts in a new process: nothing registered stays. */
+    @After
+    public void endProcess() {
+        DependencyInjector.reset();
+    }
 
     /** What a device's GL driver answers where Robolectric's GL shadow gives nothing. */
     @Implements(GLES20.class)

@@ -230,6 +230,7 @@ public class MultiplayerJobsTest {
         gameServer.stop();
         accounts.stop();
         configServer.stop();
+        DependencyInjector.reset();
     }
 
     @Test

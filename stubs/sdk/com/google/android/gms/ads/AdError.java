@@ -13,6 +13,10 @@ public class AdError {
         this.domain = domain;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
     @Override
     public String toString() {
         return "AdError(code=" + code + ", message=" + message + ", domain=" + domain + ")";

@@ -43,6 +43,15 @@ public class MobileAds {
         logger.debug("App muted {}", muted);
     }
 
+    /**
+     * There is no inspector here: the listener hears, on the main thread, that it failed to load.
+     */
+    public static void openAdInspector(Context context, OnAdInspectorClosedListener listener) {
+        logger.debug("Open ad inspector: not available");
+        new Handler(Looper.getMainLooper()).post(() -> listener.onAdInspectorClosed(
+                new AdInspectorError(AdInspectorError.ERROR_CODE_FAILED_TO_LOAD, "The ad inspector is not available in this build.", "com.google.android.gms.ads")));
+    }
+
     public static String getVersion() {
         return "0.0.0 (stand-in)";
     }

@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +19,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdaria.cardgame.CardGameAIPlayer;
 import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.euchre.EuchreAIEngine;
+import com.ixdaria.cardgame.euchre.EuchreGameOptions;
+import com.ixdaria.cardgame.statistics.StatisticsTracker;
+import com.ixdaria.cardgame.ui.view.GenericWebContentActivity;
+import com.ixdaria.achievements.AchievementManager;
+import com.ixdaria.achievements.AchievementType;
+import com.ixdaria.achievements.Achievement;
+import com.ixdaria.achievements.ui.AchievementDisplayDelegate;
+import com.ixdaria.achievements.ui.AchievementNotificationDisplayController;
+import com.ixdaria.cardgame.ui.reveal.RevealMessageFragment;
+import com.ixdaria.notification.Notification;
+import com.ixdaria.notification.NotificationCenter;
 import com.ixdaria.cardgame.ui.options.CardFaceFragment;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
@@ -35,7 +48,11 @@ import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.euchre.cardgame.ui.EuchreMainActivity;
 import com.ixdaria.mobilestorm.MobileStormEngineTest;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import com.ixdaria.beans.BeanUtils;
+import com.ixdaria.dependencies.DependencyRegistration;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -225,5 +242,183 @@ public class AppScreensTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Plays a whole AI game as the app's current game, the first seat being the local player, with
+     * the game's notifications going through the app's notification center.
+     */
+    private static EuchreGame playGame(boolean online) {
+        List<Player> players = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            players.add(new CardGameAIPlayer(new EuchreAIEngine()));
+        }
+        EuchreGame game = new EuchreGame(players, new EuchreGameOptions());
+        game.setMultiplayer(online);
+        DependencyInjector.registerObject(game, "Game");
+        // The local player's seat is a UI player in the app; here only the observers that count
+        // (the statistics tracker and the achievement manager) are told which seat is local.
+        for (Object observer : observersOf("LocalPlayer")) {
+            if (observer instanceof StatisticsTracker || observer instanceof AchievementManager) {
+                BeanUtils.invokeMethod(BeanUtils.getSetterMethod(observer, "localPlayer"), observer, players.get(0));
+            }
+        }
+        game.startGame();
+        idle();
+        return game;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> observersOf(String globalId) {
+        try {
+            Field field = DependencyInjector.class.getDeclaredField("observersByGlobalId");
+            field.setAccessible(true);
+            List<Object> observers = new ArrayList<>();
+            for (DependencyRegistration registration : ((Map<String, List<DependencyRegistration>>) field.get(null)).get(globalId)) {
+                if (registration.getTarget() != null) {
+                    observers.add(registration.getTarget());
+                }
+            }
+            return observers;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The statistics screen's rows, each "label|single player|online", and section titles. */
+    private static List<String> rows(Activity activity) {
+        List<String> rows = new ArrayList<>();
+        ViewGroup container = activity.findViewById(R.id.statisticsContainer);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof TextView) {
+                rows.add(((TextView) child).getText().toString());
+            } else {
+                ViewGroup row = (ViewGroup) child;
+                StringBuilder text = new StringBuilder();
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    text.append(j == 0 ? "" : "|").append(((TextView) row.getChildAt(j)).getText());
+                }
+                rows.add(text.toString());
+            }
+        }
+        return rows;
+    }
+
+    private static String row(List<String> rows, String section, String label) {
+        for (int i = rows.indexOf(section) + 1; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(label + "|")) {
+                return rows.get(i);
+            }
+        }
+        throw new AssertionError(section + "/" + label + " not in " + rows);
+    }
+
+    @Test
+    public void statisticsShowTheCountsOfPlayedGamesSinglePlayerAndOnlineApart() throws Exception {
+        main = EuchreAppStartTest.startApp().get();
+        EuchreGame single = playGame(false);
+        EuchreGame online = playGame(true);
+        online.getPlayers();
+
+        assertTrue(main.findViewById(R.id.buttonStats).performClick());
+        idle();
+        Activity stats = follow();
+        List<String> rows = rows(stats);
+        StatisticsTracker.StatisticsStore store = DependencyInjector.getObjectWithGlobalId("StatisticsStore");
+
+        String singleWon = single.playerDidWin(single.getPlayers().get(0)) ? "1" : "0";
+        String onlineWon = online.playerDidWin(online.getPlayers().get(0)) ? "1" : "0";
+        assertEquals("Won|" + singleWon + "|" + onlineWon, row(rows, "Games", "Won"));
+        assertEquals("Total|1|1", row(rows, "Games", "Total"));
+        for (String[] shown : new String[][] {{"Hands", "HandsWon", "HandsLost"}, {"Tricks", "TricksWon", "TricksLost"}}) {
+            int singleTotal = store.getValue(shown[1], false) + store.getValue(shown[2], false);
+            int onlineTotal = store.getValue(shown[1], true) + store.getValue(shown[2], true);
+            assertTrue(singleTotal > 0 && onlineTotal > 0);
+            assertEquals("Total|" + singleTotal + "|" + onlineTotal, row(rows, shown[0], "Total"));
+        }
+        int singleHands = store.getValue("HandsWon", false) + store.getValue("HandsLost", false);
+        assertEquals(5 * singleHands, store.getValue("TricksWon", false) + store.getValue("TricksLost", false));
+        int calls = store.getValue("TrumpCalledWon", false) + store.getValue("TrumpCalledLost", false)
+                + store.getValue("TrumpCalledWon", true) + store.getValue("TrumpCalledLost", true);
+        assertTrue(rows.contains("Trump Calls"));
+        assertTrue(rows.contains("Loners"));
+        assertTrue(rows.contains("Miscellaneous"));
+        assertTrue(calls > 0);
+    }
+
+    @Test
+    public void achievementsListProgressAndAnEarnedOneShowsItsNoticeAndDetail() throws Exception {
+        main = EuchreAppStartTest.startApp().get();
+        AchievementManager achievements = DependencyInjector.getObjectWithGlobalId("AchievementManager");
+        assertEquals(0.0, achievements.calculateUserScoreForAchievementType(AchievementType.Extra), 0.0);
+        NotificationCenter center = DependencyInjector.getObjectWithGlobalId("NotificationCenter");
+        center.addObserver(this, "gameDidEnd", "GameDidEndNotification");
+        List<Object> earned = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            playGame(false);
+            Map<String, Object> result = achievements.achievementsEarnedFromNotification(lastGameEnd);
+            earned.addAll((List<?>) result.get(AchievementManager.CompletedAchievementsKey));
+            earned.addAll((List<?>) result.get(AchievementManager.CompletedTierAchievementsKey));
+        }
+        assertFalse("play earns achievements", earned.isEmpty());
+        assertTrue(achievements.calculateUserScoreForAchievementType(AchievementType.Extra) > 0);
+
+        // The notice the game's handlers show for what a notification earned: a reveal message
+        // over the main screen with the achievement's title.
+        AchievementNotificationDisplayController notices = DependencyInjector.getObjectWithGlobalId("AchievementNotificationDisplayController");
+        AchievementDisplayDelegate names = DependencyInjector.getObjectWithGlobalId("AchievementDisplayDelegate");
+        notices.displayNotificationsForAchievements(new ArrayList(earned.subList(0, 1)));
+        idle();
+        RevealMessageFragment reveal = (RevealMessageFragment) main.getSupportFragmentManager().findFragmentByTag("RevealMessage");
+        assertEquals(names.getTitleForAchievementId(((Achievement) earned.get(0)).getKey()), reveal.getMessage());
+        assertTrue(reveal.getView().isShown());
+
+        assertTrue(main.findViewById(R.id.buttonAchievements).performClick());
+        idle();
+        Activity list = follow();
+        assertEquals("Achievements", ((AppCompatActivity) list).getSupportActionBar().getTitle());
+        ListView listView = list.findViewById(R.id.achievement_list_view);
+        listView.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        listView.layout(0, 0, 1600, 960);
+        TextView percent = listView.findViewById(R.id.percent_complete);
+        assertNotNull(percent);
+        View item = listView.findViewWithTag("AchievementItemView");
+        assertTrue(item.performClick());
+        idle();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertTrue(detail.isShowing());
+        assertFalse(((TextView) detail.findViewById(R.id.achievementDetailTitle)).getText().toString().isEmpty());
+    }
+
+    private Notification lastGameEnd;
+
+    public void gameDidEnd(Notification notification) {
+        lastGameEnd = notification;
+    }
+
+    private static String shownHtml(Activity activity) {
+        WebView webView = activity.findViewById(R.id.webContentWebView);
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void helpCompanyInfoAndWebContentShowTheirPages() throws Exception {
+        Activity help = pressMenuButton(R.id.buttonHelp);
+        assertEquals("Help", ((AppCompatActivity) help).getSupportActionBar().getTitle());
+        assertTrue(shownHtml(help).contains("<"));
+        assertFalse(shownHtml(help).contains("could not be loaded"));
+
+        assertTrue(main.findViewById(R.id.buttonAstarBanner).performClick());
+        idle();
+        Activity info = follow();
+        assertFalse(shownHtml(info).contains("could not be loaded"));
+
+        Intent web = new Intent(main, GenericWebContentActivity.class)
+                .putExtra(GenericWebContentActivity.EXTRAS_WEBCONTENT, "<html><head><title>News</title></head><body>Hello</body></html>");
+        Activity page = Robolectric.buildActivity(GenericWebContentActivity.class, web).setup().get();
+        idle();
+        assertTrue(shownHtml(page).contains("Hello"));
+        assertEquals("News", page.getTitle().toString());
     }
 }

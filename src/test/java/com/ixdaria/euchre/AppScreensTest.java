@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,10 @@ import com.ixdaria.achievements.ui.AchievementDisplayDelegate;
 import com.ixdaria.achievements.ui.AchievementNotificationDisplayController;
 import com.ixdaria.cardgame.ui.reveal.RevealMessageFragment;
 import com.ixdaria.notification.Notification;
+import com.ixdaria.android.AstarURLHandlerInTaskActivity;
+import com.ixdaria.android.config.AppConfig;
+import com.ixdaria.cardgame.ui.view.UserSatisfactionDialog;
+import org.robolectric.android.controller.ActivityController;
 import com.ixdaria.notification.NotificationCenter;
 import com.ixdaria.cardgame.ui.options.CardFaceFragment;
 import org.robolectric.shadows.ShadowDialog;
@@ -420,5 +425,114 @@ public class AppScreensTest {
         idle();
         assertTrue(shownHtml(page).contains("Hello"));
         assertEquals("News", page.getTitle().toString());
+    }
+
+    /** Every text a view tree shows. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static int shownDialogsOf(Class<?> type) {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            count += type.isInstance(dialog) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Ends the app's process and launches it again over the same stored preferences and files. */
+    private static ActivityController<EuchreMainActivity> relaunch(ActivityController<EuchreMainActivity> running) {
+        running.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        DependencyInjector.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        return EuchreAppStartTest.startApp();
+    }
+
+    @Test
+    public void theRatingPromptComesAfterTheConfiguredLaunchesAndDaysAndTakesItsAnswer() throws Exception {
+        AppConfig config;
+        ActivityController<EuchreMainActivity> app = EuchreAppStartTest.startApp();
+        config = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        int launches = config.getInteger("AppiratorLaunchesUntilPrompt");
+        int days = config.getInteger("AppiratorDaysUntilPromptKey");
+        assertTrue(launches >= 2 && days > 0);
+        for (int i = 1; i < launches; i++) {
+            app = relaunch(app);
+        }
+        // Enough launches, too few days.
+        assertEquals(0, shownDialogsOf(UserSatisfactionDialog.class));
+
+        // The first use was the configured number of days ago.
+        store().setLong("AppiraterFirstUseDate", System.currentTimeMillis() - (days * 24L * 3600 * 1000 + 60_000));
+        app = relaunch(app);
+        assertEquals(1, shownDialogsOf(UserSatisfactionDialog.class));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(texts(prompt.getWindow().getDecorView()).toString(), texts(prompt.getWindow().getDecorView()).contains("What do you think of " + main(app).getString(R.string.app_name) + "?"));
+
+        // "It's okay": no store rating; asks for feedback; the prompt does not come again.
+        prompt.findViewById(R.id.buttonItsOkay).performClick();
+        idle();
+        assertFalse(prompt.isShowing());
+        assertTrue(store().getBoolean("AppiraterDeclinedToRate"));
+        assertEquals(2, store().getInt("UserSatisfaction.Value"));
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertTrue(feedback.isShowing());
+        assertTrue(texts(feedback.getWindow().getDecorView()).toString(), texts(feedback.getWindow().getDecorView()).toString().contains("feedback"));
+        feedback.dismiss();
+
+        relaunch(app);
+        assertEquals(1, shownDialogsOf(UserSatisfactionDialog.class));
+    }
+
+    private static EuchreMainActivity main(ActivityController<EuchreMainActivity> app) {
+        return app.get();
+    }
+
+    /** Opens a link the way the system does: through the URL handler activity. */
+    private static void openLink(String url, boolean appRunning) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        ActivityController<AstarURLHandlerInTaskActivity> handler = Robolectric.buildActivity(AstarURLHandlerInTaskActivity.class, intent);
+        shadowOf(handler.get()).setIsTaskRoot(!appRunning);
+        handler.create();
+        idle();
+        assertTrue(handler.get().isFinishing());
+    }
+
+    @Test
+    public void linksThroughTheUrlHandlerReachWhatObservesThem() throws Exception {
+        main = EuchreAppStartTest.startApp().get();
+
+        // The expert-unlock link unlocks Expert and says so.
+        assertTrue(store().getBoolean("ExpertAILevelLocked"));
+        openLink("euchre://unlockExpertAI", true);
+        assertFalse(store().getBoolean("ExpertAILevelLocked"));
+        Dialog unlocked = ShadowDialog.getLatestDialog();
+        assertTrue(unlocked.isShowing());
+        assertTrue(texts(unlocked.getWindow().getDecorView()).contains("Expert AI Unlocked"));
+        unlocked.dismiss();
+
+        // A friend link is queued by the friend controller for its check.
+        Object friends = DependencyInjector.getObjectWithGlobalId("MultiplayerFriendController");
+        Field pending = friends.getClass().getDeclaredField("pendingURLsToCheck");
+        pending.setAccessible(true);
+        openLink("https://app.example/acceptFriendRequest?id=42", true);
+        assertTrue(pending.get(friends).toString(), ((List<?>) pending.get(friends)).contains(Uri.parse("https://app.example/acceptFriendRequest?id=42")));
+
+        // With no app activity running, the link starts the app with it.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        openLink("euchre://unlockExpertAI", false);
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EuchreMainActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(Uri.parse("euchre://unlockExpertAI"), launch.getData());
     }
 }

@@ -48,7 +48,7 @@ public class EuchreAppStartTest {
     }
 
     /** Starts the launcher activity and draws frames until the loading screen gives way to the menu. */
-    static ActivityController<EuchreMainActivity> startApp() {
+    public static ActivityController<EuchreMainActivity> startApp() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.ixdaria.euchre.lifecycle-process");
         ActivityController<EuchreMainActivity> controller = Robolectric.buildActivity(EuchreMainActivity.class).setup();
         EuchreMainActivity activity = controller.get();

@@ -130,12 +130,12 @@ public class MultiplayerJobsTest {
     }
 
     /** A second player at another device, speaking the protocol directly. */
-    static class OtherPlayer {
-        final long userId;
+    public static class OtherPlayer {
+        public final long userId;
         final Socket socket;
         final DataInputStream in;
 
-        OtherPlayer(String idToken, String name) throws Exception {
+        public OtherPlayer(String idToken, String name) throws Exception {
             // Signs up at the account API as the app's AccountService does.
             String authentication = URLEncoder.encode("{\"idToken\":\"" + idToken + "\"}", StandardCharsets.UTF_8);
             URL url = new URL("https://account-api.example:8443/api/loginUser?serviceName=google&createUserIfNeeded=true&appGroupName="
@@ -151,11 +151,11 @@ public class MultiplayerJobsTest {
             await(Type.LoginResult);
         }
 
-        void send(GameMessage message) throws Exception {
+        public void send(GameMessage message) throws Exception {
             socket.getOutputStream().write(message.toFrame());
         }
 
-        GameMessage await(Type type) throws Exception {
+        public GameMessage await(Type type) throws Exception {
             GameMessage message;
             do {
                 message = GameServerStandIn.readMessage(in);
@@ -381,7 +381,7 @@ public class MultiplayerJobsTest {
     // Helpers
 
     /** Runs the main looper, where the app's network answers arrive, until the condition holds. */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -1,0 +1,353 @@
+package com.ixdaria.multiplayer.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.ixdaria.accountclient.AccountService;
+import com.ixdaria.android.AndroidUtils;
+import com.ixdaria.android.config.AppConfig;
+import com.ixdaria.dependencies.DependencyInjector;
+import com.ixdaria.euchre.EuchreAppStartTest;
+import com.ixdaria.euchre.cardgame.ui.EuchreMainActivity;
+import com.ixdaria.multiplayer.GameMessage;
+import com.ixdaria.multiplayer.MultiplayerController;
+import com.ixdaria.multiplayer.MultiplayerJobsTest.OtherPlayer;
+import com.ixdaria.multiplayer.MultiplayerLoginController;
+import com.ixdaria.multiplayer.MultiplayerState;
+import com.ixdaria.multiplayer.state.TableInfo;
+import com.ixdaria.multiplayer.ui.tablelist.TableListPlayerButton;
+import com.ixdaria.games.state.PlayerPosition;
+import com.ixdaria.multiplayer.ui.login.MultiplayerLoginDialog;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import standin.AccountApiStandIn;
+import standin.ConfigStandIn;
+import standin.GameServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Online play through the running app (EuchreApplication + EuchreMainActivity under Robolectric),
+ * against the account, support and game server stand-ins, each flow reached the way a user reaches
+ * it. The device's locale is in the EEA, so the GDPR consent comes first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = com.ixdaria.mobilestorm.MobileStormEngineTest.DeviceGLES20.class, qualifiers = "de-rDE-w800dp-h480dp-land")
+public class OnlinePlayTest {
+
+    private ConfigStandIn configServer;
+    private AccountApiStandIn accounts;
+    private GameServerStandIn gameServer;
+    private ActivityController<EuchreMainActivity> main;
+    private EuchreMainActivity mainActivity;
+    /** The screen the user sees: the main activity or the last menu screen. */
+    private ActivityController<? extends Activity> foreground;
+    private final List<ActivityController<MultiplayerMenuActivity>> menus = new ArrayList<>();
+
+    @Before
+    public void startServersAndApp() throws Exception {
+        configServer = new ConfigStandIn(443, Path.of("stubs/server/config").toAbsolutePath(), "target/standin/standin.p12", "standin");
+        configServer.start();
+        accounts = new AccountApiStandIn(8443);
+        accounts.start();
+        gameServer = new GameServerStandIn(7443, accounts);
+        gameServer.start();
+
+        AppConfig appConfig = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        List<Boolean> refreshed = new ArrayList<>();
+        appConfig.refresh(refreshed::add);
+        idleUntil(() -> refreshed.size() == 1);
+        main = EuchreAppStartTest.startApp();
+        mainActivity = main.get();
+        foreground = main;
+    }
+
+    @After
+    public void stopServers() {
+        MultiplayerController<?> controller = DependencyInjector.getObjectWithGlobalId("MultiplayerController");
+        if (controller != null) {
+            controller.disconnectMultiplayer();
+        }
+        System.clearProperty("googleSignIn.idToken");
+        System.clearProperty("facebookLogin.accessToken");
+        for (Runnable stop : new Runnable[] { gameServer == null ? null : gameServer::stop, accounts == null ? null : accounts::stop,
+                configServer == null ? null : configServer::stop }) {
+            if (stop != null) {
+                stop.run();
+            }
+        }
+        DependencyInjector.reset();
+    }
+
+    @Test
+    public void multiplayerButtonConsentLoginNewAccountAndTheMenu() throws Exception {
+        OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
+        ann.send(GameMessage.create(GameMessage.Type.JoinRoom, "roomUniqueId", "casual"));
+        ann.await(GameMessage.Type.RoomJoined);
+
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+
+        View view = menu.getFragment().getView();
+        assertEquals("Pat", text(view, R.id.textViewPlayer));
+        assertEquals(AccountApiStandIn.StartingTokens + " Tokens", text(view, R.id.textViewToken));
+        idleUntil(() -> "1 Player".equals(rightLabel(menu, R.id.fragmentRooms)));
+        assertEquals("0 Players", rightLabel(menu, R.id.fragmentPools));
+    }
+
+    @Test
+    public void editProfileNameLinkTheOtherServiceAvatarLogOutAndDeleteTheAccount() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        long userId = accountService().getCurrentUserId();
+
+        // The name: saved when the user goes back, and a name the server turns down is reported.
+        menu.findViewById(R.id.layoutProfileContainer).performClick();
+        MultiplayerMenuActivity profile = nextMenu(EditProfileMenuFragment.class);
+        ((EditText) profile.findViewById(R.id.editTextDisplayName)).setText("Patricia");
+        menu = back(profile, MainMenuFragment.class);
+        idleUntil(() -> "Patricia".equals(accounts.getUser(userId).get("displayName")));
+        menu.findViewById(R.id.layoutProfileContainer).performClick();
+        profile = nextMenu(EditProfileMenuFragment.class);
+        ((EditText) profile.findViewById(R.id.editTextDisplayName)).setText("Pat\u0007Rick");
+        menu = back(profile, MainMenuFragment.class);
+        AlertDialog alert = awaitDialog(AlertDialog.class);
+        assertEquals("Your player name was not changed:\n\nYour display name contains characters that aren't allowed.",
+                shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Patricia", accounts.getUser(userId).get("displayName"));
+
+        // Linking Facebook to the Google account: its row then shows the Facebook name.
+        menu.findViewById(R.id.layoutProfileContainer).performClick();
+        MultiplayerMenuActivity linking = nextMenu(EditProfileMenuFragment.class);
+        System.setProperty("facebookLogin.accessToken", "pat-fb-token");
+        linking.findViewById(R.id.buttonFacebook).performClick();
+        idleUntil(() -> linking.findViewById(R.id.textViewLabelFacebookServiceUserName).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, linking.findViewById(R.id.buttonFacebook).getVisibility());
+        assertEquals(2, ((List<?>) accounts.getUser(userId).get("serviceAccounts")).size());
+
+        // The avatar: chosen on the selection screen, stored with the account when the user goes back.
+        linking.findViewById(R.id.imageViewPlayer).performClick();
+        MultiplayerMenuActivity avatars = nextMenu(com.ixdaria.cardgame.ui.options.AvatarSelectionFragment.class);
+        List<View> shown = new ArrayList<>();
+        tagged((ViewGroup) avatars.findViewById(com.ixdaria.cardgame.ui.R.id.avatarSelectionGridListView), shown);
+        View avatar = shown.get(shown.size() - 1);
+        avatar.performClick();
+        profile = back(avatars, EditProfileMenuFragment.class);
+        idleUntil(() -> avatar.getTag().equals(((Map<?, ?>) accounts.getUser(userId).get("properties")).get("avatar")));
+        menu = back(profile, MainMenuFragment.class);
+
+        // Log out from the account screen: out of multiplayer, back at the main screen's menu.
+        MultiplayerMenuActivity account = openFromMainMenu(menu, R.id.fragmentAccount, AccountMenuFragment.class);
+        press(account, R.id.fragmentLogout);
+        awaitMainScreen();
+        idleUntil(() -> !multiplayerController().isMultiplayerActive());
+        assertFalse(loginController().isLoggedIn());
+
+        // Back in with Google (no setup for the existing account), then delete the account.
+        menu = enterMultiplayer("google", "pat-id-token", null);
+        assertEquals(userId, accountService().getCurrentUserId());
+        account = openFromMainMenu(menu, R.id.fragmentAccount, AccountMenuFragment.class);
+        press(account, R.id.fragmentDeleteAccount);
+        awaitDialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> accounts.getUser(userId) == null && !multiplayerController().isMultiplayerActive());
+        assertFalse(loginController().isLoggedIn());
+    }
+
+    // Helpers
+
+    /**
+     * From the main menu's Multiplayer button: the GDPR consent, the login dialog, the service's
+     * sign-in, the new account's setup with the name, and the multiplayer main menu.
+     */
+    private MultiplayerMenuActivity enterMultiplayer(String service, String token, String name) throws Exception {
+        System.setProperty(service.equals("google") ? "googleSignIn.idToken" : "facebookLogin.accessToken", token);
+        assertTrue(AndroidUtils.isGDPRUser());
+        boolean consented = ShadowDialog.getLatestDialog() != null;
+        mainActivity.findViewById(com.ixdaria.cardgame.ui.R.id.buttonMultiplayer).performClick();
+
+        if (!consented) {
+            Dialog consent = awaitDialog(MultiplayerGDPRConsentDialog.class);
+            consent.findViewById(R.id.buttonAgree).performClick();
+        }
+        Dialog login = awaitDialog(MultiplayerLoginDialog.class);
+        login.findViewById(service.equals("google") ? R.id.buttonGoogle : R.id.buttonFacebook).performClick();
+
+        if (name != null) {
+            MultiplayerMenuActivity setup = nextMenu(EditProfileMenuFragment.class);
+            ((EditText) setup.findViewById(R.id.editTextDisplayName)).setText(name);
+            setup.findViewById(R.id.buttonSave).performClick();
+        }
+        return nextMenu(MainMenuFragment.class);
+    }
+
+    /** Presses the menu button (a GameMenuButtonFragment) and follows to the screen it opens. */
+    private MultiplayerMenuActivity openFromMainMenu(MultiplayerMenuActivity menu, int button, Class<? extends MultiplayerMenuFragment> fragment)
+            throws Exception {
+        press(menu, button);
+        return nextMenu(fragment);
+    }
+
+    /** The game screen's options (during a game, from its button), Leave, and Leave in the confirmation. */
+    private void leaveTableFromGameScreen() throws Exception {
+        boolean playing = state().getGame() != null;
+        if (playing) {
+            mainActivity.findViewById(R.id.buttonMultiplayerGameOptions).performClick();
+            idleUntil(() -> mainActivity.findViewById(R.id.buttonLeave).isShown());
+        }
+        mainActivity.findViewById(R.id.buttonLeave).performClick();
+        if (playing) {
+            awaitDialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private static void clickPopupItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getTitle().toString().startsWith(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
+    }
+
+    private static <V> List<V> views(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static MultiplayerState state() {
+        return DependencyInjector.getObjectWithGlobalId("MultiplayerState");
+    }
+
+    private static void press(MultiplayerMenuActivity menu, int button) {
+        ((ViewGroup) menu.getFragment().getChildFragmentManager().findFragmentById(button).getView()).getChildAt(0).performClick();
+    }
+
+    /** The views in the group that carry a name (the avatar cells), in order. */
+    private static void tagged(ViewGroup group, List<View> found) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getTag() instanceof String) {
+                found.add(child);
+            } else if (child instanceof ViewGroup) {
+                tagged((ViewGroup) child, found);
+            }
+        }
+    }
+
+    /** Back from the screen, as the user goes: the screen before it shows, then this one stops. */
+    private MultiplayerMenuActivity back(MultiplayerMenuActivity from, Class<? extends MultiplayerMenuFragment> to) throws Exception {
+        from.getOnBackPressedDispatcher().onBackPressed();
+        return nextMenu(to);
+    }
+
+    /** The app closes the menu screen: the main activity shows again. */
+    private void awaitMainScreen() throws Exception {
+        idleUntil(() -> foreground.get().isFinishing());
+        foreground.pause();
+        main.restart().resume();
+        foreground.stop().destroy();
+        foreground = main;
+    }
+
+    private ActivityController<MultiplayerMenuActivity> controllerOf(MultiplayerMenuActivity activity) {
+        return menus.stream().filter(c -> c.get() == activity).findFirst().get();
+    }
+
+    private static AccountService accountService() {
+        return DependencyInjector.getObjectWithGlobalId("AccountService");
+    }
+
+    private static MultiplayerController<?> multiplayerController() {
+        return DependencyInjector.getObjectWithGlobalId("MultiplayerController");
+    }
+
+    private static MultiplayerLoginController loginController() {
+        return DependencyInjector.getObjectWithGlobalId("MultiplayerLoginController");
+    }
+
+    private <D extends Dialog> D awaitDialog(Class<D> type) throws Exception {
+        idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    /** Follows the app to the next multiplayer menu screen it starts, showing the fragment. */
+    private MultiplayerMenuActivity nextMenu(Class<? extends MultiplayerMenuFragment> fragment) throws Exception {
+        List<Intent> intents = new ArrayList<>();
+        idleUntil(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(MultiplayerMenuActivity.class.getName())) {
+                intents.add(intent);
+            }
+            return !intents.isEmpty();
+        });
+        // As on a device: the screen before pauses, the new one shows, the one before stops.
+        ActivityController<? extends Activity> before = foreground;
+        before.pause();
+        ActivityController<MultiplayerMenuActivity> controller = Robolectric.buildActivity(MultiplayerMenuActivity.class, intents.get(0)).setup();
+        menus.add(controller);
+        foreground = controller;
+        before.stop();
+        MultiplayerMenuActivity activity = controller.get();
+        idleUntil(() -> fragment.isInstance(activity.getFragment()) && activity.getFragment().getView() != null);
+        return activity;
+    }
+
+    /** The count a menu button shows at its right. */
+    private static String rightLabel(MultiplayerMenuActivity menu, int id) {
+        View button = menu.getFragment().getChildFragmentManager().findFragmentById(id).getView();
+        return ((TextView) ((ViewGroup) button).getChildAt(1)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper, its clock going on with the network's answers, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -62,6 +62,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
+import java.util.Collections;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+import com.ixdaria.android.ads.AdDebugConstants;
+import com.ixdaria.android.ads.AdManagementUtil;
+import com.ixdaria.android.ads.BannerAdConfiguration;
+import com.ixdaria.cardgame.ui.ads.AdHelper;
+import com.ixdaria.cardgame.ui.removeads.RemoveAdsStoreFragment;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.models.Transaction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +85,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -430,7 +443,7 @@ public class AppScreensTest {
     /** Every text a view tree shows. */
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
@@ -534,5 +547,72 @@ public class AppScreensTest {
         Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EuchreMainActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(Uri.parse("euchre://unlockExpertAI"), launch.getData());
+    }
+
+    /** The ad SDK start-up is kept in static fields: each test's app is a new process for it. */
+    @Before
+    public void forgetTheAdSdkStart() throws Exception {
+        for (String name : new String[] {"adManagementUtil", "configLoaded", "readyToInitializeAdSdks", "sdkInitializationRequested", "sdksInitialized", "adMobInitialized"}) {
+            Field field = AdManagementUtil.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theHouseBannerShowsAndRemoveAdsFromTheMenuGoesToTheStoreWhereAPaidPurchaseRemovesAds() throws Exception {
+        store().setString(AdDebugConstants.DebugAdProviderKey, AdManagementUtil.MediationProviderHouse);
+        main = EuchreAppStartTest.startApp().get();
+        idleUntil(() -> DependencyInjector.getObjectWithClass(BannerAdConfiguration.class) != null);
+
+        // Gameplay shows the house banner in the main screen's ad tray.
+        NotificationCenter center = DependencyInjector.getObjectWithGlobalId("NotificationCenter");
+        ViewGroup adTray = main.findViewById(R.id.bannerAdTrayContainer);
+        center.postNotification("GameplayDidStart", null);
+        idleUntil(() -> adTray.getChildCount() == 1);
+        assertEquals(View.VISIBLE, adTray.getChildAt(0).getVisibility());
+        assertTrue(texts(adTray).toString(), texts(adTray).toString().contains("Remove ads at any time from the Options menu"));
+
+        // The remote config offers the purchase and names its product.
+        AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        config.registerDefaultValue("RemoveAdsPurchaseAvailable", true);
+        String sku = main.getString(R.string.remove_ads_sku);
+        config.registerDefaultValue("RemoveAdsProductIds", sku);
+
+        assertTrue(main.findViewById(R.id.buttonOptions).performClick());
+        idle();
+        FragmentActivity options = (FragmentActivity) follow();
+        Preference removeAds = preferences(options).findPreference("ASRemoveAdsPreferenceKey");
+        assertTrue(removeAds.isVisible());
+        removeAds.performClick();
+        idle();
+        RemoveAdsStoreFragment storeScreen = null;
+        for (Fragment fragment : options.getSupportFragmentManager().getFragments()) {
+            storeScreen = fragment instanceof RemoveAdsStoreFragment ? (RemoveAdsStoreFragment) fragment : storeScreen;
+        }
+        assertNotNull("the store shows", storeScreen);
+        storeScreen.getView().findViewById(com.ixdaria.android.R.id.purchaseButton).performClick();
+        idle();
+        // The billing stand-in refuses the purchase: the ads stay.
+        AdHelper adHelper = DependencyInjector.getObjectWithClass(AdHelper.class);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(adHelper.isAdvertisingActive());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Paid, as only this test's own call can make it: ads go, with the banner and the menu entry.
+        Purchases.getSharedInstance().getUpdatedCustomerInfoListener().onReceived(new CustomerInfo(Collections.singletonList(new Transaction(sku, "GPA.0001", new Date()))));
+        idle();
+        assertFalse(adHelper.isAdvertisingActive());
+        assertNull(DependencyInjector.getObjectWithGlobalId("BannerAdController"));
+        assertNull(DependencyInjector.getObjectWithGlobalId("FullscreenAdController"));
+        assertFalse(removeAds.isVisible());
     }
 }

@@ -68,6 +68,11 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 import com.ixdaria.android.ads.AdDebugConstants;
 import com.ixdaria.android.ads.AdManagementUtil;
+import com.ixdaria.android.ads.controllers.FullscreenAdController;
+import com.ixdaria.android.ads.view.HouseFullscreenAdActivity;
+import com.ixdaria.android.config.DebugConfig;
+import com.ixdaria.cardgame.ui.view.DebugActivity;
+import java.util.HashMap;
 import com.ixdaria.android.ads.BannerAdConfiguration;
 import com.ixdaria.cardgame.ui.ads.AdHelper;
 import com.ixdaria.cardgame.ui.removeads.RemoveAdsStoreFragment;
@@ -549,7 +554,10 @@ public class AppScreensTest {
         assertEquals(Uri.parse("euchre://unlockExpertAI"), launch.getData());
     }
 
-    /** The ad SDK start-up is kept in static fields: each test's app is a new process for it. */
+    /**
+     * The ad SDK start-up and the debug config are kept in static fields: each test's app is a new
+     * process for them.
+     */
     @Before
     public void forgetTheAdSdkStart() throws Exception {
         for (String name : new String[] {"adManagementUtil", "configLoaded", "readyToInitializeAdSdks", "sdkInitializationRequested", "sdksInitialized", "adMobInitialized"}) {
@@ -557,6 +565,9 @@ public class AppScreensTest {
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
         }
+        Field debugConfig = DebugConfig.class.getDeclaredField("DEBUG_CONFIG");
+        debugConfig.setAccessible(true);
+        debugConfig.set(null, null);
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -580,6 +591,33 @@ public class AppScreensTest {
         idleUntil(() -> adTray.getChildCount() == 1);
         assertEquals(View.VISIBLE, adTray.getChildAt(0).getVisibility());
         assertTrue(texts(adTray).toString(), texts(adTray).toString().contains("Remove ads at any time from the Options menu"));
+
+        // Between games the interstitial follows its rules: none mid-hand, prepared at the game's
+        // end, shown as the house ad, and closing it continues.
+        FullscreenAdController interstitials = DependencyInjector.getObjectWithClass(FullscreenAdController.class);
+        List<Object> results = new ArrayList<>();
+        Map<String, Object> midHand = new HashMap<>();
+        midHand.put("RequestType", "EndOfTrick");
+        midHand.put("TricksLeft", 3);
+        midHand.put("Multiplayer", false);
+        interstitials.requestFullscreenAd(midHand, results::add);
+        idleUntil(() -> results.size() == 1);
+        assertEquals(false, results.get(0));
+        Map<String, Object> endOfGame = new HashMap<>();
+        endOfGame.put("RequestType", "EndOfGame");
+        endOfGame.put("AdContext", "EndOfGame");
+        endOfGame.put("Multiplayer", false);
+        interstitials.requestFullscreenAd(endOfGame, results::add);
+        idleUntil(() -> results.size() == 2);
+        assertEquals(true, results.get(1));
+        interstitials.tryShowFullscreenAd(Collections.singletonMap("AdContext", "EndOfGame"), results::add, () -> results.add("continued"));
+        idleUntil(() -> results.size() == 3);
+        assertEquals(true, results.get(2));
+        Activity houseAd = follow();
+        assertTrue(houseAd instanceof HouseFullscreenAdActivity);
+        houseAd.findViewById(com.ixdaria.android.R.id.close_button).performClick();
+        idleUntil(() -> results.size() == 4);
+        assertEquals("continued", results.get(3));
 
         // The remote config offers the purchase and names its product.
         AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");
@@ -614,5 +652,45 @@ public class AppScreensTest {
         assertNull(DependencyInjector.getObjectWithGlobalId("BannerAdController"));
         assertNull(DependencyInjector.getObjectWithGlobalId("FullscreenAdController"));
         assertFalse(removeAds.isVisible());
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDebugScreensOpenWhereDebugConfigAllowsThem() throws Exception {
+        main = EuchreAppStartTest.startApp().get();
+        // A release build: the remote config's flag and the unlock link open the debug tools.
+        assertFalse(DebugConfig.isAvailable());
+        AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        config.registerDefaultValue("DebugConfigEnabled", true);
+        assertFalse(DebugConfig.isAvailable());
+        openLink("https://debug.unlock.example/", true);
+        assertTrue(DebugConfig.isAvailable());
+
+        // Nothing in the app starts the debug screen: it is opened here as a tool would.
+        Activity debug = Robolectric.buildActivity(DebugActivity.class, new Intent(main, DebugActivity.class)).setup().get();
+        idle();
+        for (String item : new String[] {"Debug Info", "Device Info", "Show Recent AI Messages"}) {
+            View button = viewWithText(debug.getWindow().getDecorView(), item);
+            assertNotNull(item, button);
+            assertTrue(item, button.performClick());
+            idle();
+            Activity opened = follow();
+            assertFalse(item, opened.isFinishing());
+            assertFalse(item, texts(opened.getWindow().getDecorView()).isEmpty());
+        }
     }
 }

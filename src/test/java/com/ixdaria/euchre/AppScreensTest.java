@@ -62,6 +62,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
+import java.util.Collections;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+import com.ixdaria.android.ads.AdDebugConstants;
+import com.ixdaria.android.ads.AdManagementUtil;
+import com.ixdaria.android.ads.controllers.FullscreenAdController;
+import com.ixdaria.android.ads.view.HouseFullscreenAdActivity;
+import com.ixdaria.android.config.DebugConfig;
+import com.ixdaria.cardgame.ui.view.DebugActivity;
+import java.util.HashMap;
+import com.ixdaria.android.ads.BannerAdConfiguration;
+import com.ixdaria.cardgame.ui.ads.AdHelper;
+import com.ixdaria.cardgame.ui.removeads.RemoveAdsStoreFragment;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.models.Transaction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +90,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -430,7 +448,7 @@ public class AppScreensTest {
     /** Every text a view tree shows. */
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
@@ -534,5 +552,145 @@ public class AppScreensTest {
         Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EuchreMainActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(Uri.parse("euchre://unlockExpertAI"), launch.getData());
+    }
+
+    /**
+     * The ad SDK start-up and the debug config are kept in static fields: each test's app is a new
+     * process for them.
+     */
+    @Before
+    public void forgetTheAdSdkStart() throws Exception {
+        for (String name : new String[] {"adManagementUtil", "configLoaded", "readyToInitializeAdSdks", "sdkInitializationRequested", "sdksInitialized", "adMobInitialized"}) {
+            Field field = AdManagementUtil.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+        }
+        Field debugConfig = DebugConfig.class.getDeclaredField("DEBUG_CONFIG");
+        debugConfig.setAccessible(true);
+        debugConfig.set(null, null);
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theHouseBannerShowsAndRemoveAdsFromTheMenuGoesToTheStoreWhereAPaidPurchaseRemovesAds() throws Exception {
+        store().setString(AdDebugConstants.DebugAdProviderKey, AdManagementUtil.MediationProviderHouse);
+        main = EuchreAppStartTest.startApp().get();
+        idleUntil(() -> DependencyInjector.getObjectWithClass(BannerAdConfiguration.class) != null);
+
+        // Gameplay shows the house banner in the main screen's ad tray.
+        NotificationCenter center = DependencyInjector.getObjectWithGlobalId("NotificationCenter");
+        ViewGroup adTray = main.findViewById(R.id.bannerAdTrayContainer);
+        center.postNotification("GameplayDidStart", null);
+        idleUntil(() -> adTray.getChildCount() == 1);
+        assertEquals(View.VISIBLE, adTray.getChildAt(0).getVisibility());
+        assertTrue(texts(adTray).toString(), texts(adTray).toString().contains("Remove ads at any time from the Options menu"));
+
+        // Between games the interstitial follows its rules: none mid-hand, prepared at the game's
+        // end, shown as the house ad, and closing it continues.
+        FullscreenAdController interstitials = DependencyInjector.getObjectWithClass(FullscreenAdController.class);
+        List<Object> results = new ArrayList<>();
+        Map<String, Object> midHand = new HashMap<>();
+        midHand.put("RequestType", "EndOfTrick");
+        midHand.put("TricksLeft", 3);
+        midHand.put("Multiplayer", false);
+        interstitials.requestFullscreenAd(midHand, results::add);
+        idleUntil(() -> results.size() == 1);
+        assertEquals(false, results.get(0));
+        Map<String, Object> endOfGame = new HashMap<>();
+        endOfGame.put("RequestType", "EndOfGame");
+        endOfGame.put("AdContext", "EndOfGame");
+        endOfGame.put("Multiplayer", false);
+        interstitials.requestFullscreenAd(endOfGame, results::add);
+        idleUntil(() -> results.size() == 2);
+        assertEquals(true, results.get(1));
+        interstitials.tryShowFullscreenAd(Collections.singletonMap("AdContext", "EndOfGame"), results::add, () -> results.add("continued"));
+        idleUntil(() -> results.size() == 3);
+        assertEquals(true, results.get(2));
+        Activity houseAd = follow();
+        assertTrue(houseAd instanceof HouseFullscreenAdActivity);
+        houseAd.findViewById(com.ixdaria.android.R.id.close_button).performClick();
+        idleUntil(() -> results.size() == 4);
+        assertEquals("continued", results.get(3));
+
+        // The remote config offers the purchase and names its product.
+        AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        config.registerDefaultValue("RemoveAdsPurchaseAvailable", true);
+        String sku = main.getString(R.string.remove_ads_sku);
+        config.registerDefaultValue("RemoveAdsProductIds", sku);
+
+        assertTrue(main.findViewById(R.id.buttonOptions).performClick());
+        idle();
+        FragmentActivity options = (FragmentActivity) follow();
+        Preference removeAds = preferences(options).findPreference("ASRemoveAdsPreferenceKey");
+        assertTrue(removeAds.isVisible());
+        removeAds.performClick();
+        idle();
+        RemoveAdsStoreFragment storeScreen = null;
+        for (Fragment fragment : options.getSupportFragmentManager().getFragments()) {
+            storeScreen = fragment instanceof RemoveAdsStoreFragment ? (RemoveAdsStoreFragment) fragment : storeScreen;
+        }
+        assertNotNull("the store shows", storeScreen);
+        storeScreen.getView().findViewById(com.ixdaria.android.R.id.purchaseButton).performClick();
+        idle();
+        // The billing stand-in refuses the purchase: the ads stay.
+        AdHelper adHelper = DependencyInjector.getObjectWithClass(AdHelper.class);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(adHelper.isAdvertisingActive());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Paid, as only this test's own call can make it: ads go, with the banner and the menu entry.
+        Purchases.getSharedInstance().getUpdatedCustomerInfoListener().onReceived(new CustomerInfo(Collections.singletonList(new Transaction(sku, "GPA.0001", new Date()))));
+        idle();
+        assertFalse(adHelper.isAdvertisingActive());
+        assertNull(DependencyInjector.getObjectWithGlobalId("BannerAdController"));
+        assertNull(DependencyInjector.getObjectWithGlobalId("FullscreenAdController"));
+        assertFalse(removeAds.isVisible());
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDebugScreensOpenWhereDebugConfigAllowsThem() throws Exception {
+        main = EuchreAppStartTest.startApp().get();
+        // A release build: the remote config's flag and the unlock link open the debug tools.
+        assertFalse(DebugConfig.isAvailable());
+        AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        config.registerDefaultValue("DebugConfigEnabled", true);
+        assertFalse(DebugConfig.isAvailable());
+        openLink("https://debug.unlock.example/", true);
+        assertTrue(DebugConfig.isAvailable());
+
+        // Nothing in the app starts the debug screen: it is opened here as a tool would.
+        Activity debug = Robolectric.buildActivity(DebugActivity.class, new Intent(main, DebugActivity.class)).setup().get();
+        idle();
+        for (String item : new String[] {"Debug Info", "Device Info", "Show Recent AI Messages"}) {
+            View button = viewWithText(debug.getWindow().getDecorView(), item);
+            assertNotNull(item, button);
+            assertTrue(item, button.performClick());
+            idle();
+            Activity opened = follow();
+            assertFalse(item, opened.isFinishing());
+            assertFalse(item, texts(opened.getWindow().getDecorView()).isEmpty());
+        }
     }
 }

@@ -31,6 +31,7 @@ import com.ixdaria.multiplayer.ui.login.MultiplayerLoginDialog;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -182,6 +183,79 @@ public class OnlinePlayTest {
         awaitDialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> accounts.getUser(userId) == null && !multiplayerController().isMultiplayerActive());
         assertFalse(loginController().isLoggedIn());
+    }
+
+    @Test
+    public void casualPlayBrowseRoomsJoinTheTableListCreateSitReadyMakePublicAndLeave() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+
+        // The rooms, by skill level; Social's tables, each seat a button.
+        MultiplayerMenuActivity roomsScreen = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
+        ListView rooms = roomsScreen.findViewById(R.id.listViewRooms);
+        idleUntil(() -> rooms.getAdapter().getCount() == 3);
+        View social = rooms.getAdapter().getView(1, null, rooms);
+        assertEquals("0 Players", text(social, R.id.textViewRightLabel));
+        social.findViewById(R.id.gameMenuButton).performClick();
+        MultiplayerMenuActivity tables = nextMenu(TableListMenuFragment.class);
+        idleUntil(() -> views(tables.findViewById(R.id.tableListView), TableListPlayerButton.class).size() == 16);
+        assertEquals("Social", state().getCurrentRoom().getName());
+
+        // A new table from the table list's Create Game: the user is seated and the table's options show on the game screen.
+        tables.findViewById(R.id.buttonCreateGame).performClick();
+        MultiplayerMenuActivity create = nextMenu(CreateTableMenuFragment.class);
+        create.findViewById(R.id.buttonCreateGame).performClick();
+        awaitMainScreen();
+        idleUntil(() -> state().getCurrentTable() != null && mainActivity.findViewById(R.id.buttonPublicGame) != null
+                && mainActivity.findViewById(R.id.buttonPublicGame).isShown());
+        TableInfo table = state().getCurrentTable();
+        PlayerPosition seat = state().getSelfPlayerPosition();
+
+        // Sit: another seat, from its seat menu.
+        mainActivity.findViewById(R.id.leftPlayerView).findViewById(R.id.menuButton).performClick();
+        clickPopupItem("Sit Here");
+        idleUntil(() -> state().getSelfPlayerPosition() != seat);
+        assertEquals(table.getUuid(), state().getCurrentTable().getUuid());
+
+        // Make public, after the confirmation.
+        mainActivity.findViewById(R.id.buttonPublicGame).performClick();
+        awaitDialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> state().getCurrentTable().isPublicGame());
+
+        // Another player sits down; then Ready, which the server records and the button turns to Wait.
+        OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
+        PlayerPosition free = Arrays.stream(PlayerPosition.values()).filter(p -> p != state().getSelfPlayerPosition()).findFirst().get();
+        ann.send(GameMessage.create(GameMessage.Type.JoinTable, "tableUuid", table.getUuid(), "position", free));
+        idleUntil(() -> mainActivity.findViewById(R.id.buttonStartGame).isShown());
+        mainActivity.findViewById(R.id.buttonStartGame).performClick();
+        idleUntil(() -> state().getCurrentTable().getSelfPlayer().isReadyToPlay()
+                && "Wait for Players".equals(text(mainActivity.findViewById(android.R.id.content), R.id.buttonStartGame)));
+
+        // Leave: back to the screen before the table, Create Game.
+        leaveTableFromGameScreen();
+        nextMenu(CreateTableMenuFragment.class);
+        assertNull(state().getCurrentTable());
+    }
+
+    @Test
+    public void ratedPlayThePoolScreenWithTheRatingJoinAPoolWaitAndGetMatchedIntoAGame() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("facebook", "pat-fb-token", "Pat");
+        accounts.recordRating(accountService().getCurrentUserId(), AndroidUtils.getAppGroupName(), 1612);
+
+        MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
+        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
+        idleUntil(() -> pools.getAdapter().getCount() == 3
+                && "Rating: 1612".equals(text(pools.getAdapter().getView(0, null, pools), R.id.textViewRating)));
+        View ratedPool = pools.getAdapter().getView(1, null, pools);
+        assertEquals("Standard rules", text(ratedPool, R.id.gameMenuButton));
+        ratedPool.findViewById(R.id.gameMenuButton).performClick();
+
+        // Waiting, then matched: the AI players fill the table and the game starts on the game screen.
+        MultiplayerMenuActivity waiting = nextMenu(PoolWaitingMenuFragment.class);
+        assertEquals("Finding Game…", text(waiting.findViewById(android.R.id.content), R.id.textViewFindingGame));
+        awaitMainScreen();
+        idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
+        assertTrue(state().getCurrentTable().isMatchmaking());
+        assertEquals("1", String.valueOf(state().getCurrentTable().getOptions().get("rated")));
     }
 
     // Helpers

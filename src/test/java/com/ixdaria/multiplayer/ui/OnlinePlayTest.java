@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ixdaria.accountclient.AccountService;
+import com.github.mikephil.charting.charts.LineChart;
 import com.ixdaria.android.AndroidUtils;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
@@ -256,6 +257,64 @@ public class OnlinePlayTest {
         idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
         assertTrue(state().getCurrentTable().isMatchmaking());
         assertEquals("1", String.valueOf(state().getCurrentTable().getOptions().get("rated")));
+    }
+
+    @Test
+    public void ratingScreenWithItsChart() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        long userId = accountService().getCurrentUserId();
+        accounts.recordRating(userId, AndroidUtils.getAppGroupName(), 1500);
+        accounts.recordRating(userId, AndroidUtils.getAppGroupName(), 1612);
+
+        // From the pool screen's rating row.
+        MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
+        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
+        idleUntil(() -> pools.getAdapter().getCount() == 3
+                && "Rating: 1612".equals(text(pools.getAdapter().getView(0, null, pools), R.id.textViewRating)));
+        pools.getAdapter().getView(0, null, pools).findViewById(R.id.layoutRatingContainer).performClick();
+        MultiplayerMenuActivity rating = nextMenu(RatingMenuFragment.class);
+
+        LineChart chart = rating.findViewById(R.id.ratingChart);
+        idleUntil(() -> chart.getData() != null);
+        assertEquals(2, chart.getData().getEntryCount());
+        // The latest game's point, highlighted.
+        assertEquals(1612f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
+        assertEquals(chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getX(), chart.getHighlight().getX(), 0f);
+        assertEquals("Rating: 1612", text(rating.findViewById(android.R.id.content), R.id.textViewRating));
+        assertTrue(text(rating.findViewById(android.R.id.content), R.id.textViewRatingInfo).startsWith("2 rated games since "));
+    }
+
+    @Test
+    public void tokensBalanceAndTheNextTokenThenOutOfTokensAtATable() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        long userId = accountService().getCurrentUserId();
+
+        // A game's token spent: the balance falls and the next token is on its way.
+        accounts.chargeGameToken(userId, AndroidUtils.getAppGroupName());
+        MultiplayerMenuActivity account = openFromMainMenu(menu, R.id.fragmentAccount, AccountMenuFragment.class);
+        menu = back(account, MainMenuFragment.class);
+        View view = menu.getFragment().getView();
+        idleUntil(() -> (AccountApiStandIn.StartingTokens - 1 + " Tokens").equals(text(view, R.id.textViewToken)));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddTokens).getVisibility());
+
+        // With no tokens left, sitting at a table: the user is taken from it and told.
+        while (accounts.chargeGameToken(userId, AndroidUtils.getAppGroupName())) {
+        }
+        MultiplayerMenuActivity rooms = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
+        ListView roomList = rooms.findViewById(R.id.listViewRooms);
+        idleUntil(() -> roomList.getAdapter().getCount() == 3);
+        roomList.getAdapter().getView(0, null, roomList).findViewById(R.id.gameMenuButton).performClick();
+        MultiplayerMenuActivity tables = nextMenu(TableListMenuFragment.class);
+        idleUntil(() -> views(tables.findViewById(R.id.tableListView), TableListPlayerButton.class).size() == 16);
+        views(tables.findViewById(R.id.tableListView), TableListPlayerButton.class).get(0).performClick();
+        awaitMainScreen();
+        MultiplayerOutOfTokensDialog outOfTokens = awaitDialog(MultiplayerOutOfTokensDialog.class);
+        idleUntil(() -> state().getCurrentTable() == null);
+        assertEquals(0, accounts.getAvailableTokens(userId, AndroidUtils.getAppGroupName()));
+
+        // Its Get Tokens: the token store.
+        outOfTokens.findViewById(R.id.buttonGetTokens).performClick();
+        nextMenu(AddTokensMenuFragment.class);
     }
 
     // Helpers

@@ -514,6 +514,42 @@ public class SinglePlayerGameTest {
     }
 
     @Test
+    public void aGameRunsToItsEndAndANewGameFollows() {
+        startNewGameFromMenu();
+        while (true) {
+            untilMyTurn();
+            if (shown(R.id.buttonPlayAgain)) break;
+            // The score display shows the game's score of each team.
+            TextView red = (TextView) find(activity.getWindow().getDecorView(), R.id.red_score_text_view);
+            TextView blue = (TextView) find(activity.getWindow().getDecorView(), R.id.blue_score_text_view);
+            assertNotNull(red);
+            Player west = game().playerWithPosition(PlayerPosition.West);
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(String.valueOf(game().scoreForPlayer(me())), String.valueOf(game().scoreForPlayer(west)))),
+                    new java.util.HashSet<>(java.util.Arrays.asList(red.getText().toString(), blue.getText().toString())));
+            answerByDefault();
+        }
+        EuchreGame ended = game();
+        assertTrue(ended.isGameOver());
+        Player west = ended.playerWithPosition(PlayerPosition.West);
+        assertTrue(Math.max(ended.scoreForPlayer(me()), ended.scoreForPlayer(west)) >= 10);
+        assertTrue(gameNotifications.contains("GameDidEndNotification"));
+        assertTrue(java.util.Collections.frequency(gameNotifications, "HandDidEndNotification") >= 2);
+        assertTrue(java.util.Collections.frequency(gameNotifications, "TrickDidEndNotification") >= 10);
+        assertTrue(shown(R.id.buttonStopPlaying));
+        // The AI players' chat: the first game's welcome from the top player.
+        assertTrue(textsSeen.toString(), textsSeen.contains("Welcome to Euchre!\nLet's Play!"));
+        assertTrue(textsSeen.toString(), textsSeen.stream().anyMatch(t -> t.equals("Try Again") || t.equals("Victory!") || t.equals("You Win!")));
+
+        click(R.id.buttonPlayAgain);
+        untilMyTurn();
+        assertNotSame(ended, game());
+        assertFalse(game().isGameOver());
+        assertEquals(0, game().scoreForPlayer(me()));
+        assertEquals(0, game().scoreForPlayer(game().playerWithPosition(PlayerPosition.West)));
+        assertEquals(5, myCards().size());
+    }
+
+    @Test
     public void closedPartWayTheGameContinuesAtTheSameTurn() {
         startNewGameFromMenu();
         // Play until the user is to play the second card of a hand.

@@ -132,6 +132,7 @@ public class MultiplayerJobsTest {
     /** A second player at another device, speaking the protocol directly. */
     public static class OtherPlayer {
         public final long userId;
+        public final String authenticationToken;
         final Socket socket;
         final DataInputStream in;
 
@@ -142,6 +143,7 @@ public class MultiplayerJobsTest {
                     + AndroidUtils.getAppGroupName() + "&newUserDisplayName=" + name + "&serviceAuthenticationJson=" + authentication);
             JsonObject user = new JsonObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getJsonObject("user");
             userId = user.getLong("id");
+            authenticationToken = user.getString("userAuthenticationToken");
 
             socket = SSLSocketFactory.getDefault().createSocket("game-server.example", 7443);
             socket.setSoTimeout(10000);

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.ixdaria.accountclient.AccountService;
 import com.github.mikephil.charting.charts.LineChart;
 import com.ixdaria.android.AndroidUtils;
+import com.ixdaria.cardgame.ui.view.GameButton;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.euchre.EuchreAppStartTest;
@@ -35,6 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,6 +54,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import com.janoside.json.JsonObject;
 
 import standin.AccountApiStandIn;
 import standin.ConfigStandIn;
@@ -317,17 +325,112 @@ public class OnlinePlayTest {
         nextMenu(AddTokensMenuFragment.class);
     }
 
+    @Test
+    public void chatAtATableCannedPhrasesAndAnAbuseReport() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        MultiplayerMenuActivity rooms = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
+        ListView roomList = rooms.findViewById(R.id.listViewRooms);
+        idleUntil(() -> roomList.getAdapter().getCount() == 3);
+        roomList.getAdapter().getView(0, null, roomList).findViewById(R.id.gameMenuButton).performClick();
+        MultiplayerMenuActivity tables = nextMenu(TableListMenuFragment.class);
+        idleUntil(() -> views(tables.findViewById(R.id.tableListView), TableListPlayerButton.class).size() == 16);
+        views(tables.findViewById(R.id.tableListView), TableListPlayerButton.class).get(0).performClick();
+        awaitMainScreen();
+        idleUntil(() -> state().getCurrentTable() != null && state().getSelfPlayerPosition() != null);
+
+        // The partner's seat: Ann, at another device.
+        OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
+        PlayerPosition across = PlayerPosition.values()[(state().getSelfPlayerPosition().ordinal() + 2) % 4];
+        ann.send(GameMessage.create(GameMessage.Type.JoinTable, "tableUuid", state().getCurrentTable().getUuid(), "position", across));
+        idleUntil(() -> state().getCurrentTable().getPlayerForPosition(across) != null);
+
+        // A typed line, sent with the keyboard's Send, reaches Ann; hers shows in the chat.
+        mainActivity.findViewById(R.id.buttonChat).performClick();
+        idleUntil(() -> mainActivity.findViewById(R.id.editTextMessage) != null && mainActivity.findViewById(R.id.editTextMessage).isShown());
+        EditText line = mainActivity.findViewById(R.id.editTextMessage);
+        line.setText("Good luck!");
+        line.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Good luck!", ann.await(GameMessage.Type.Chat).getParameterJson().getString("message"));
+        ann.send(GameMessage.create(GameMessage.Type.Chat, "message", "Thanks, you too"));
+        ListView messages = mainActivity.findViewById(R.id.listViewMessages);
+        idleUntil(() -> messages.getAdapter().getCount() == 2);
+
+        // A canned phrase, from its button.
+        GameButton phrase = (GameButton) ((ViewGroup) mainActivity.findViewById(R.id.layoutCannedButtons)).getChildAt(0);
+        String phraseText = phrase.getText().toString();
+        phrase.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(phraseText, ann.await(GameMessage.Type.Chat).getParameterJson().getString("message"));
+
+        // Ann's seat menu: Report Abuse, sent.
+        mainActivity.findViewById(R.id.buttonChat).performClick();
+        mainActivity.findViewById(R.id.topPlayerView).findViewById(R.id.menuButton).performClick();
+        clickPopupItem("Report Abuse (Ann)");
+        MultiplayerAbuseReportDialog report = awaitDialog(MultiplayerAbuseReportDialog.class);
+        report.findViewById(R.id.buttonSendReport).performClick();
+        idleUntil(() -> accounts.getAbuseReports().size() == 1);
+        assertEquals(Long.toString(ann.userId), accounts.getAbuseReports().get(0).get("reportedUserId"));
+    }
+
+    @Test
+    public void friendsAddedByLinkAcceptedListedOnlineAndUnfriended() throws Exception {
+        // Ann's friend link, opened on this device before it has an account: sign-in and setup, then accepted.
+        OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
+        URL generate = new URL("https://account-api.example:8443/api/generateFriendRequest?userId=" + ann.userId + "&userAuthenticationToken="
+                + ann.authenticationToken + "&appGroupName=" + AndroidUtils.getAppGroupName());
+        String link = new JsonObject(new String(generate.openStream().readAllBytes(), StandardCharsets.UTF_8)).getString("friendRequestURL");
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        signIn("google", "pat-id-token", "Pat", false);
+        awaitMainScreen();
+        AlertDialog added = awaitDialog(AlertDialog.class);
+        assertEquals("Friend Added", shadowOf(added).getTitle().toString());
+        added.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long userId = accountService().getCurrentUserId();
+        assertEquals(Set.of(ann.userId), accounts.getFriendIds(userId));
+
+        // In multiplayer (already logged in): Ann in the friends list, online.
+        mainActivity.findViewById(com.ixdaria.cardgame.ui.R.id.buttonMultiplayer).performClick();
+        MultiplayerMenuActivity menu = nextMenu(MainMenuFragment.class);
+        ListView friends = menu.findViewById(R.id.listViewFriendStatus);
+        idleUntil(() -> friendRow(friends, "Ann") != null && friendRow(friends, "Ann").findViewById(R.id.textViewOffline).getVisibility() != View.VISIBLE);
+
+        // Unfriend, from the row's menu, after the confirmation.
+        friendRow(friends, "Ann").findViewById(R.id.buttonPlayerPopupMenu).performClick();
+        clickPopupItem("Unfriend");
+        awaitDialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> accounts.getFriendIds(userId).isEmpty() && friendRow(friends, "Ann") == null);
+    }
+
     // Helpers
+
+    private static View friendRow(ListView friends, String name) {
+        // Each row as the list builds it, whether or not it is scrolled into view.
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            View row = friends.getAdapter().getView(i, null, friends);
+            TextView nameView = row.findViewById(R.id.textViewPlayerName);
+            if (nameView != null && nameView.getVisibility() == View.VISIBLE && name.equals(nameView.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
 
     /**
      * From the main menu's Multiplayer button: the GDPR consent, the login dialog, the service's
      * sign-in, the new account's setup with the name, and the multiplayer main menu.
      */
     private MultiplayerMenuActivity enterMultiplayer(String service, String token, String name) throws Exception {
-        System.setProperty(service.equals("google") ? "googleSignIn.idToken" : "facebookLogin.accessToken", token);
-        assertTrue(AndroidUtils.isGDPRUser());
         boolean consented = ShadowDialog.getLatestDialog() != null;
         mainActivity.findViewById(com.ixdaria.cardgame.ui.R.id.buttonMultiplayer).performClick();
+        signIn(service, token, name, consented);
+        return nextMenu(MainMenuFragment.class);
+    }
+
+    /** The consent (unless given), the login dialog, the service's sign-in and, for a new account, its setup. */
+    private void signIn(String service, String token, String name, boolean consented) throws Exception {
+        System.setProperty(service.equals("google") ? "googleSignIn.idToken" : "facebookLogin.accessToken", token);
+        assertTrue(AndroidUtils.isGDPRUser());
 
         if (!consented) {
             Dialog consent = awaitDialog(MultiplayerGDPRConsentDialog.class);
@@ -341,7 +444,6 @@ public class OnlinePlayTest {
             ((EditText) setup.findViewById(R.id.editTextDisplayName)).setText(name);
             setup.findViewById(R.id.buttonSave).performClick();
         }
-        return nextMenu(MainMenuFragment.class);
     }
 
     /** Presses the menu button (a GameMenuButtonFragment) and follows to the screen it opens. */

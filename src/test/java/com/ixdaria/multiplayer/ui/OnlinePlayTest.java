@@ -402,6 +402,25 @@ public class OnlinePlayTest {
         idleUntil(() -> accounts.getFriendIds(userId).isEmpty() && friendRow(friends, "Ann") == null);
     }
 
+    @Test
+    public void aDisconnectMidGameIsReported() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
+        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
+        idleUntil(() -> pools.getAdapter().getCount() == 3);
+        pools.getAdapter().getView(1, null, pools).findViewById(R.id.gameMenuButton).performClick();
+        nextMenu(PoolWaitingMenuFragment.class);
+        awaitMainScreen();
+        idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
+
+        // The connection drops (the server goes away): the user is told, and is out of multiplayer.
+        gameServer.stop();
+        AlertDialog alert = awaitDialog(AlertDialog.class);
+        assertEquals("Disconnected", shadowOf(alert).getTitle().toString());
+        assertTrue(state().isPlayerDisconnected());
+        assertFalse(multiplayerController().isMultiplayerActive());
+    }
+
     // Helpers
 
     private static View friendRow(ListView friends, String name) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +73,11 @@ import com.ixdaria.android.ads.controllers.FullscreenAdController;
 import com.ixdaria.android.ads.view.HouseFullscreenAdActivity;
 import com.ixdaria.android.config.DebugConfig;
 import com.ixdaria.cardgame.ui.view.DebugActivity;
+import com.ixdaria.cardgame.RelativePlayerPosition;
+import com.ixdaria.cardgame.ui.aipersonalities.AIPersonality;
+import com.ixdaria.cardgame.ui.aipersonalities.AIPersonalityDatabase;
+import com.ixdaria.cardgame.ui.aipersonalities.AIPersonalityPlayerLayout;
+import com.ixdaria.cardgame.ui.options.AvatarSelectionActivity;
 import java.util.HashMap;
 import com.ixdaria.android.ads.BannerAdConfiguration;
 import com.ixdaria.cardgame.ui.ads.AdHelper;
@@ -692,5 +698,87 @@ public class AppScreensTest {
             assertFalse(item, opened.isFinishing());
             assertFalse(item, texts(opened.getWindow().getDecorView()).isEmpty());
         }
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1600, 8000);
+    }
+
+    private static <T extends View> List<T> viewsOf(View view, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (type.isInstance(view)) {
+            views.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(viewsOf(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return views;
+    }
+
+    /** Opens a player row of Options and picks a personality other than the current one there. */
+    private static AIPersonality pickAnotherPlayer(FragmentActivity options, String key, RelativePlayerPosition position) throws Exception {
+        AIPersonalityDatabase players = DependencyInjector.getObjectWithGlobalId("AIPersonalityDatabase");
+        AIPersonality before = players.personalityForPosition(position);
+        preferences(options).findPreference(key).performClick();
+        idle();
+        Activity selection = follow();
+        layOut(selection.getWindow().getDecorView());
+        AIPersonality picked = null;
+        List<AIPersonalityPlayerLayout> custom = viewsOf(selection.getWindow().getDecorView().findViewWithTag("customTile"), AIPersonalityPlayerLayout.class);
+        for (AIPersonalityPlayerLayout tile : viewsOf(selection.getWindow().getDecorView(), AIPersonalityPlayerLayout.class)) {
+            if (picked == null && !custom.contains(tile) && tile.getPersonality() != null && !tile.getPersonality().equals(before)) {
+                picked = tile.getPersonality();
+                assertTrue(tile.performClick());
+            }
+        }
+        assertNotNull("another player to pick", picked);
+        idle();
+        assertEquals(picked, players.personalityForPosition(position));
+        // The game's seat gets the picked player.
+        assertEquals(picked, players.aiPlayerWithEngine(new EuchreAIEngine(), position).getPersonality());
+        return picked;
+    }
+
+    @Test
+    public void playerPartnerAndAvatarSelectionFromOptionsChangeTheGamesPlayers() throws Exception {
+        FragmentActivity options = pressMenuButton(R.id.buttonOptions);
+        pickAnotherPlayer(options, "ASAILeftKey", RelativePlayerPosition.Left);
+        pickAnotherPlayer(options, "ASAITopKey", RelativePlayerPosition.Top);
+
+        // A custom right opponent with an avatar of the player's choice.
+        AIPersonalityDatabase players = DependencyInjector.getObjectWithGlobalId("AIPersonalityDatabase");
+        preferences(options).findPreference("ASAIRightKey").performClick();
+        idle();
+        Activity selection = follow();
+        View root = selection.getWindow().getDecorView();
+        layOut(root);
+        viewsOf(root.findViewWithTag("customTile"), AIPersonalityPlayerLayout.class).get(0).performClick();
+        idle();
+        layOut(root);
+        assertNull(players.personalityForPosition(RelativePlayerPosition.Right));
+        String avatarBefore = players.customAIAvatarName(RelativePlayerPosition.Right);
+        ImageView image = selection.findViewById(R.id.rightImageView);
+        ((View) image.getParent()).performClick();
+        idle();
+        ActivityController<?> avatars = Robolectric.buildActivity(AvatarSelectionActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        idle();
+        View grid = avatars.get().getWindow().getDecorView();
+        layOut(grid);
+        idle();
+        layOut(grid);
+        String chosen = null;
+        for (View cell : viewsOf(grid, View.class)) {
+            if (chosen == null && cell.getTag() instanceof String && cell instanceof ImageView && !"custom-image".equals(cell.getTag()) && !cell.getTag().equals(avatarBefore)) {
+                chosen = (String) cell.getTag();
+                cell.performClick();
+            }
+        }
+        assertNotNull("an avatar to choose", chosen);
+        avatars.pause().stop().destroy();
+        idle();
+        assertEquals(chosen, players.customAIAvatarName(RelativePlayerPosition.Right));
     }
 }

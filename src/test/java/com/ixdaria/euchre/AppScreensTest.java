@@ -6,6 +6,12 @@ import android.os.Looper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
+import android.os.Bundle;
+import java.lang.reflect.Proxy;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixdaria.android.analytics.Analytics;
+import com.ixdaria.android.analytics.DelegatingAnalytics;
+import com.ixdaria.android.google.AstarMessagingService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -780,5 +786,25 @@ public class AppScreensTest {
         avatars.pause().stop().destroy();
         idle();
         assertEquals(chosen, players.customAIAvatarName(RelativePlayerPosition.Right));
+    }
+
+    @Test
+    public void aPushMessageReachesTheMessagingServiceAndItsEventTheAnalytics() throws Exception {
+        main = EuchreAppStartTest.startApp().get();
+        List<String> events = new ArrayList<>();
+        DelegatingAnalytics analytics = DependencyInjector.getObjectWithGlobalId("Analytics");
+        analytics.addAnalytics((Analytics) Proxy.newProxyInstance(Analytics.class.getClassLoader(), new Class<?>[] {Analytics.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("trackEvent")) {
+                        events.add((String) args[0]);
+                    }
+                    return null;
+                }));
+
+        Bundle push = new Bundle();
+        push.putString("dataJsonString", "{\"type\":\"friendRequest\",\"from\":\"42\"}");
+        Robolectric.setupService(AstarMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        idle();
+        assertEquals(Collections.singletonList("AstarMessagingService/MessageWithData"), events);
     }
 }

@@ -354,7 +354,6 @@ public class AppScreensTest {
         main = EuchreAppStartTest.startApp().get();
         EuchreGame single = playGame(false);
         EuchreGame online = playGame(true);
-        online.getPlayers();
 
         assertTrue(main.findViewById(R.id.buttonStats).performClick());
         idle();
@@ -490,9 +489,8 @@ public class AppScreensTest {
 
     @Test
     public void theRatingPromptComesAfterTheConfiguredLaunchesAndDaysAndTakesItsAnswer() throws Exception {
-        AppConfig config;
         ActivityController<EuchreMainActivity> app = EuchreAppStartTest.startApp();
-        config = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");
         int launches = config.getInteger("AppiratorLaunchesUntilPrompt");
         int days = config.getInteger("AppiratorDaysUntilPromptKey");
         assertTrue(launches >= 2 && days > 0);

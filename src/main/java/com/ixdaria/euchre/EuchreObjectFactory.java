@@ -56,7 +56,6 @@ import com.ixdaria.euchre.cardgame.ui.scenecontrollers.EuchreScoreDisplayControl
 import com.ixdaria.euchre.multiplayer.EuchreMultiplayerDelegate;
 import com.ixdaria.euchre.multiplayer.EuchreMultiplayerMenuFragmentFactory;
 import com.ixdaria.euchre.statistics.EuchreStatisticsTracker;
-import com.ixdaria.achievements.ui.AchievementNotificationDisplayController;
 import com.ixdaria.mobilestorm.scenegraph.Scene;
 import com.janoside.util.Tuple;
 
@@ -89,7 +88,6 @@ public class EuchreObjectFactory {
         GameNotificationProcessor gameNotificationProcessor = new GameNotificationProcessor();
         EuchreAchievementManager achManager = new EuchreAchievementManager();
         EuchreAchievementDisplayDelegate achDiplayDelegate = new EuchreAchievementDisplayDelegate();
-        new AchievementNotificationDisplayController();
         EuchreStatisticsTracker statisticsTracker = new EuchreStatisticsTracker();
 
         SceneControllerLifecycleManager sceneControllerLifecycleManager = new SceneControllerLifecycleManager();

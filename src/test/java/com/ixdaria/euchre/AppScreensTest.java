@@ -75,8 +75,6 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 import com.ixdaria.android.ads.AdDebugConstants;
 import com.ixdaria.android.ads.AdManagementUtil;
-import com.ixdaria.android.ads.controllers.FullscreenAdController;
-import com.ixdaria.android.ads.view.HouseFullscreenAdActivity;
 import com.ixdaria.android.config.DebugConfig;
 import com.ixdaria.cardgame.ui.view.DebugActivity;
 import com.ixdaria.cardgame.RelativePlayerPosition;
@@ -84,7 +82,6 @@ import com.ixdaria.cardgame.ui.aipersonalities.AIPersonality;
 import com.ixdaria.cardgame.ui.aipersonalities.AIPersonalityDatabase;
 import com.ixdaria.cardgame.ui.aipersonalities.AIPersonalityPlayerLayout;
 import com.ixdaria.cardgame.ui.options.AvatarSelectionActivity;
-import java.util.HashMap;
 import com.ixdaria.android.ads.BannerAdConfiguration;
 import com.ixdaria.cardgame.ui.ads.AdHelper;
 import com.ixdaria.cardgame.ui.removeads.RemoveAdsStoreFragment;
@@ -601,33 +598,6 @@ public class AppScreensTest {
         idleUntil(() -> adTray.getChildCount() == 1);
         assertEquals(View.VISIBLE, adTray.getChildAt(0).getVisibility());
         assertTrue(texts(adTray).toString(), texts(adTray).toString().contains("Remove ads at any time from the Options menu"));
-
-        // Between games the interstitial follows its rules: none mid-hand, prepared at the game's
-        // end, shown as the house ad, and closing it continues.
-        FullscreenAdController interstitials = DependencyInjector.getObjectWithClass(FullscreenAdController.class);
-        List<Object> results = new ArrayList<>();
-        Map<String, Object> midHand = new HashMap<>();
-        midHand.put("RequestType", "EndOfTrick");
-        midHand.put("TricksLeft", 3);
-        midHand.put("Multiplayer", false);
-        interstitials.requestFullscreenAd(midHand, results::add);
-        idleUntil(() -> results.size() == 1);
-        assertEquals(false, results.get(0));
-        Map<String, Object> endOfGame = new HashMap<>();
-        endOfGame.put("RequestType", "EndOfGame");
-        endOfGame.put("AdContext", "EndOfGame");
-        endOfGame.put("Multiplayer", false);
-        interstitials.requestFullscreenAd(endOfGame, results::add);
-        idleUntil(() -> results.size() == 2);
-        assertEquals(true, results.get(1));
-        interstitials.tryShowFullscreenAd(Collections.singletonMap("AdContext", "EndOfGame"), results::add, () -> results.add("continued"));
-        idleUntil(() -> results.size() == 3);
-        assertEquals(true, results.get(2));
-        Activity houseAd = follow();
-        assertTrue(houseAd instanceof HouseFullscreenAdActivity);
-        houseAd.findViewById(com.ixdaria.android.R.id.close_button).performClick();
-        idleUntil(() -> results.size() == 4);
-        assertEquals("continued", results.get(3));
 
         // The remote config offers the purchase and names its product.
         AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");

@@ -7,11 +7,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Bundle;
-import java.lang.reflect.Proxy;
 import com.google.firebase.messaging.RemoteMessage;
-import com.ixdaria.android.analytics.Analytics;
-import com.ixdaria.android.analytics.DelegatingAnalytics;
-import com.ixdaria.android.google.AstarMessagingService;
+import com.ixdaria.multiplayer.ui.invite.MultiplayerMessagingService;
+import com.ixdaria.multiplayer.ui.invite.NotificationHandlerActivity;
+import android.app.NotificationManager;
+import android.content.Context;
+import org.robolectric.shadows.ShadowLog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -756,23 +757,40 @@ public class AppScreensTest {
         assertEquals(chosen, players.customAIAvatarName(RelativePlayerPosition.Right));
     }
 
-    @Test
-    public void aPushMessageReachesTheMessagingServiceAndItsEventTheAnalytics() throws Exception {
-        main = EuchreAppStartTest.startApp().get();
-        List<String> events = new ArrayList<>();
-        DelegatingAnalytics analytics = DependencyInjector.getObjectWithGlobalId("Analytics");
-        analytics.addAnalytics((Analytics) Proxy.newProxyInstance(Analytics.class.getClassLoader(), new Class<?>[] {Analytics.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("trackEvent")) {
-                        events.add((String) args[0]);
-                    }
-                    return null;
-                }));
+    private final List<Map<String, Object>> openedPushes = new ArrayList<>();
 
+    public void externalPush(Notification notification) {
+        openedPushes.add(notification.getUserData());
+    }
+
+    @Test
+    public void aPushInTheBackgroundBecomesALocalNotificationThatOpensTheNotificationHandler() throws Exception {
+        ActivityController<EuchreMainActivity> app = EuchreAppStartTest.startApp();
+        main = app.get();
+        NotificationCenter center = DependencyInjector.getObjectWithGlobalId("NotificationCenter");
+        center.addObserver(this, "externalPush", "ExternalRemoteNotification");
+
+        // The app in the background: the push's title becomes a local notification.
+        app.pause().stop();
         Bundle push = new Bundle();
-        push.putString("dataJsonString", "{\"type\":\"friendRequest\",\"from\":\"42\"}");
-        Robolectric.setupService(AstarMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        push.putString("dataJsonString", "{\"systemNotification\":1,\"notificationId\":7,\"aps\":{\"alert\":\"New tables are open\"}}");
+        Robolectric.setupService(MultiplayerMessagingService.class).onMessageReceived(new RemoteMessage(push));
         idle();
-        assertEquals(Collections.singletonList("AstarMessagingService/MessageWithData"), events);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification posted = shadowOf(notifications).getNotification(7);
+        assertEquals("New tables are open", shadowOf(posted).getContentTitle().toString());
+
+        // Opened: the handler hands the push to the app, which has it once it shows again.
+        Intent opened = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(NotificationHandlerActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(NotificationHandlerActivity.class, opened).setup().get().isFinishing());
+        assertTrue(openedPushes.isEmpty());
+        app.restart().resume();
+        idle();
+        assertEquals(1, openedPushes.size());
+        assertEquals("New tables are open", ((Map<?, ?>) openedPushes.get(0).get("aps")).get("alert"));
+
+        // Its analytics event reaches the Firebase stand-in.
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("Event AstarMessagingServiceMessageWithData ")));
     }
 }

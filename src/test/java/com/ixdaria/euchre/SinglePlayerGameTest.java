@@ -1,6 +1,7 @@
 package com.ixdaria.euchre;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,11 @@ import com.ixdaria.cardgame.ui.input.CardPlayType;
 import com.ixdaria.cardgame.ui.input.CardPlayingTouchEventHandler;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.android.AppKeyValueStore;
+import com.ixdaria.android.ads.AdDebugConstants;
+import com.ixdaria.android.ads.AdManagementUtil;
+import com.ixdaria.android.ads.view.HouseFullscreenAdActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import com.ixdaria.notification.NotificationCenter;
 import android.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +79,9 @@ public class SinglePlayerGameTest {
     final List<String> textsSeen = new ArrayList<>();
 
     @Before
-    public void seedTheShuffle() {
+    public void seedTheShuffle() throws Exception {
+        // A new process: the ad SDKs' start and the session's ad provider are not kept from another test.
+        new AppScreensTest().forgetTheAdSdkStart();
         System.setProperty("DEBUG", "true");
         CardGameDebugConstants.SeededShufflingSeed = 20177065;
     }
@@ -260,10 +268,23 @@ public class SinglePlayerGameTest {
         return hand != null && hand.getCurrentPlayer() == me() && !(me().getAvailableActions().isEmpty() && me().getPlayableCards().isEmpty());
     }
 
+    final List<Integer> adsShown = new ArrayList<>();
+
+    /** A fullscreen house ad the app started is closed, as the user closes it. */
+    void closeShownAd() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent != null && intent.getComponent().getClassName().equals(HouseFullscreenAdActivity.class.getName())) {
+            adsShown.add(game().getScore1() + game().getScore2());
+            Robolectric.buildActivity(HouseFullscreenAdActivity.class, intent).setup().get().findViewById(com.ixdaria.android.R.id.close_button).performClick();
+            frames(5);
+        }
+    }
+
     /** Draws frames until the user is asked for something or the game-end dialog shows. */
     void untilMyTurn() {
         for (int i = 0; i < 400; i++) {
             frames(15);
+            closeShownAd();
             if (shown(R.id.buttonPlayAgain)) return;
             if (myTurn()) {
                 EuchreHandGameplayStage stage = hand().getCurrentStage();
@@ -515,6 +536,8 @@ public class SinglePlayerGameTest {
 
     @Test
     public void aGameRunsToItsEndAndANewGameFollows() {
+        // The house ads, which always fill.
+        ((AppKeyValueStore) DependencyInjector.getObjectWithGlobalId("KeyValueStore")).setString(AdDebugConstants.DebugAdProviderKey, AdManagementUtil.MediationProviderHouse);
         startNewGameFromMenu();
         while (true) {
             untilMyTurn();
@@ -542,6 +565,10 @@ public class SinglePlayerGameTest {
 
         click(R.id.buttonPlayAgain);
         untilMyTurn();
+        // An interstitial after every fourth hand that does not end the game, each closed back to the game.
+        assertEquals((java.util.Collections.frequency(gameNotifications, "HandDidEndNotification") - 1) / 4, adsShown.size());
+        // The crash reporter's trail has the choice.
+        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().anyMatch(log -> log.msg.contains("] gameEndDialogDidSelectPlayAgain(")));
         assertNotSame(ended, game());
         assertFalse(game().isGameOver());
         assertEquals(0, game().scoreForPlayer(me()));

@@ -1,19 +1,17 @@
-// Stand-in for the Firebase Analytics SDK: keeps user properties and consent in memory, logs events through slf4j, sends nothing.
+// Stand-in for the Firebase Analytics SDK: keeps user properties and consent in memory, logs events through android.util.Log, sends nothing.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public final class FirebaseAnalytics {
 
-    private static final Logger logger = LoggerFactory.getLogger(FirebaseAnalytics.class.getSimpleName());
+    private static final String TAG = "FirebaseAnalytics";
 
     private static FirebaseAnalytics instance;
 
@@ -40,7 +38,7 @@ public final class FirebaseAnalytics {
             userProperties.put(name, value);
         }
 
-        logger.debug("User property {} = {}", name, value);
+        Log.d(TAG, "User property " + name + " = " + value);
     }
 
     public void setConsent(Map<ConsentType, ConsentStatus> consentSettings) {
@@ -48,12 +46,12 @@ public final class FirebaseAnalytics {
             consent.putAll(consentSettings);
         }
 
-        logger.debug("Consent set: {}", consentSettings);
+        Log.d(TAG, "Consent set: " + consentSettings);
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
         this.collectionEnabled = enabled;
-        logger.debug("Analytics collection enabled: {}", enabled);
+        Log.d(TAG, "Analytics collection enabled: " + enabled);
     }
 
     public void logEvent(String name, Bundle params) {
@@ -62,7 +60,7 @@ public final class FirebaseAnalytics {
             return;
         }
 
-        logger.debug("Event {} {} (user properties {})", name, params, userProperties);
+        Log.d(TAG, "Event " + name + " " + params + " (user properties " + userProperties + ")");
     }
 
     public static final class Event {

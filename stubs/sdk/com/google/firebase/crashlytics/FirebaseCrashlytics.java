@@ -1,12 +1,11 @@
-// Stand-in for the Firebase Crashlytics SDK: logs what it is given through slf4j and sends nothing.
+// Stand-in for the Firebase Crashlytics SDK: logs what it is given through android.util.Log and sends nothing.
 package com.google.firebase.crashlytics;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import android.util.Log;
 
 public class FirebaseCrashlytics {
 
-    private static final Logger logger = LoggerFactory.getLogger(FirebaseCrashlytics.class.getSimpleName());
+    private static final String TAG = "FirebaseCrashlytics";
 
     private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
 
@@ -21,23 +20,23 @@ public class FirebaseCrashlytics {
 
     public void setUserId(String identifier) {
         this.userId = identifier;
-        logger.debug("User id set to {}", identifier);
+        Log.d(TAG, "User id set to " + identifier);
     }
 
     public void setCustomKey(String key, String value) {
-        logger.debug("Custom key {} = {}", key, value);
+        Log.d(TAG, "Custom key " + key + " = " + value);
     }
 
     public void log(String message) {
-        logger.debug("[user {}] {}", userId, message);
+        Log.d(TAG, "[user " + userId + "] " + message);
     }
 
     public void recordException(Throwable throwable) {
         if (throwable == null) {
-            logger.warn("recordException called with null, ignored");
+            Log.w(TAG, "recordException called with null, ignored");
             return;
         }
 
-        logger.warn("[user {}] Non-fatal exception recorded", userId, throwable);
+        Log.w(TAG, "[user " + userId + "] Non-fatal exception recorded", throwable);
     }
 }

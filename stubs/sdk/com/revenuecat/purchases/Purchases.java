@@ -2,6 +2,8 @@
 package com.revenuecat.purchases;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.revenuecat.purchases.interfaces.GetStoreProductsCallback;
 import com.revenuecat.purchases.interfaces.PurchaseCallback;
@@ -82,7 +84,8 @@ public class Purchases {
 
     /**
      * One product per distinct id asked for, titled with its id. There is no store to price it,
-     * so its price is zero in the currency of the default locale.
+     * so its price is zero in the currency of the default locale. As from the SDK, which asks the
+     * store first, the answer comes later, on the main thread.
      */
     public void getProducts(List<String> productIds, GetStoreProductsCallback callback) {
         List<StoreProduct> products = new ArrayList<>();
@@ -92,7 +95,7 @@ public class Purchases {
         }
 
         debug("Products for {}: {}", productIds, products);
-        callback.onReceived(products);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onReceived(products));
     }
 
     /**

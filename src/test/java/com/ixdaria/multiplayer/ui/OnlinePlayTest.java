@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixdaria.accountclient.AccountService;
 import com.github.mikephil.charting.charts.LineChart;
 import com.ixdaria.android.AndroidUtils;
+import com.ixdaria.cardgame.CardGameDebugConstants;
 import com.ixdaria.cardgame.ui.view.GameButton;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
@@ -33,9 +34,15 @@ import com.ixdaria.games.state.PlayerPosition;
 import com.ixdaria.multiplayer.ui.login.MultiplayerLoginDialog;
 
 import java.nio.file.Path;
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,8 +63,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.janoside.json.JsonObject;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.models.Transaction;
 
 import standin.AccountApiStandIn;
+import standin.ApiSignature;
 import standin.ConfigStandIn;
 import standin.GameServerStandIn;
 
@@ -85,12 +96,14 @@ public class OnlinePlayTest {
     /** The screen the user sees: the main activity or the last menu screen. */
     private ActivityController<? extends Activity> foreground;
     private final List<ActivityController<MultiplayerMenuActivity>> menus = new ArrayList<>();
+    /** The account stand-in's clock (token regeneration), which a test can move on. */
+    private final MovableClock clock = new MovableClock();
 
     @Before
     public void startServersAndApp() throws Exception {
         configServer = new ConfigStandIn(443, Path.of("stubs/server/config").toAbsolutePath(), "target/standin/standin.p12", "standin");
         configServer.start();
-        accounts = new AccountApiStandIn(8443);
+        accounts = new AccountApiStandIn(8443, "target/standin/standin.p12", "standin", ApiSignature.fromAppResources(), clock);
         accounts.start();
         gameServer = new GameServerStandIn(7443, accounts);
         gameServer.start();
@@ -305,6 +318,18 @@ public class OnlinePlayTest {
         idleUntil(() -> (AccountApiStandIn.StartingTokens - 1 + " Tokens").equals(text(view, R.id.textViewToken)));
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddTokens).getVisibility());
 
+        // Out of multiplayer, and back in an hour later: the token has come back, and the user is told so.
+        menu.getOnBackPressedDispatcher().onBackPressed();
+        awaitMainScreen();
+        // The menu screens before the last, which CLEAR_TOP has already closed on a device.
+        menus.stream().filter(screen -> !screen.get().isDestroyed()).forEach(ActivityController::destroy);
+        clock.advance(AccountApiStandIn.TokenRegenerationMillis);
+        mainActivity.findViewById(com.ixdaria.cardgame.ui.R.id.buttonMultiplayer).performClick();
+        menu = nextMenu(MainMenuFragment.class);
+        View later = menu.getFragment().getView();
+        idleUntil(() -> (AccountApiStandIn.StartingTokens + " Tokens").equals(text(later, R.id.textViewToken)));
+        assertEquals("You have 1 new token!", text(later, R.id.textViewTokenNotification));
+
         // With no tokens left, sitting at a table: the user is taken from it and told.
         while (accounts.chargeGameToken(userId, AndroidUtils.getAppGroupName())) {
         }
@@ -323,6 +348,111 @@ public class OnlinePlayTest {
         // Its Get Tokens: the token store.
         outOfTokens.findViewById(R.id.buttonGetTokens).performClick();
         nextMenu(AddTokensMenuFragment.class);
+    }
+
+    @Test
+    public void tokenStoreListsTheProductsAndCreditsAPaidPurchaseOnce() throws Exception {
+        // The remote config names the token products.
+        String five = "com.astarsoftware.euchre.5tokens";
+        String twenty = "com.astarsoftware.euchre.20tokens";
+        AppConfig appConfig = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        appConfig.registerDefaultValue("TokenAndroidProductIds", five + "," + twenty);
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        long userId = accountService().getCurrentUserId();
+
+        // The menu's Add Tokens: the balance above the products.
+        menu.findViewById(R.id.buttonAddTokens).performClick();
+        MultiplayerMenuActivity store = nextMenu(AddTokensMenuFragment.class);
+        View content = store.findViewById(android.R.id.content);
+        idleUntil(() -> "You have 10 tokens.".equals(text(content, R.id.playerTokensLabel))
+                && withId(content, com.ixdaria.android.R.id.titleLabel).size() == 2);
+        assertEquals(List.of(five, twenty), withId(content, com.ixdaria.android.R.id.titleLabel).stream().map(v -> v.getText().toString()).toList());
+
+        // Buying five: the store takes no payment, the user is told, and the balance stays.
+        withId(content, com.ixdaria.android.R.id.purchaseButton).get(0).performClick();
+        AlertDialog failed = awaitDialog(AlertDialog.class);
+        assertEquals("Purchase Error", shadowOf(failed).getTitle().toString());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(10, accounts.getAvailableTokens(userId, AndroidUtils.getAppGroupName()));
+
+        // Paid (only this test's call makes it so) and valid at the store: the five tokens are credited and shown.
+        accounts.addVerifiablePurchase("GPA.0001", five);
+        CustomerInfo paid = new CustomerInfo(List.of(new Transaction(five, "GPA.0001", new Date())));
+        Purchases.getSharedInstance().getUpdatedCustomerInfoListener().onReceived(paid);
+        idleUntil(() -> "You have 15 tokens.".equals(text(content, R.id.playerTokensLabel)));
+
+        // The store reporting the purchase again credits nothing more.
+        Purchases.getSharedInstance().getUpdatedCustomerInfoListener().onReceived(paid);
+        menu = back(store, MainMenuFragment.class);
+        View view = menu.getFragment().getView();
+        idleUntil(() -> "15 Tokens".equals(text(view, R.id.textViewToken)));
+        assertEquals(15, accounts.getAvailableTokens(userId, AndroidUtils.getAppGroupName()));
+    }
+
+    @Test
+    public void bootAnotherPlayerFromTheTable() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        MultiplayerMenuActivity roomsScreen = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
+        ListView rooms = roomsScreen.findViewById(R.id.listViewRooms);
+        idleUntil(() -> rooms.getAdapter().getCount() == 3);
+        rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.gameMenuButton).performClick();
+        MultiplayerMenuActivity tables = nextMenu(TableListMenuFragment.class);
+        tables.findViewById(R.id.buttonCreateGame).performClick();
+        nextMenu(CreateTableMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
+        awaitMainScreen();
+        idleUntil(() -> state().getCurrentTable() != null && state().getSelfPlayerPosition() != null);
+
+        // Ann sits across; both are ready, and the game starts: with the debug switch, a Boot button over each other seat.
+        OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
+        PlayerPosition across = PlayerPosition.values()[(state().getSelfPlayerPosition().ordinal() + 2) % 4];
+        ann.send(GameMessage.create(GameMessage.Type.JoinTable, "tableUuid", state().getCurrentTable().getUuid(), "position", across));
+        idleUntil(() -> mainActivity.findViewById(R.id.buttonStartGame).isShown());
+        System.setProperty("DEBUG", "true");
+        CardGameDebugConstants.ForceAlwaysShowBootButtons = true;
+        try {
+            mainActivity.findViewById(R.id.buttonStartGame).performClick();
+            ann.send(GameMessage.create(GameMessage.Type.ReadyToStart));
+            idleUntil(() -> bootButtons().size() == 3);
+        } finally {
+            CardGameDebugConstants.ForceAlwaysShowBootButtons = false;
+            System.clearProperty("DEBUG");
+        }
+        // Ann's, the top one: she is off the table, and her seat is empty.
+        bootButtons().stream().min(Comparator.comparingInt(b -> ((ViewGroup.MarginLayoutParams) b.getLayoutParams()).topMargin)).get().performClick();
+        assertNotNull(ann.await(GameMessage.Type.TableLeft));
+        idleUntil(() -> state().getCurrentTable().getPlayerForPosition(across) == null);
+    }
+
+    /** The account stand-in's clock: the system's, moved on by the test. */
+    private static final class MovableClock extends Clock {
+        private volatile long aheadMillis;
+
+        void advance(long millis) {
+            aheadMillis += millis;
+        }
+
+        @Override
+        public ZoneId getZone() {
+            return ZoneOffset.UTC;
+        }
+
+        @Override
+        public Clock withZone(ZoneId zone) {
+            return this;
+        }
+
+        @Override
+        public Instant instant() {
+            return Instant.ofEpochMilli(System.currentTimeMillis() + aheadMillis);
+        }
+    }
+
+    private static List<TextView> withId(View root, int id) {
+        return views(root, TextView.class).stream().filter(v -> v.getId() == id).toList();
+    }
+
+    private List<GameButton> bootButtons() {
+        return views(mainActivity.getWindow().getDecorView(), GameButton.class).stream().filter(b -> "Boot".contentEquals(b.getText())).toList();
     }
 
     @Test

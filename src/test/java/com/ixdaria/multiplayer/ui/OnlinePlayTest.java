@@ -3,6 +3,12 @@ package com.ixdaria.multiplayer.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixdaria.multiplayer.ui.invite.MultiplayerMessagingService;
+import com.ixdaria.multiplayer.ui.invite.NotificationHandlerActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -530,6 +536,67 @@ public class OnlinePlayTest {
         clickPopupItem("Unfriend");
         awaitDialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> accounts.getFriendIds(userId).isEmpty() && friendRow(friends, "Ann") == null);
+    }
+
+    @Test
+    public void inviteAFriendToTheTableAndAFriendsInviteFromAPushEndsAtHerTable() throws Exception {
+        OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        // Ann's friend request, accepted at the account API.
+        String code = new JsonObject(get("generateFriendRequest", ann.userId, ann.authenticationToken, "")).getString("friendRequestUniqueId");
+        get("acceptFriendRequest", accountService().getCurrentUserId(), accountService().getCurrentUserAuthenticationToken(), "&friendRequestUniqueId=" + code);
+
+        // At the user's new table, alone: Invite Friends, Ann ticked, Send. Ann has the invitation to it.
+        MultiplayerMenuActivity roomsScreen = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
+        ListView rooms = roomsScreen.findViewById(R.id.listViewRooms);
+        idleUntil(() -> rooms.getAdapter().getCount() == 3);
+        rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.gameMenuButton).performClick();
+        nextMenu(TableListMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
+        nextMenu(CreateTableMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
+        awaitMainScreen();
+        idleUntil(() -> state().getCurrentTable() != null && mainActivity.findViewById(R.id.buttonInviteFriends).isShown());
+        String myTable = state().getCurrentTable().getUuid();
+        mainActivity.findViewById(R.id.buttonInviteFriends).performClick();
+        MultiplayerMenuActivity invite = nextMenu(com.ixdaria.multiplayer.ui.friend.InviteFriendsToGameMenuFragment.class);
+        ListView friends = invite.findViewById(R.id.listViewFriendStatus);
+        idleUntil(() -> friendRow(friends, "Ann") != null);
+        friendRow(friends, "Ann").performClick();
+        shadowOf(invite).clickMenuItem(R.id.actionSendInvitations);
+        Map<String, Object> invitation = ann.await(GameMessage.Type.Invite).getParameterJson().toMap();
+        assertEquals(myTable, ((Map<?, ?>) invitation.get("invite")).get("tid"));
+        assertEquals("Pat invited you to a game of Euchre.", ((Map<?, ?>) invitation.get("aps")).get("alert"));
+
+        // Back from the table, the app goes to the background; Ann sits at a table of her own and invites the user.
+        awaitMainScreen();
+        leaveTableFromGameScreen();
+        nextMenu(CreateTableMenuFragment.class);
+        foreground.pause().stop();
+        ann.send(GameMessage.create(GameMessage.Type.JoinRoom, "roomUniqueId", "casual"));
+        String annsTable = ann.await(GameMessage.Type.TableUpdate).getParameterJson().getJsonObject("table").getString("uuid");
+        ann.send(GameMessage.create(GameMessage.Type.JoinTable, "tableUuid", annsTable));
+        Bundle push = new Bundle();
+        push.putString("dataJsonString", new JsonObject().put("invite", new JsonObject().put("uid", ann.userId).put("rid", "casual").put("tid", annsTable))
+                .put("aps", new JsonObject().put("alert", "Ann invited you to a game of Euchre.")).toString());
+        Robolectric.setupService(MultiplayerMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The push's notification, opened: the app asks, and Join seats the user at Ann's table.
+        NotificationManager notifications = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Ann invited you to a game of Euchre.", shadowOf(posted).getContentTitle().toString());
+        Robolectric.buildActivity(NotificationHandlerActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+        foreground.restart().resume();
+        AlertDialog asked = awaitDialog(AlertDialog.class);
+        assertEquals("Game Invitation", shadowOf(asked).getTitle().toString());
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> state().getCurrentTable() != null && annsTable.equals(state().getCurrentTable().getUuid())
+                && state().getCurrentTable().getSelfPlayer() != null);
+    }
+
+    private static String get(String api, long userId, String token, String more) throws Exception {
+        URL url = new URL("https://account-api.example:8443/api/" + api + "?userId=" + userId + "&userAuthenticationToken=" + token
+                + "&appGroupName=" + AndroidUtils.getAppGroupName() + more);
+        return new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test

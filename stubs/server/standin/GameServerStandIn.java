@@ -16,13 +16,16 @@ import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.euchre.EuchreAIEngine;
 import com.ixdaria.cardgame.euchre.EuchreGame;
 import com.ixdaria.cardgame.euchre.EuchreGameOptions;
+import com.ixdaria.cardgame.euchre.EuchreHand;
 import com.ixdaria.cardgame.euchre.EuchreUtils;
+import com.ixdaria.cardgame.notifications.CardGameNotifications;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.games.state.PlayerPosition;
 import com.ixdaria.json.JsonArchiver;
 import com.ixdaria.multiplayer.GameMessage;
 import com.ixdaria.multiplayer.GameMessage.Type;
 import com.ixdaria.multiplayer.handler.MessageUtils;
+import com.ixdaria.notification.NotificationCenter;
 import com.ixdaria.notification.SequentialNotifyingNotificationCenter;
 import com.janoside.json.JsonObject;
 
@@ -564,6 +567,12 @@ public class GameServerStandIn {
 
         EuchreGame game = new EuchreGame(players, new EuchreGameOptions(table.options));
         game.setMultiplayer(true);
+        // The game and its hands post to a center of their own, not to the injected one, which in a
+        // test's JVM is the app's: the app would take the server's game events for its own game's.
+        NotificationCenter gameEvents = new SequentialNotifyingNotificationCenter();
+        gameEvents.addObserver(n -> ((EuchreHand) n.getUserInfoKey(CardGameNotifications.UserInfoHandKey)).setNotificationCenter(gameEvents),
+                "HandDidStartNotification");
+        game.setNotificationCenter(gameEvents);
         game.setCardGameDelegate(dealtGame -> {
             List<Card> deck = EuchreUtils.euchreDeck();
             CardGameUtils.shuffleDeck(deck);

@@ -66,7 +66,7 @@ public class SinglePlayerGameTest {
     enum Touch { SingleTap, DoubleTap, Drag, SwipeUp }
 
     ActivityController<EuchreMainActivity> controller;
-    EuchreMainActivity activity;
+    public EuchreMainActivity activity;
     final List<String> gameNotifications = new ArrayList<>();
     final List<CardPlayType> playTypes = new ArrayList<>();
     Touch touch = Touch.DoubleTap;
@@ -110,7 +110,7 @@ public class SinglePlayerGameTest {
         }
     }
 
-    EuchreGame game() {
+    public EuchreGame game() {
         return DependencyInjector.getObjectWithGlobalId("Game");
     }
 
@@ -118,7 +118,7 @@ public class SinglePlayerGameTest {
         return game().getCurrentHand();
     }
 
-    EuchreUIHumanPlayer me() {
+    public EuchreUIHumanPlayer me() {
         return (EuchreUIHumanPlayer) game().playerWithPosition(PlayerPosition.South);
     }
 
@@ -127,7 +127,7 @@ public class SinglePlayerGameTest {
     }
 
     /** The shown view with this id (both bidding dialogs hold a pass button and an alone switch). */
-    View find(View view, int id) {
+    public View find(View view, int id) {
         if (view.getId() == id && view.isShown()) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -138,7 +138,7 @@ public class SinglePlayerGameTest {
         return null;
     }
 
-    boolean shown(int id) {
+    public boolean shown(int id) {
         return find(activity.getWindow().getDecorView(), id) != null;
     }
 
@@ -261,7 +261,7 @@ public class SinglePlayerGameTest {
     }
 
     /** Draws frames until the user is asked for something or the game-end dialog shows. */
-    void untilMyTurn() {
+    public void untilMyTurn() {
         for (int i = 0; i < 400; i++) {
             frames(15);
             if (shown(R.id.buttonPlayAgain)) return;
@@ -282,18 +282,20 @@ public class SinglePlayerGameTest {
     /** Plays one card (or discard) by touch; returns the card. */
     Card playACard() {
         List<Card> before = myCards();
+        EuchreHand hand = hand();
         Card card = me().getPlayableCards().get(0);
         touchCard(card);
-        for (int i = 0; i < 5 && myCards().contains(card); i++) {
+        // The hand's own cards: a hand's last card may be dealt again in the next.
+        for (int i = 0; i < 5 && hand.getHandForPlayer(me()).getCards().contains(card); i++) {
             frames(20);
             touchCard(card);
         }
-        assertFalse("played " + card + " by " + touch, myCards().contains(card));
+        assertFalse("played " + card + " by " + touch, hand.getHandForPlayer(me()).getCards().contains(card));
         return card;
     }
 
     /** Passes or calls the first open suit when the user must. */
-    void answerByDefault() {
+    public void answerByDefault() {
         if (shown(R.id.buttonOrderUpTrump)) {
             click(R.id.buttonPass);
         } else if (shown(R.id.buttonHearts)) {

@@ -268,6 +268,56 @@ public class OnlinePlayTest {
     }
 
     @Test
+    public void anOnlineGamePlayedToItsEndWithTheStandInsAIPlayersItsResultsAndPlayAgain() throws Exception {
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
+        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
+        idleUntil(() -> pools.getAdapter().getCount() == 3);
+        pools.getAdapter().getView(1, null, pools).findViewById(R.id.gameMenuButton).performClick();
+        nextMenu(PoolWaitingMenuFragment.class);
+        awaitMainScreen();
+        idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
+        String tableUuid = state().getCurrentTable().getUuid();
+        com.ixdaria.cardgame.euchre.EuchreGame served = gameServer.getGame(tableUuid);
+
+        // The user's turns on the game screen (bidding dialogs, touches on the cards), the AI seats' from the stand-in, to the end.
+        com.ixdaria.euchre.SinglePlayerGameTest user = new com.ixdaria.euchre.SinglePlayerGameTest();
+        user.activity = mainActivity;
+        for (int turns = 0; !user.shown(R.id.buttonPlayAgain); turns++) {
+            assertTrue("the game ended within 200 turns of the user's", turns < 200);
+            user.untilMyTurn();
+            if (!user.shown(R.id.buttonPlayAgain)) {
+                user.answerByDefault();
+            }
+        }
+        com.ixdaria.cardgame.euchre.EuchreGame ended = user.game();
+        int mine = ended.scoreForPlayer(user.me()), theirs = ended.scoreForOpponentsOfPlayer(user.me());
+        assertTrue(ended.isGameOver() && served.isGameOver());
+        assertTrue(Math.max(mine, theirs) >= 10);
+        assertEquals(served.scoreForPlayer(served.playerWithPosition(user.me().getPosition())), mine);
+        assertEquals(served.scoreForOpponentsOfPlayer(served.playerWithPosition(user.me().getPosition())), theirs);
+
+        // The results: the final score, won or lost, with Leave Game and Play Again.
+        View screen = mainActivity.getWindow().getDecorView();
+        assertEquals(Set.of(String.valueOf(mine), String.valueOf(theirs)), Set.of(((TextView) user.find(screen, R.id.red_score_text_view)).getText().toString(),
+                ((TextView) user.find(screen, R.id.blue_score_text_view)).getText().toString()));
+        assertEquals(mine > theirs ? "Congratulations!" : "Try Again", ((TextView) user.find(screen, R.id.textViewTitle)).getText().toString());
+        assertEquals("Leave Game", ((TextView) user.find(screen, R.id.buttonStopPlaying)).getText().toString());
+
+        // Play again: a new game at the same table, at 0-0, where the user is asked again.
+        user.find(screen, R.id.buttonPlayAgain).performClick();
+        idleUntil(() -> state().getGame() != null && state().getGame() != ended && state().getGame().getCurrentHand() != null);
+        com.ixdaria.cardgame.euchre.EuchreGame next = (com.ixdaria.cardgame.euchre.EuchreGame) state().getGame();
+        assertEquals(tableUuid, state().getCurrentTable().getUuid());
+        assertTrue(gameServer.getGame(tableUuid) != null && gameServer.getGame(tableUuid) != served);
+        assertEquals(0, next.scoreForPlayer(next.playerWithPosition(state().getSelfPlayerPosition())));
+        assertEquals(0, next.scoreForOpponentsOfPlayer(next.playerWithPosition(state().getSelfPlayerPosition())));
+        user.untilMyTurn();
+        assertFalse(user.shown(R.id.buttonPlayAgain));
+        assertTrue(user.game() == next && !next.isGameOver());
+    }
+
+    @Test
     public void ratingScreenWithItsChart() throws Exception {
         MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
         long userId = accountService().getCurrentUserId();

@@ -202,6 +202,15 @@ public class AccountApiStandIn {
     }
 
     /**
+     * The user's latest rating in the app group (0 before a rated game), or 0 for an unknown id.
+     */
+    public synchronized int getRating(long userId, String appGroupName) {
+        UserRecord user = users.get(userId);
+        List<Map<String, Object>> history = (user != null) ? user.ratingHistories.get(appGroupName) : null;
+        return (history == null || history.isEmpty()) ? 0 : (Integer) history.get(history.size() - 1).get("rating");
+    }
+
+    /**
      * The user as the API describes it (the "user" object), or null for an unknown id.
      */
     public synchronized Map<String, Object> getUser(long userId) {

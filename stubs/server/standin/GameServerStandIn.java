@@ -2,8 +2,9 @@
 // tables, seats and matchmaking pools kept in memory from the requests it gets. Players log in with their account's
 // user id and token, checked against the account stand-in's records, which are also charged one token per player and
 // game. Empty seats are filled with AI players that run the project's own Euchre game and AI classes; the server plays
-// each game itself, deals its decks, applies each player's action and sends it to the other players, and relays chat,
-// friend statuses and invites. The app reaches it at the AppConfig keys RoomServerHost/RoomServerPort through the JVM's
+// each game itself, deals its decks, applies each player's action and sends it to the other players, sends a pool
+// game's results (a rated pool's Elo step, recorded at the account stand-in), and relays chat, friend statuses and
+// invites. The app reaches it at the AppConfig keys RoomServerHost/RoomServerPort through the JVM's
 // hosts file and trust store (see README), never through an address in the code.
 package standin;
 
@@ -635,10 +636,46 @@ public class GameServerStandIn {
         }
 
         if (game.isGameOver()) {
+            if (table.matchmaking) {
+                sendGameResults(table, game);
+            }
             table.game = null;
             table.ready.clear();
             sendTableUpdate(table);
         }
+    }
+
+    /**
+     * A pool game's results, to its players. In a rated pool each player's rating moves by an Elo
+     * step (K = 32) against the mean rating of the other team's players (an all-AI team counts at the
+     * player's own rating), and is recorded at the account API; there is no complete-game bonus.
+     */
+    private void sendGameResults(Table table, EuchreGame game) {
+        boolean rated = "1".equals(String.valueOf(table.options.get("rated")));
+        List<Object> results = new ArrayList<>();
+        for (Map.Entry<PlayerPosition, Client> seat : table.seats.entrySet()) {
+            Client client = seat.getValue();
+            int rating = accounts.getRating(client.userId, client.appGroupName);
+            int change = 0;
+            if (rated) {
+                double opponents = 0;
+                int count = 0;
+                for (Map.Entry<PlayerPosition, Client> other : table.seats.entrySet()) {
+                    if (other.getKey().ordinal() % 2 != seat.getKey().ordinal() % 2) {
+                        opponents += accounts.getRating(other.getValue().userId, other.getValue().appGroupName);
+                        count++;
+                    }
+                }
+                double expected = 1 / (1 + Math.pow(10, ((count > 0 ? opponents / count : rating) - rating) / 400));
+                change = (int) Math.round(32 * ((game.playerDidWin(game.playerWithPosition(seat.getKey())) ? 1 : 0) - expected));
+                accounts.recordRating(client.userId, client.appGroupName, rating + change);
+            }
+            results.add(new JsonObject().put("wonGame", game.playerDidWin(game.playerWithPosition(seat.getKey())))
+                    .put("completeGameBonus", false).put("completeGameBonusAmount", 0).put("preBonusRatingChange", change)
+                    .put("player", new JsonObject().put("userId", client.userId).put("clientUuid", client.clientUuid)
+                            .put("name", client.name).put("rating", rating + change)));
+        }
+        sendToSeated(table, GameMessage.create(Type.GameResults, "results", results), null);
     }
 
     // Friends

@@ -26,14 +26,15 @@ public class GameMessage {
      * (message), GameState (the payload: the game as JsonArchiver writes it), Deck (cards),
      * PlayerAction (position, action), Chat (uniqueId, sender, message, senderId), PlayerSwitchedToAi
      * (position, name), FriendStatuses (statuses by user id), Invite (invite, aps: a push's user
-     * info).
+     * info), GameResults (results: a rated game's result for each human player, as PlayerResultInfo
+     * reads it).
      */
     public enum Type {
         Login, LoginResult, BrowseRooms, RoomList, BrowsePools, PoolList, JoinRoom, RoomJoined, LeaveRoom,
         JoinTable, TableJoined, TableJoinFailed, TableUpdate, LeaveTable, TableLeft, ReadyToStart, WaitForPlayers,
         MakePublicGame, MoveToTablePosition, BootPlayer, JoinPool, PoolJoinFailed, LeavePool, GameFailedToStart,
         GameState, Deck, PlayerAction, PlayerSwitchedToAi, PrepareForAnotherGame, Chat, GetFriendStatuses,
-        FriendStatuses, InviteFriends, Invite
+        FriendStatuses, InviteFriends, Invite, GameResults
     }
 
     private final Type type;

@@ -15,6 +15,7 @@ import com.ixdaria.multiplayer.handler.MessageHandler;
 import com.ixdaria.multiplayer.handler.MessageUtils;
 import com.ixdaria.multiplayer.state.MatchmakingPoolInfo;
 import com.ixdaria.multiplayer.state.PlayerInfo;
+import com.ixdaria.multiplayer.state.PlayerResultInfo;
 import com.ixdaria.multiplayer.state.RoomInfo;
 import com.ixdaria.multiplayer.state.TableInfo;
 import com.ixdaria.notification.Notification;
@@ -422,6 +423,17 @@ public class MultiplayerController<G extends CardGame<?, ?>> {
                 break;
             case Invite:
                 multiplayerUIDelegate.handlePushNotificationUserInfo(parameters.toMap());
+                break;
+            case GameResults:
+                List<PlayerResultInfo> results = new ArrayList<>();
+                JsonArray resultsJson = parameters.getJsonArray("results");
+                for (int i = 0; i < resultsJson.length(); i++) {
+                    results.add(PlayerResultInfo.fromJson(resultsJson.getJsonObject(i)));
+                }
+                multiplayerState.setPlayerResults(results);
+                Map<String, Object> resultsUserInfo = new HashMap<>();
+                resultsUserInfo.put("PlayerResultsUpdatedKey", results);
+                notificationCenter.postNotification("PlayerResultsUpdatedNotification", resultsUserInfo);
                 break;
             default:
                 logger.warn("Unexpected message {}", message);

@@ -287,7 +287,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void anOnlineGamePlayedToItsEndWithTheStandInsAIPlayersItsResultsAndPlayAgain() throws Exception {
+    public void anOnlineRatedGamePlayedToItsEndWithTheStandInsAIPlayersItsResultsAndPlayAgain() throws Exception {
         MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
         MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
         ListView pools = poolsScreen.findViewById(R.id.listViewPools);
@@ -322,6 +322,12 @@ public class OnlinePlayTest {
                 ((TextView) user.find(screen, R.id.blue_score_text_view)).getText().toString()));
         assertEquals(mine > theirs ? "Congratulations!" : "Try Again", ((TextView) user.find(screen, R.id.textViewTitle)).getText().toString());
         assertEquals("Leave Game", ((TextView) user.find(screen, R.id.buttonStopPlaying)).getText().toString());
+        // The rated game's result: the user's first rating, as the account API has recorded it, and its change from 0.
+        int rating = accounts.getRating(accountService().getCurrentUserId(), AndroidUtils.getAppGroupName());
+        assertTrue(mine > theirs ? rating > 0 : rating < 0);
+        idleUntil(() -> user.find(screen, R.id.textViewSelfRating) != null);
+        assertEquals("Pat", ((TextView) user.find(screen, R.id.textViewSelfName)).getText().toString());
+        assertEquals(String.format(": %d (%s%d)", rating, rating > 0 ? "+" : "", rating), ((TextView) user.find(screen, R.id.textViewSelfRating)).getText().toString());
 
         // Play again: a new game at the same table, at 0-0, where the user is asked again.
         user.find(screen, R.id.buttonPlayAgain).performClick();

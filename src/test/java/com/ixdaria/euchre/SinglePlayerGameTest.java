@@ -268,10 +268,10 @@ public class SinglePlayerGameTest {
         return hand != null && hand.getCurrentPlayer() == me() && !(me().getAvailableActions().isEmpty() && me().getPlayableCards().isEmpty());
     }
 
-    final List<Integer> adsShown = new ArrayList<>();
+    public final List<Integer> adsShown = new ArrayList<>();
 
     /** A fullscreen house ad the app started is closed, as the user closes it. */
-    void closeShownAd() {
+    public void closeShownAd() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent != null && intent.getComponent().getClassName().equals(HouseFullscreenAdActivity.class.getName())) {
             adsShown.add(game().getScore1() + game().getScore2());

@@ -58,7 +58,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -105,8 +107,17 @@ public class OnlinePlayTest {
     /** The account stand-in's clock (token regeneration), which a test can move on. */
     private final MovableClock clock = new MovableClock();
 
+    @Rule
+    public final TestName testName = new TestName();
+
     @Before
     public void startServersAndApp() throws Exception {
+        // A new process for the ad SDKs' start; the online game to its end has the house ads, which always fill.
+        new com.ixdaria.euchre.AppScreensTest().forgetTheAdSdkStart();
+        if (testName.getMethodName().startsWith("anOnlineRatedGame")) {
+            ((com.ixdaria.android.AppKeyValueStore) DependencyInjector.getObjectWithGlobalId("KeyValueStore"))
+                    .setString(com.ixdaria.android.ads.AdDebugConstants.DebugAdProviderKey, com.ixdaria.android.ads.AdManagementUtil.MediationProviderHouse);
+        }
         configServer = new ConfigStandIn(443, Path.of("stubs/server/config").toAbsolutePath(), "target/standin/standin.p12", "standin");
         configServer.start();
         accounts = new AccountApiStandIn(8443, "target/standin/standin.p12", "standin", ApiSignature.fromAppResources(), clock);
@@ -329,8 +340,13 @@ public class OnlinePlayTest {
         assertEquals("Pat", ((TextView) user.find(screen, R.id.textViewSelfName)).getText().toString());
         assertEquals(String.format(": %d (%s%d)", rating, rating > 0 ? "+" : "", rating), ((TextView) user.find(screen, R.id.textViewSelfRating)).getText().toString());
 
-        // Play again: a new game at the same table, at 0-0, where the user is asked again.
+        // Play again: after the interstitial between the games, a new game at the same table, at 0-0, where the user is asked again.
         user.find(screen, R.id.buttonPlayAgain).performClick();
+        // Between the games, the interstitial, closed back to the table.
+        idleUntil(() -> {
+            user.closeShownAd();
+            return user.adsShown.size() == 1;
+        });
         idleUntil(() -> state().getGame() != null && state().getGame() != ended && state().getGame().getCurrentHand() != null);
         com.ixdaria.cardgame.euchre.EuchreGame next = (com.ixdaria.cardgame.euchre.EuchreGame) state().getGame();
         assertEquals(tableUuid, state().getCurrentTable().getUuid());

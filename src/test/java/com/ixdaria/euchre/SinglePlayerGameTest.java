@@ -569,8 +569,10 @@ public class SinglePlayerGameTest {
         untilMyTurn();
         // An interstitial after every fourth hand that does not end the game, each closed back to the game.
         assertEquals((java.util.Collections.frequency(gameNotifications, "HandDidEndNotification") - 1) / 4, adsShown.size());
-        // The crash reporter's trail has the choice.
-        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().anyMatch(log -> log.msg.contains("] gameEndDialogDidSelectPlayAgain(")));
+        // The crash reporter has the choice in its trail, under the install's user id, and the errors the app handled.
+        String crashUser = ((AppKeyValueStore) DependencyInjector.getObjectWithGlobalId("KeyValueStore")).getString("FirebaseCrashlyticsUserIdKey");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().anyMatch(log -> log.msg.startsWith("[user " + crashUser + "] gameEndDialogDidSelectPlayAgain(")));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().anyMatch(log -> log.throwable != null));
         assertNotSame(ended, game());
         assertFalse(game().isGameOver());
         assertEquals(0, game().scoreForPlayer(me()));

@@ -652,25 +652,32 @@ public class GameServerStandIn {
      */
     private void sendGameResults(Table table, EuchreGame game) {
         boolean rated = "1".equals(String.valueOf(table.options.get("rated")));
+        // The ratings before the game, so that each change is reckoned from them.
+        Map<PlayerPosition, Integer> ratings = new EnumMap<>(PlayerPosition.class);
+        for (Map.Entry<PlayerPosition, Client> seat : table.seats.entrySet()) {
+            ratings.put(seat.getKey(), accounts.getRating(seat.getValue().userId, seat.getValue().appGroupName));
+        }
+
         List<Object> results = new ArrayList<>();
         for (Map.Entry<PlayerPosition, Client> seat : table.seats.entrySet()) {
             Client client = seat.getValue();
-            int rating = accounts.getRating(client.userId, client.appGroupName);
+            int rating = ratings.get(seat.getKey());
+            boolean won = game.playerDidWin(game.playerWithPosition(seat.getKey()));
             int change = 0;
             if (rated) {
                 double opponents = 0;
                 int count = 0;
-                for (Map.Entry<PlayerPosition, Client> other : table.seats.entrySet()) {
+                for (Map.Entry<PlayerPosition, Integer> other : ratings.entrySet()) {
                     if (other.getKey().ordinal() % 2 != seat.getKey().ordinal() % 2) {
-                        opponents += accounts.getRating(other.getValue().userId, other.getValue().appGroupName);
+                        opponents += other.getValue();
                         count++;
                     }
                 }
                 double expected = 1 / (1 + Math.pow(10, ((count > 0 ? opponents / count : rating) - rating) / 400));
-                change = (int) Math.round(32 * ((game.playerDidWin(game.playerWithPosition(seat.getKey())) ? 1 : 0) - expected));
+                change = (int) Math.round(32 * ((won ? 1 : 0) - expected));
                 accounts.recordRating(client.userId, client.appGroupName, rating + change);
             }
-            results.add(new JsonObject().put("wonGame", game.playerDidWin(game.playerWithPosition(seat.getKey())))
+            results.add(new JsonObject().put("wonGame", won)
                     .put("completeGameBonus", false).put("completeGameBonusAmount", 0).put("preBonusRatingChange", change)
                     .put("player", new JsonObject().put("userId", client.userId).put("clientUuid", client.clientUuid)
                             .put("name", client.name).put("rating", rating + change)));

@@ -26,7 +26,7 @@ public class GameMessage {
      * (message), GameState (the payload: the game as JsonArchiver writes it), Deck (cards),
      * PlayerAction (position, action), Chat (uniqueId, sender, message, senderId), PlayerSwitchedToAi
      * (position, name), FriendStatuses (statuses by user id), Invite (invite, aps: a push's user
-     * info), GameResults (results: a rated game's result for each human player, as PlayerResultInfo
+     * info), GameResults (results: a pool game's result for each human player, as PlayerResultInfo
      * reads it).
      */
     public enum Type {

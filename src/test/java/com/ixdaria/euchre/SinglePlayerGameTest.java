@@ -268,13 +268,13 @@ public class SinglePlayerGameTest {
         return hand != null && hand.getCurrentPlayer() == me() && !(me().getAvailableActions().isEmpty() && me().getPlayableCards().isEmpty());
     }
 
-    public final List<Integer> adsShown = new ArrayList<>();
+    public int adsShown;
 
     /** A fullscreen house ad the app started is closed, as the user closes it. */
     public void closeShownAd() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent != null && intent.getComponent().getClassName().equals(HouseFullscreenAdActivity.class.getName())) {
-            adsShown.add(game().getScore1() + game().getScore2());
+            adsShown++;
             Robolectric.buildActivity(HouseFullscreenAdActivity.class, intent).setup().get().findViewById(com.ixdaria.android.R.id.close_button).performClick();
             frames(5);
         }
@@ -568,7 +568,7 @@ public class SinglePlayerGameTest {
         click(R.id.buttonPlayAgain);
         untilMyTurn();
         // An interstitial after every fourth hand that does not end the game, each closed back to the game.
-        assertEquals((java.util.Collections.frequency(gameNotifications, "HandDidEndNotification") - 1) / 4, adsShown.size());
+        assertEquals((java.util.Collections.frequency(gameNotifications, "HandDidEndNotification") - 1) / 4, adsShown);
         // The crash reporter has the choice in its trail, under the install's user id, and the errors the app handled.
         String crashUser = ((AppKeyValueStore) DependencyInjector.getObjectWithGlobalId("KeyValueStore")).getString("FirebaseCrashlyticsUserIdKey");
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().anyMatch(log -> log.msg.startsWith("[user " + crashUser + "] gameEndDialogDidSelectPlayAgain(")));

@@ -300,13 +300,7 @@ public class OnlinePlayTest {
     @Test
     public void anOnlineRatedGamePlayedToItsEndWithTheStandInsAIPlayersItsResultsAndPlayAgain() throws Exception {
         MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
-        MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
-        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
-        idleUntil(() -> pools.getAdapter().getCount() == 3);
-        pools.getAdapter().getView(1, null, pools).findViewById(R.id.gameMenuButton).performClick();
-        nextMenu(PoolWaitingMenuFragment.class);
-        awaitMainScreen();
-        idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
+        joinTheRatedPoolAndStartAGame(menu);
         String tableUuid = state().getCurrentTable().getUuid();
         com.ixdaria.cardgame.euchre.EuchreGame served = gameServer.getGame(tableUuid);
 
@@ -345,7 +339,7 @@ public class OnlinePlayTest {
         // Between the games, the interstitial, closed back to the table.
         idleUntil(() -> {
             user.closeShownAd();
-            return user.adsShown.size() == 1;
+            return user.adsShown == 1;
         });
         idleUntil(() -> state().getGame() != null && state().getGame() != ended && state().getGame().getCurrentHand() != null);
         com.ixdaria.cardgame.euchre.EuchreGame next = (com.ixdaria.cardgame.euchre.EuchreGame) state().getGame();
@@ -470,14 +464,7 @@ public class OnlinePlayTest {
     @Test
     public void bootAnotherPlayerFromTheTable() throws Exception {
         MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
-        MultiplayerMenuActivity roomsScreen = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
-        ListView rooms = roomsScreen.findViewById(R.id.listViewRooms);
-        idleUntil(() -> rooms.getAdapter().getCount() == 3);
-        rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.gameMenuButton).performClick();
-        MultiplayerMenuActivity tables = nextMenu(TableListMenuFragment.class);
-        tables.findViewById(R.id.buttonCreateGame).performClick();
-        nextMenu(CreateTableMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
-        awaitMainScreen();
+        createATableInSocial(menu);
         idleUntil(() -> state().getCurrentTable() != null && state().getSelfPlayerPosition() != null);
 
         // Ann sits across; both are ready, and the game starts: with the debug switch, a Boot button over each other seat.
@@ -619,13 +606,7 @@ public class OnlinePlayTest {
         get("acceptFriendRequest", accountService().getCurrentUserId(), accountService().getCurrentUserAuthenticationToken(), "&friendRequestUniqueId=" + code);
 
         // At the user's new table, alone: Invite Friends, Ann ticked, Send. Ann has the invitation to it.
-        MultiplayerMenuActivity roomsScreen = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
-        ListView rooms = roomsScreen.findViewById(R.id.listViewRooms);
-        idleUntil(() -> rooms.getAdapter().getCount() == 3);
-        rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.gameMenuButton).performClick();
-        nextMenu(TableListMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
-        nextMenu(CreateTableMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
-        awaitMainScreen();
+        createATableInSocial(menu);
         idleUntil(() -> state().getCurrentTable() != null && mainActivity.findViewById(R.id.buttonInviteFriends).isShown());
         String myTable = state().getCurrentTable().getUuid();
         mainActivity.findViewById(R.id.buttonInviteFriends).performClick();
@@ -674,13 +655,7 @@ public class OnlinePlayTest {
     @Test
     public void aDisconnectMidGameIsReported() throws Exception {
         MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
-        MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
-        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
-        idleUntil(() -> pools.getAdapter().getCount() == 3);
-        pools.getAdapter().getView(1, null, pools).findViewById(R.id.gameMenuButton).performClick();
-        nextMenu(PoolWaitingMenuFragment.class);
-        awaitMainScreen();
-        idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
+        joinTheRatedPoolAndStartAGame(menu);
 
         // The connection drops (the server goes away): the user is told, and is out of multiplayer.
         gameServer.stop();
@@ -739,6 +714,28 @@ public class OnlinePlayTest {
             throws Exception {
         press(menu, button);
         return nextMenu(fragment);
+    }
+
+    /** From the menu's Rooms, Social's table list, Create Game and its Create Game: the user at a new table on the game screen. */
+    private void createATableInSocial(MultiplayerMenuActivity menu) throws Exception {
+        MultiplayerMenuActivity roomsScreen = openFromMainMenu(menu, R.id.fragmentRooms, JoinRoomMenuFragment.class);
+        ListView rooms = roomsScreen.findViewById(R.id.listViewRooms);
+        idleUntil(() -> rooms.getAdapter().getCount() == 3);
+        rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.gameMenuButton).performClick();
+        nextMenu(TableListMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
+        nextMenu(CreateTableMenuFragment.class).findViewById(R.id.buttonCreateGame).performClick();
+        awaitMainScreen();
+    }
+
+    /** From the menu's Pools, the rated pool, waiting, then the game the stand-in starts on the game screen. */
+    private void joinTheRatedPoolAndStartAGame(MultiplayerMenuActivity menu) throws Exception {
+        MultiplayerMenuActivity poolsScreen = openFromMainMenu(menu, R.id.fragmentPools, JoinPoolMenuFragment.class);
+        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
+        idleUntil(() -> pools.getAdapter().getCount() == 3);
+        pools.getAdapter().getView(1, null, pools).findViewById(R.id.gameMenuButton).performClick();
+        nextMenu(PoolWaitingMenuFragment.class);
+        awaitMainScreen();
+        idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
     }
 
     /** The game screen's options (during a game, from its button), Leave, and Leave in the confirmation. */

@@ -37,6 +37,8 @@ public class AccountApiStandIn {
     public static final long TokenRegenerationMillis = 60L * 60 * 1000;
     /** What one game costs (TokenService.getTokenCostPerGame). */
     public static final int TokensPerGame = 1;
+    /** The Elo rating that a player's first rated result is reckoned from. */
+    public static final int BaseRating = 1500;
 
     public static final int MaxDisplayNameLength = 20;
 
@@ -202,12 +204,12 @@ public class AccountApiStandIn {
     }
 
     /**
-     * The user's latest rating in the app group (0 before a rated game), or 0 for an unknown id.
+     * The user's latest rating in the app group, or BaseRating before a rated game and for an unknown id.
      */
     public synchronized int getRating(long userId, String appGroupName) {
         UserRecord user = users.get(userId);
         List<Map<String, Object>> history = (user != null) ? user.ratingHistories.get(appGroupName) : null;
-        return (history == null || history.isEmpty()) ? 0 : (Integer) history.get(history.size() - 1).get("rating");
+        return (history == null || history.isEmpty()) ? BaseRating : (Integer) history.get(history.size() - 1).get("rating");
     }
 
     /**

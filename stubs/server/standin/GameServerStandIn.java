@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +66,10 @@ public class GameServerStandIn {
 
     private final ServerSocket serverSocket;
     private final AccountApiStandIn accounts;
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
+    /** The accept loop and one reader per connection, each on its own thread. */
+    private final ExecutorService connections = Executors.newCachedThreadPool();
+    /** The pools' matchmaking. */
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     // The state, guarded by this.
     private final List<Room> rooms = new ArrayList<>();
@@ -185,11 +189,11 @@ public class GameServerStandIn {
     }
 
     public void start() {
-        executor.execute(() -> {
+        connections.execute(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Client client = new Client(serverSocket.accept());
-                    executor.execute(() -> read(client));
+                    connections.execute(() -> read(client));
                 } catch (IOException e) {
                     // Closed by stop().
                 }
@@ -211,6 +215,7 @@ public class GameServerStandIn {
                 close(client);
             }
         }
+        connections.shutdownNow();
         executor.shutdownNow();
     }
 

@@ -1,8 +1,10 @@
 package com.ixdaria.euchre;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -14,6 +16,7 @@ import com.ixdaria.mobilestorm.rendering.ViewportRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -49,6 +52,11 @@ public class EuchreAppStartTest {
 
     /** Starts the launcher activity and draws frames until the loading screen gives way to the menu. */
     public static ActivityController<EuchreMainActivity> startApp() {
+        // The device's ANDROID_ID, which every device has, the same for each start of the install.
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
+        }
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.ixdaria.euchre.lifecycle-process");
         ActivityController<EuchreMainActivity> controller = Robolectric.buildActivity(EuchreMainActivity.class).setup();
         EuchreMainActivity activity = controller.get();

@@ -34,6 +34,7 @@ import com.ixdaria.multiplayer.MultiplayerController;
 import com.ixdaria.multiplayer.MultiplayerJobsTest.OtherPlayer;
 import com.ixdaria.multiplayer.MultiplayerLoginController;
 import com.ixdaria.multiplayer.MultiplayerState;
+import com.ixdaria.multiplayer.state.PlayerInfo;
 import com.ixdaria.multiplayer.state.TableInfo;
 import com.ixdaria.multiplayer.ui.tablelist.TableListPlayerButton;
 import com.ixdaria.games.state.PlayerPosition;
@@ -55,6 +56,7 @@ import java.util.Set;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.janoside.json.JsonObject;
@@ -164,6 +167,10 @@ public class OnlinePlayTest {
         assertEquals(AccountApiStandIn.StartingTokens + " Tokens", text(view, R.id.textViewToken));
         idleUntil(() -> "1 Player".equals(rightLabel(menu, R.id.fragmentRooms)));
         assertEquals("0 Players", rightLabel(menu, R.id.fragmentPools));
+        // The login's device-app property, sent with the device's id: the account API holds it, and no error is logged.
+        idleUntil(() -> "0".equals(accounts.getDeviceAppProperties(accountService().getCurrentUserId())
+                .getOrDefault(AndroidUtils.getDeviceUuid() + " " + AndroidUtils.getAppUniqueId(), Map.of()).get("friendNotificationsShown")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains("Missing parameter deviceUniqueId")));
     }
 
     @Test
@@ -288,12 +295,25 @@ public class OnlinePlayTest {
         assertEquals("Standard rules", text(ratedPool, R.id.gameMenuButton));
         ratedPool.findViewById(R.id.gameMenuButton).performClick();
 
-        // Waiting, then matched: the AI players fill the table and the game starts on the game screen.
+        // Three more players on other devices, connected at once, join the pool too.
+        List<OtherPlayer> others = new ArrayList<>();
+        for (String name : new String[] { "Ann", "Bob", "Cy" }) {
+            others.add(new OtherPlayer(name.toLowerCase() + "-id-token", name));
+        }
+        for (OtherPlayer other : others) {
+            other.send(GameMessage.create(GameMessage.Type.JoinPool, "options", state().getAwaitingJoinPoolOptions()));
+        }
+
+        // Waiting, then matched: the four of them at one table, and the game starts on the game screen.
         MultiplayerMenuActivity waiting = nextMenu(PoolWaitingMenuFragment.class);
         assertEquals("Finding Game…", text(waiting.findViewById(android.R.id.content), R.id.textViewFindingGame));
         awaitMainScreen();
         idleUntil(() -> state().getGame() != null && state().getGame().getCurrentHand() != null);
         assertTrue(state().getCurrentTable().isMatchmaking());
+        for (OtherPlayer other : others) {
+            assertNotNull(other.await(GameMessage.Type.GameState));
+        }
+        assertEquals(Set.of("Pat", "Ann", "Bob", "Cy"), state().getCurrentTable().getPlayers().stream().map(PlayerInfo::getName).collect(Collectors.toSet()));
         assertEquals("1", String.valueOf(state().getCurrentTable().getOptions().get("rated")));
     }
 
@@ -327,12 +347,12 @@ public class OnlinePlayTest {
                 ((TextView) user.find(screen, R.id.blue_score_text_view)).getText().toString()));
         assertEquals(mine > theirs ? "Congratulations!" : "Try Again", ((TextView) user.find(screen, R.id.textViewTitle)).getText().toString());
         assertEquals("Leave Game", ((TextView) user.find(screen, R.id.buttonStopPlaying)).getText().toString());
-        // The rated game's result: the user's first rating, as the account API has recorded it, and its change from 0.
-        int rating = accounts.getRating(accountService().getCurrentUserId(), AndroidUtils.getAppGroupName());
-        assertTrue(mine > theirs ? rating > 0 : rating < 0);
+        // The rated game's result: the user's first rating, as the account API has recorded it, and its change from the base rating.
+        int rating = accounts.getRating(accountService().getCurrentUserId(), AndroidUtils.getAppGroupName()), change = rating - AccountApiStandIn.BaseRating;
+        assertTrue(mine > theirs ? change > 0 : change < 0);
         idleUntil(() -> user.find(screen, R.id.textViewSelfRating) != null);
         assertEquals("Pat", ((TextView) user.find(screen, R.id.textViewSelfName)).getText().toString());
-        assertEquals(String.format(": %d (%s%d)", rating, rating > 0 ? "+" : "", rating), ((TextView) user.find(screen, R.id.textViewSelfRating)).getText().toString());
+        assertEquals(String.format(": %d (%s%d)", rating, change > 0 ? "+" : "", change), ((TextView) user.find(screen, R.id.textViewSelfRating)).getText().toString());
 
         // Play again: after the interstitial between the games, a new game at the same table, at 0-0, where the user is asked again.
         user.find(screen, R.id.buttonPlayAgain).performClick();
@@ -350,6 +370,17 @@ public class OnlinePlayTest {
         user.untilMyTurn();
         assertFalse(user.shown(R.id.buttonPlayAgain));
         assertTrue(user.game() == next && !next.isGameOver());
+
+        // Left (the waiting screen, with no pool to wait for, goes on), the pool screen and the rating screen show that rating.
+        leaveTableFromGameScreen();
+        nextMenu(PoolWaitingMenuFragment.class);
+        MultiplayerMenuActivity poolsScreen = nextMenu(JoinPoolMenuFragment.class);
+        ListView pools = poolsScreen.findViewById(R.id.listViewPools);
+        idleUntil(() -> pools.getAdapter().getCount() == 3
+                && ("Rating: " + rating).equals(text(pools.getAdapter().getView(0, null, pools), R.id.textViewRating)));
+        pools.getAdapter().getView(0, null, pools).findViewById(R.id.layoutRatingContainer).performClick();
+        MultiplayerMenuActivity ratingScreen = nextMenu(RatingMenuFragment.class);
+        idleUntil(() -> ("Rating: " + rating).equals(text(ratingScreen.findViewById(android.R.id.content), R.id.textViewRating)));
     }
 
     @Test

@@ -830,7 +830,7 @@ public class AccountService implements AccountRequestDelegate {
 	 * A null value removes the property through removeUserProperty; any other value is written
 	 * through addUserProperty.
 	 */
-	protected void updateUserProperty(String propertyName, String propertyValue, final UpdateUserPropertyCompletionHandler completionHandler) {
+	public void updateUserProperty(String propertyName, String propertyValue, final UpdateUserPropertyCompletionHandler completionHandler) {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("userId", getCurrentUserIdString());
 		parameters.put("propertyName", propertyName);

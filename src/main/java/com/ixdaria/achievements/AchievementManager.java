@@ -1,11 +1,14 @@
 package com.ixdaria.achievements;
 
+import com.ixdaria.accountclient.AccountService;
+import com.ixdaria.accountclient.model.User;
 import com.ixdaria.android.AppKeyValueStore;
 import com.ixdaria.cardgame.CardGame;
 import com.ixdaria.cardgame.Player;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.notification.Notification;
 import com.ixdaria.notification.NotificationCenter;
+import com.janoside.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,10 @@ import org.slf4j.LoggerFactory;
  *
  * This class defines and tracks the shared achievements (see AchievementUtil); a game's subclass
  * defines its own and implements processGameNotification.
+ *
+ * While the user is logged in to the account, the achievements are synced through the account's
+ * user property "achievements" (JSON, id -&gt; {level, progress, dateEarned}): when a login
+ * finishes and when an achievement changes, see syncAchievements.
  */
 public abstract class AchievementManager {
     private static final Logger logger = LoggerFactory.getLogger("AchievementManager");
@@ -47,6 +54,7 @@ public abstract class AchievementManager {
     public static final String AchievementUserInfoKey = "UserInfoAchievementKey";
     public static final String CompletedUserInfoKey = "UserInfoCompletedKey";
     public static final String CompletedTierUserInfoKey = "UserInfoCompletedTierKey";
+    public static final String AccountPropertyName = "achievements";
 
     /**
      * The notifications whose handlers reveal achievements.
@@ -64,6 +72,7 @@ public abstract class AchievementManager {
     protected NotificationCenter notificationCenter;
     protected AppKeyValueStore appKeyValueStore;
     protected AchievementDatabase achievementDatabase;
+    protected AccountService accountService;
     protected CardGame<?, ?> game;
     protected Player localPlayer;
 
@@ -83,6 +92,8 @@ public abstract class AchievementManager {
     private List<Achievement> completedAchievements;
     private List<Achievement> completedTierAchievements;
     private List<Map<String, Object>> pendingProgressUpdates = new ArrayList<>();
+    private boolean syncing;
+    private boolean syncAgain;
 
     public AchievementManager() {
         DependencyInjector.registerObject(this, "AchievementManager");
@@ -92,6 +103,7 @@ public abstract class AchievementManager {
         DependencyInjector.requestInjection(this, "AchievementDatabase", "achievementDatabase");
         DependencyInjector.requestInjection(this, "Game", "game");
         DependencyInjector.requestInjection(this, "LocalPlayer", "localPlayer");
+        DependencyInjector.requestInjection(this, "AccountService", "accountService");
 
         defineAchievement("warmingup", AchievementType.Extra, 1);
         defineAchievement("connected", AchievementType.Extra, 1);
@@ -104,6 +116,7 @@ public abstract class AchievementManager {
         }
 
         notificationCenter.addObserver(this, "refreshAchievements", RefreshRequestedNotification);
+        notificationCenter.addObserver(this, "syncAchievements", "AccountLoginFinishedNotification");
     }
 
     // ----------------------------------------------------------------------------------------
@@ -176,6 +189,59 @@ public abstract class AchievementManager {
      */
     public void refreshAchievements(Notification notification) {
         achievementDatabase.loadAchievements();
+    }
+
+    /**
+     * Observer method for AccountLoginFinishedNotification, also called when achievements changed.
+     * While logged in: merges the achievements kept at the account (as the login's user data gave
+     * them) into the local ones (see merge; completed stays completed), then stores the merged set
+     * back at the account. One store at a time, so an earlier set never lands after a later one; a
+     * sync asked for meanwhile follows it.
+     */
+    public void syncAchievements(Notification notification) {
+        if (!accountService.isLoggedIn()) {
+            return;
+        }
+
+        User user = accountService.getCurrentUser();
+        String kept = (user != null) ? user.getProperty(AccountPropertyName) : null;
+        JsonObject account = (kept != null) ? new JsonObject(kept) : new JsonObject();
+        JsonObject merged = new JsonObject();
+
+        synchronized (this) {
+            if (syncing) {
+                syncAgain = true;
+                return;
+            }
+
+            syncing = true;
+
+            for (String id : typesById.keySet()) {
+                Achievement achievement = achievementDatabase.getAchievementForId(id);
+                JsonObject stored = account.optJsonObject(id);
+
+                if ((stored != null) && merge(achievement, stored)) {
+                    achievementDatabase.saveAchievement(achievement);
+                }
+
+                if ((achievement.getLevel() != AchievementLevel.Unearned) || (achievement.getProgress() > 0)) {
+                    merged.put(id, new JsonObject().put("level", achievement.getLevel()).put("progress", achievement.getProgress())
+                            .put("dateEarned", (achievement.getDateEarned() != null) ? achievement.getDateEarned().getTime() : null));
+                }
+            }
+        }
+
+        accountService.updateUserProperty(AccountPropertyName, merged.toString(), new AccountService.UpdateUserPropertyCompletionHandler() {
+            @Override
+            public void onSuccess() {
+                syncFinished();
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                syncFinished();
+            }
+        });
     }
 
     // ----------------------------------------------------------------------------------------
@@ -281,6 +347,47 @@ public abstract class AchievementManager {
         }
     }
 
+    /**
+     * Takes what the account keeps for the achievement where it is further: a higher level with its
+     * progress and date; at the same level the higher progress and the earlier date. True when it
+     * changed.
+     */
+    private static boolean merge(Achievement achievement, JsonObject stored) {
+        AchievementLevel level = AchievementLevel.valueOf(stored.getString("level"));
+        double progress = ((Number) stored.get("progress")).doubleValue();
+        Date dateEarned = stored.has("dateEarned") ? new Date(stored.getLong("dateEarned")) : null;
+        int byLevel = level.compareTo(achievement.getLevel());
+        boolean changed = false;
+
+        if ((byLevel > 0) || ((byLevel == 0) && (progress > achievement.getProgress()))) {
+            achievement.setLevel(level);
+            achievement.setProgress(progress);
+            changed = true;
+        }
+
+        boolean earlier = (dateEarned != null) && ((achievement.getDateEarned() == null) || dateEarned.before(achievement.getDateEarned()));
+        if ((byLevel > 0) || ((byLevel == 0) && earlier)) {
+            achievement.setDateEarned(dateEarned);
+            changed = true;
+        }
+
+        return changed;
+    }
+
+    private void syncFinished() {
+        boolean again;
+
+        synchronized (this) {
+            syncing = false;
+            again = syncAgain;
+            syncAgain = false;
+        }
+
+        if (again) {
+            syncAchievements(null);
+        }
+    }
+
     protected String stateKey(String id, String name) {
         return "Achievement." + id + "." + name;
     }
@@ -326,6 +433,10 @@ public abstract class AchievementManager {
         // Posted outside the lock, so observers may call back in from any thread.
         for (Map<String, Object> userInfo : progressUpdates) {
             notificationCenter.postNotification(ProgressUpdatedNotification, this, userInfo);
+        }
+
+        if (!progressUpdates.isEmpty()) {
+            syncAchievements(null);
         }
 
         return result;
@@ -413,5 +524,9 @@ public abstract class AchievementManager {
 
     public void setLocalPlayer(Player localPlayer) {
         this.localPlayer = localPlayer;
+    }
+
+    public void setAccountService(AccountService accountService) {
+        this.accountService = accountService;
     }
 }

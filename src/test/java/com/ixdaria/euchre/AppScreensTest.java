@@ -281,7 +281,7 @@ public class AppScreensTest {
      * Plays a whole AI game as the app's current game, the first seat being the local player, with
      * the game's notifications going through the app's notification center.
      */
-    private static EuchreGame playGame(boolean online) {
+    public static EuchreGame playGame(boolean online) {
         List<Player> players = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             players.add(new CardGameAIPlayer(new EuchreAIEngine()));

@@ -80,6 +80,15 @@ public class User implements Codable {
         return null;
     }
 
+    /**
+     * The user property of that name (as addUserProperty stored it, e.g. "avatar"), or null.
+     */
+    public String getProperty(String name) {
+        Object properties = userData.get("properties");
+
+        return (properties instanceof Map) ? (String) ((Map<?, ?>) properties).get(name) : null;
+    }
+
     @Override
     public void initializeWithCoder(Coder coder) {
         this.id = coder.decodeInt(IdKey);

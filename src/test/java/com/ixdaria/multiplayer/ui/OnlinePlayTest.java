@@ -20,6 +20,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
+import com.ixdaria.achievements.ui.AchievementActivity;
+
 import com.ixdaria.accountclient.AccountService;
 import com.github.mikephil.charting.charts.LineChart;
 import com.ixdaria.android.AndroidUtils;
@@ -52,6 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -663,6 +668,88 @@ public class OnlinePlayTest {
         assertEquals("Disconnected", shadowOf(alert).getTitle().toString());
         assertTrue(state().isPlayerDisconnected());
         assertFalse(multiplayerController().isMultiplayerActive());
+    }
+
+    @Test
+    public void achievementsEarnedSignedInShowOnAFreshInstallSignedInToTheSameAccountWhoseOwnReachTheAccount() throws Exception {
+        // Signed in on one device: an online game finished at noon earns Connected, and the account keeps it.
+        MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
+        long userId = accountService().getCurrentUserId();
+        menu.getOnBackPressedDispatcher().onBackPressed();
+        awaitMainScreen();
+        playGameAt(12, true);
+        idleUntil(() -> accountAchievements(userId).has("connected"));
+        assertFalse(accountAchievements(userId).has("nightowl"));
+
+        // A fresh install on another device: a game finished at 1 AM earns Night Owl before signing in.
+        startAFreshInstall();
+        playGameAt(1, false);
+        // The achievements screen's first prompt: Sync Achievements, the consent and Google, to the same account.
+        ActivityController<AchievementActivity> screen = openAchievements();
+        awaitDialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn("google", "pat-id-token", null, false);
+        idleUntil(() -> accountAchievements(userId).has("nightowl"));
+        assertEquals(userId, accountService().getCurrentUserId());
+        assertEquals(1.0, ((Number) accountAchievements(userId).getJsonObject("nightowl").get("progress")).doubleValue(), 0.0);
+
+        // Opened again, the screen shows Connected unlocked beside Night Owl.
+        screen.pause().stop().destroy();
+        ListView list = openAchievements().get().findViewById(R.id.achievement_list_view);
+        for (String title : new String[] {"Connected", "Night Owl"}) {
+            assertEquals(title, View.INVISIBLE, achievementItem(list, title).findViewById(R.id.locked_image_view).getVisibility());
+        }
+    }
+
+    /** A whole AI game as the app's current game (AppScreensTest's), finished with the device's clock at that hour. */
+    private static void playGameAt(int hour, boolean online) {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(hour - Instant.now().atZone(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
+        try {
+            com.ixdaria.euchre.AppScreensTest.playGame(online);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** The achievements the account stand-in keeps in the user's "achievements" property. */
+    private JsonObject accountAchievements(long userId) {
+        Object kept = ((Map<?, ?>) accounts.getUser(userId).get("properties")).get("achievements");
+        return new JsonObject(kept != null ? (String) kept : "{}");
+    }
+
+    /** This device's process ends; a fresh install (no stored data) starts on the stand-ins' config. */
+    private void startAFreshInstall() throws Exception {
+        multiplayerController().disconnectMultiplayer();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        DependencyInjector.reset();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        new com.ixdaria.euchre.AppScreensTest().forgetTheAdSdkStart();
+        RuntimeEnvironment.getApplication().onCreate();
+        main = EuchreAppStartTest.startApp();
+        mainActivity = main.get();
+        foreground = main;
+        AppConfig appConfig = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        idleUntil(() -> appConfig.hasKey("AccountApiHost"));
+    }
+
+    /** The main menu's Achievements, started as the system would. */
+    private ActivityController<AchievementActivity> openAchievements() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        mainActivity.findViewById(com.ixdaria.cardgame.ui.R.id.buttonAchievements).performClick();
+        return Robolectric.buildActivity(AchievementActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    /** The achievement's item on the achievements screen, as its list builds the rows. */
+    private static View achievementItem(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (TextView label : withId(list.getAdapter().getView(i, null, list), R.id.label)) {
+                if (title.equals(label.getText().toString())) {
+                    return (View) label.getParent();
+                }
+            }
+        }
+        throw new AssertionError("No achievement " + title);
     }
 
     // Helpers

@@ -1,4 +1,5 @@
-// Stand-in for the RevenueCat SDK: no store behind it, so the customer is always unpaid and every purchase fails.
+// Stand-in for the RevenueCat SDK: its products and prices are those of a catalogue file, as a store's console holds
+// them; no store takes payments, so the customer is always unpaid and every purchase fails.
 package com.revenuecat.purchases;
 
 import android.app.Activity;
@@ -12,11 +13,15 @@ import com.revenuecat.purchases.interfaces.UpdatedCustomerInfoListener;
 import com.revenuecat.purchases.models.Price;
 import com.revenuecat.purchases.models.StoreProduct;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Currency;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -26,6 +31,12 @@ import org.slf4j.LoggerFactory;
 public class Purchases {
 
     private static final Logger logger = LoggerFactory.getLogger(Purchases.class.getSimpleName());
+
+    /**
+     * The store's products, a line each after the header: id, title, price, ISO 4217 currency
+     * code. The path is the project root's, where the tests and the README's commands run.
+     */
+    private static final Path Catalogue = Path.of("stubs/billing/products.csv");
 
     private static volatile boolean debugLogsEnabled;
     private static volatile Purchases sharedInstance;
@@ -83,15 +94,24 @@ public class Purchases {
     }
 
     /**
-     * One product per distinct id asked for, titled with its id. There is no store to price it,
-     * so its price is zero in the currency of the default locale. As from the SDK, which asks the
-     * store first, the answer comes later, on the main thread.
+     * The catalogue's products among the ids asked for, with their titles and prices, formatted
+     * for the default locale; as from the store, ids the catalogue lacks are left out. As from the
+     * SDK, which asks the store first, the answer comes later, on the main thread.
      */
     public void getProducts(List<String> productIds, GetStoreProductsCallback callback) {
-        List<StoreProduct> products = new ArrayList<>();
+        List<String> catalogue;
+        try {
+            catalogue = Files.readAllLines(Catalogue);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
 
-        for (String productId : new LinkedHashSet<>(productIds)) {
-            products.add(new StoreProduct(productId, productId, zeroPrice()));
+        List<StoreProduct> products = new ArrayList<>();
+        for (String line : catalogue.subList(1, catalogue.size())) {
+            String[] fields = line.split(",");
+            if (productIds.contains(fields[0])) {
+                products.add(new StoreProduct(fields[0], fields[1], price(new BigDecimal(fields[2]), Currency.getInstance(fields[3]))));
+            }
         }
 
         debug("Products for {}: {}", productIds, products);
@@ -123,23 +143,10 @@ public class Purchases {
         return new CustomerInfo(Collections.emptyList());
     }
 
-    private static Price zeroPrice() {
-        Locale locale = Locale.getDefault();
-        Currency currency = null;
-
-        try {
-            currency = Currency.getInstance(locale);
-        } catch (IllegalArgumentException e) {
-            // A locale without a country has no currency.
-        }
-
-        if (currency == null) {
-            currency = Currency.getInstance("USD");
-        }
-
-        NumberFormat format = NumberFormat.getCurrencyInstance(locale);
+    private static Price price(BigDecimal amount, Currency currency) {
+        NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
         format.setCurrency(currency);
-        return new Price(format.format(0), 0L, currency.getCurrencyCode());
+        return new Price(format.format(amount), amount.movePointRight(6).longValueExact(), currency.getCurrencyCode());
     }
 
     private static void debug(String format, Object... args) {

@@ -86,6 +86,12 @@ import com.ixdaria.cardgame.ui.options.AvatarSelectionActivity;
 import com.ixdaria.android.ads.BannerAdConfiguration;
 import com.ixdaria.cardgame.ui.ads.AdHelper;
 import com.ixdaria.cardgame.ui.removeads.RemoveAdsStoreFragment;
+import com.ixdaria.android.MenuMessageBuilder;
+import com.ixdaria.cardgame.ui.MenuFragment;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import standin.ConfigStandIn;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.models.Transaction;
@@ -114,10 +120,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppScreensTest {
 
     private EuchreMainActivity main;
+    private ConfigStandIn configServer;
 
     @After
     public void endProcess() {
+        if (configServer != null) {
+            configServer.stop();
+        }
         DependencyInjector.reset();
+    }
+
+    /** Starts the client-configuration stand-in with its served files, and takes its config. */
+    private void serveConfig() throws Exception {
+        configServer = new ConfigStandIn(443, Path.of("stubs/server/config").toAbsolutePath(), "target/standin/standin.p12", "standin");
+        configServer.start();
+        List<Boolean> refreshed = new ArrayList<>();
+        DependencyInjector.<AppConfig>getObjectWithGlobalId("AppConfig").refresh(refreshed::add);
+        idleUntil(() -> refreshed.size() == 1);
     }
 
     private static void idle() {
@@ -454,6 +473,44 @@ public class AppScreensTest {
         assertEquals("News", page.getTitle().toString());
     }
 
+    /** The message that the menu's last download brought, shown or not (null before one came). */
+    private static String downloadedMenuMessage() {
+        try {
+            Field builder = MenuFragment.class.getDeclaredField("messageBuilder");
+            builder.setAccessible(true);
+            Field message = MenuMessageBuilder.class.getDeclaredField("messageHtml");
+            message.setAccessible(true);
+            return (String) message.get(builder.get(DependencyInjector.getObjectWithGlobalId("MenuFragment")));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theMenuMessageShowsItsLinkOpensTheWebContentAndOnceDismissedItStaysAway() throws Exception {
+        serveConfig();
+        ActivityController<EuchreMainActivity> app = EuchreAppStartTest.startApp();
+        View message = app.get().findViewById(R.id.menuMessageContainer);
+        idleUntil(() -> message.getVisibility() == View.VISIBLE);
+
+        // Its link: the linked page on the web content screen.
+        WebView webView = viewsOf(message, WebView.class).get(0);
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        assertTrue(link.find());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1)));
+        Activity page = follow();
+        assertTrue(page instanceof GenericWebContentActivity);
+        idleUntil(() -> shadowOf((WebView) page.findViewById(R.id.webContentWebView)).getLastLoadDataWithBaseURL() != null);
+        assertEquals("Online Play", page.getTitle().toString());
+
+        // Dismissed, it stays away on the next start.
+        app.get().findViewById(R.id.menuMessageWebViewCloseButton).performClick();
+        assertEquals(View.GONE, message.getVisibility());
+        app = relaunch(app);
+        idleUntil(() -> downloadedMenuMessage() != null);
+        assertEquals(View.GONE, app.get().findViewById(R.id.menuMessageContainer).getVisibility());
+    }
+
     /** Every text a view tree shows. */
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -589,6 +646,7 @@ public class AppScreensTest {
     @Test
     public void theHouseBannerShowsAndRemoveAdsFromTheMenuGoesToTheStoreWhereAPaidPurchaseRemovesAds() throws Exception {
         store().setString(AdDebugConstants.DebugAdProviderKey, AdManagementUtil.MediationProviderHouse);
+        serveConfig();
         main = EuchreAppStartTest.startApp().get();
         idleUntil(() -> DependencyInjector.getObjectWithClass(BannerAdConfiguration.class) != null);
 
@@ -600,12 +658,8 @@ public class AppScreensTest {
         assertEquals(View.VISIBLE, adTray.getChildAt(0).getVisibility());
         assertTrue(texts(adTray).toString(), texts(adTray).toString().contains("Remove ads at any time from the Options menu"));
 
-        // The remote config offers the purchase and names its product.
-        AppConfig config = DependencyInjector.getObjectWithGlobalId("AppConfig");
-        config.registerDefaultValue("RemoveAdsPurchaseAvailable", true);
+        // The served config offers the purchase and names its product.
         String sku = main.getString(R.string.remove_ads_sku);
-        config.registerDefaultValue("RemoveAdsProductIds", sku);
-
         assertTrue(main.findViewById(R.id.buttonOptions).performClick());
         idle();
         FragmentActivity options = (FragmentActivity) follow();
@@ -618,6 +672,8 @@ public class AppScreensTest {
             storeScreen = fragment instanceof RemoveAdsStoreFragment ? (RemoveAdsStoreFragment) fragment : storeScreen;
         }
         assertNotNull("the store shows", storeScreen);
+        // The product with its price from the store's catalogue.
+        assertTrue(texts(storeScreen.getView()).toString(), texts(storeScreen.getView()).containsAll(List.of("Remove Ads", "$4.99")));
         storeScreen.getView().findViewById(com.ixdaria.android.R.id.purchaseButton).performClick();
         idle();
         // The billing stand-in refuses the purchase: the ads stay.

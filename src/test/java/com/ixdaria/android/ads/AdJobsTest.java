@@ -356,15 +356,15 @@ public class AdJobsTest {
 
         // Outside the temporary product pattern, and a 7-day period that is over: ads stay on.
         purchasesListener.onReceived(new CustomerInfo(Arrays.asList(
-                new Transaction("com.ixdaria.euchre.removeads.temporary.30days_group2", "GPA.0002", tenDaysAgo),
-                new Transaction("com.astarsoftware.euchre.removeads.temporary.7days_group1", "GPA.0003", tenDaysAgo))));
+                new Transaction("com.astarsoftware.euchre.removeads.temporary.30days_group2", "GPA.0002", tenDaysAgo),
+                new Transaction("com.ixdaria.euchre.removeads.temporary.7days_group1", "GPA.0003", tenDaysAgo))));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adHelper.isAdvertisingActive());
         assertNull(adHelper.getTemporaryRemoveAdsEndDate());
 
         // 30 days bought ten days ago: ads are off until the 30 days are over.
         purchasesListener.onReceived(new CustomerInfo(Collections.singletonList(
-                new Transaction("com.astarsoftware.euchre.removeads.temporary.30days_group2", "GPA.0004", tenDaysAgo))));
+                new Transaction("com.ixdaria.euchre.removeads.temporary.30days_group2", "GPA.0004", tenDaysAgo))));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(adHelper.isAdvertisingActive());
         assertEquals(new Date(tenDaysAgo.getTime() + 30 * day), adHelper.getTemporaryRemoveAdsEndDate());

@@ -424,11 +424,8 @@ public class OnlinePlayTest {
 
     @Test
     public void tokenStoreListsTheProductsAndCreditsAPaidPurchaseOnce() throws Exception {
-        // The remote config names the token products.
+        // The served config names the token products.
         String five = "com.astarsoftware.euchre.5tokens";
-        String twenty = "com.astarsoftware.euchre.20tokens";
-        AppConfig appConfig = DependencyInjector.getObjectWithGlobalId("AppConfig");
-        appConfig.registerDefaultValue("TokenAndroidProductIds", five + "," + twenty);
         MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");
         long userId = accountService().getCurrentUserId();
 
@@ -438,7 +435,10 @@ public class OnlinePlayTest {
         View content = store.findViewById(android.R.id.content);
         idleUntil(() -> "You have 10 tokens.".equals(text(content, R.id.playerTokensLabel))
                 && withId(content, com.ixdaria.android.R.id.titleLabel).size() == 2);
-        assertEquals(List.of(five, twenty), withId(content, com.ixdaria.android.R.id.titleLabel).stream().map(v -> v.getText().toString()).toList());
+        // Each with its price from the store's catalogue, in the device's (German) format, and the larger one's saving.
+        assertEquals(List.of("5 Tokens", "20 Tokens"), withId(content, com.ixdaria.android.R.id.titleLabel).stream().map(v -> v.getText().toString()).toList());
+        assertEquals(List.of("0,99\u00a0$", "2,99\u00a0$"), withId(content, com.ixdaria.android.R.id.purchaseButton).stream().map(v -> v.getText().toString()).toList());
+        assertEquals("Save 25%!", withId(content, com.ixdaria.android.R.id.discountLabel).get(1).getText().toString());
 
         // Buying five: the store takes no payment, the user is told, and the balance stays.
         withId(content, com.ixdaria.android.R.id.purchaseButton).get(0).performClick();

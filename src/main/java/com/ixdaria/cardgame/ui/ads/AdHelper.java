@@ -57,7 +57,7 @@ public class AdHelper {
      * Group 2 is the number of days. For example,
      * "com.ixdaria.x.removeads.temporary.30days_group2" gives "30".
      */
-    private String tempraryRemoveAdsRegex = "^com\\.astarsoftware\\.(.*)\\.removeads\\.temporary\\.(\\d+)days_group(\\d+)$";
+    private String tempraryRemoveAdsRegex = "^com\\.ixdaria\\.(.*)\\.removeads\\.temporary\\.(\\d+)days_group(\\d+)$";
 
     private boolean advertisingInitialized = false;
     private boolean showAdsStatus = false;

@@ -11,7 +11,8 @@ public class MultiplayerObjectFactory {
 
     /**
      * Needs AndroidObjectFactory's and AccountObjectFactory's objects and the app's
-     * "MultiplayerUIDelegate"; the game's "MultiplayerDelegate" may come later. Each object
+     * "MultiplayerUIDelegate"; the game's "MultiplayerDelegate" and the UI's
+     * "MultiplayerActivityMonitorDelegate" may come later. Each object
      * registers itself.
      */
     public static void createObjects() {
@@ -22,6 +23,7 @@ public class MultiplayerObjectFactory {
         MultiplayerController<?> multiplayerController = new MultiplayerController<>();
         new ChatController();
         new MultiplayerLoginController();
+        new MultiplayerActivityMonitor();
 
         multiplayerController.addMessageHandler(Type.Chat, new ChatMessageHandler());
         multiplayerController.addMessageHandler(Type.GameState, new GameStateMessageHandler());

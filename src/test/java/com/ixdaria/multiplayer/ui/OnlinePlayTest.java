@@ -23,13 +23,14 @@ import android.widget.TextView;
 import com.ixdaria.accountclient.AccountService;
 import com.github.mikephil.charting.charts.LineChart;
 import com.ixdaria.android.AndroidUtils;
-import com.ixdaria.cardgame.CardGameDebugConstants;
+import com.ixdaria.cardgame.CardGameAsynchronousAIPlayer;
 import com.ixdaria.cardgame.ui.view.GameButton;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.euchre.EuchreAppStartTest;
 import com.ixdaria.euchre.cardgame.ui.EuchreMainActivity;
 import com.ixdaria.multiplayer.GameMessage;
+import com.ixdaria.multiplayer.MultiplayerActivityMonitor;
 import com.ixdaria.multiplayer.MultiplayerController;
 import com.ixdaria.multiplayer.MultiplayerJobsTest.OtherPlayer;
 import com.ixdaria.multiplayer.MultiplayerLoginController;
@@ -47,7 +48,6 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -467,25 +467,52 @@ public class OnlinePlayTest {
         createATableInSocial(menu);
         idleUntil(() -> state().getCurrentTable() != null && state().getSelfPlayerPosition() != null);
 
-        // Ann sits across; both are ready, and the game starts: with the debug switch, a Boot button over each other seat.
+        // Ann sits across; both are ready, and the game starts.
         OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
         PlayerPosition across = PlayerPosition.values()[(state().getSelfPlayerPosition().ordinal() + 2) % 4];
         ann.send(GameMessage.create(GameMessage.Type.JoinTable, "tableUuid", state().getCurrentTable().getUuid(), "position", across));
         idleUntil(() -> mainActivity.findViewById(R.id.buttonStartGame).isShown());
-        System.setProperty("DEBUG", "true");
-        CardGameDebugConstants.ForceAlwaysShowBootButtons = true;
-        try {
-            mainActivity.findViewById(R.id.buttonStartGame).performClick();
-            ann.send(GameMessage.create(GameMessage.Type.ReadyToStart));
-            idleUntil(() -> bootButtons().size() == 3);
-        } finally {
-            CardGameDebugConstants.ForceAlwaysShowBootButtons = false;
-            System.clearProperty("DEBUG");
-        }
-        // Ann's, the top one: she is off the table, and her seat is empty.
-        bootButtons().stream().min(Comparator.comparingInt(b -> ((ViewGroup.MarginLayoutParams) b.getLayoutParams()).topMargin)).get().performClick();
+        mainActivity.findViewById(R.id.buttonStartGame).performClick();
+        ann.send(GameMessage.create(GameMessage.Type.ReadyToStart));
+        com.ixdaria.euchre.SinglePlayerGameTest user = new com.ixdaria.euchre.SinglePlayerGameTest();
+        user.activity = mainActivity;
+        idleUntil(() -> state().getGame() != null);
+        CardGameAsynchronousAIPlayer annHere = (CardGameAsynchronousAIPlayer) state().getGame().playerWithPosition(across);
+
+        // Asked, Ann plays halfway through the wait: no Boot button before or after she plays.
+        playUntil(user, annHere::isAwaitingPlay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MultiplayerActivityMonitor.BootWaitMillis / 2));
+        assertTrue(bootButtons().isEmpty());
+        ann.send(GameMessage.create(GameMessage.Type.PlayerAction, "position", across, "action",
+                com.ixdaria.multiplayer.handler.MessageUtils.actionString(annHere.getAvailableActions().get(0))));
+        playUntil(user, () -> !annHere.isAwaitingPlay());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MultiplayerActivityMonitor.BootWaitMillis / 2));
+        assertTrue(bootButtons().isEmpty());
+
+        // Asked again, she does not play: after the wait, a Boot button over her seat, at the top.
+        playUntil(user, annHere::isAwaitingPlay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MultiplayerActivityMonitor.BootWaitMillis));
+        assertEquals(1, bootButtons().size());
+        BootButtonPositioner positioner = DependencyInjector.getObjectWithGlobalId("ObjectSpaceHelper");
+        assertEquals((int) positioner.getBootButtonTopCenterPx(com.ixdaria.cardgame.RelativePlayerPosition.Top).getY(),
+                ((ViewGroup.MarginLayoutParams) bootButtons().get(0).getLayoutParams()).topMargin);
+        // Pressed: she is off the table, and her seat is empty.
+        bootButtons().get(0).performClick();
         assertNotNull(ann.await(GameMessage.Type.TableLeft));
         idleUntil(() -> state().getCurrentTable().getPlayerForPosition(across) == null);
+    }
+
+    /** The game screen's frames drawn, and the user's turns answered, until the condition holds. */
+    private static void playUntil(com.ixdaria.euchre.SinglePlayerGameTest user, BooleanSupplier condition) throws InterruptedException {
+        com.ixdaria.mobilestorm.rendering.ViewportRenderer renderer = DependencyInjector.getObjectWithGlobalId("MainViewportRenderer");
+        idleUntil(() -> {
+            renderer.onDrawFrame(null);
+            if (state().getGame().getCurrentHand() != null && state().getGame().getCurrentHand().getCurrentPlayer() == user.me()) {
+                user.untilMyTurn();
+                user.answerByDefault();
+            }
+            return condition.getAsBoolean();
+        });
     }
 
     /** The account stand-in's clock: the system's, moved on by the test. */

@@ -17,6 +17,7 @@ import com.ixdaria.cardgame.euchre.EuchreGame;
 import com.ixdaria.cardgame.euchre.EuchreHand;
 import com.ixdaria.cardgame.euchre.EuchreHandGameplayStage;
 import com.ixdaria.cardgame.ui.sceneobjects.GraphicsCard;
+import com.ixdaria.cardgame.ui.scenecontrollers.HandController;
 import com.ixdaria.cardgame.Suit;
 import com.ixdaria.cardgame.ui.input.CardPlayType;
 import com.ixdaria.cardgame.ui.input.CardPlayingTouchEventHandler;
@@ -290,8 +291,10 @@ public class SinglePlayerGameTest {
                 EuchreHandGameplayStage stage = hand().getCurrentStage();
                 if (stage == EuchreHandGameplayStage.OrderUpTrumpStage && shown(R.id.buttonOrderUpTrump)) return;
                 if (stage == EuchreHandGameplayStage.CallTrumpStage && shown(R.id.buttonHearts)) return;
+                // Asked for a card only when the UI allows one (not while autoplay plays it).
+                HandController<?> handController = DependencyInjector.getObjectWithGlobalId("HandController");
                 if ((stage == EuchreHandGameplayStage.DiscardStage || stage == EuchreHandGameplayStage.PlayCardsStage)
-                        && !myCardPoints().isEmpty()) {
+                        && handController.isCardPlayingAllowed() && !myCardPoints().isEmpty()) {
                     return;
                 }
             }
@@ -615,5 +618,54 @@ public class SinglePlayerGameTest {
         touch = Touch.DoubleTap;
         playACard();
         assertEquals(3, myCards().size());
+    }
+
+    /** Plays on until the user is to play a card with this many left. */
+    void untilAskedToPlay(int cards) {
+        while (true) {
+            untilMyTurn();
+            assertFalse(shown(R.id.buttonPlayAgain));
+            if (hand().getCurrentStage() == EuchreHandGameplayStage.PlayCardsStage && myCards().size() == cards) return;
+            answerByDefault();
+        }
+    }
+
+    long autoplayEvents() {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(log -> log.msg.startsWith("Event GameplayAutoplayActivated ")).count();
+    }
+
+    /** The autoplay message's text while it shows, else null. */
+    String autoplayMessage() {
+        TextView text = (TextView) find(activity.getWindow().getDecorView(), com.ixdaria.cardgame.ui.R.id.autoplayText);
+        return text != null && ((View) text.getParent().getParent()).getAlpha() > 0 ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void theLastCardIsPlayedForTheUserUnlessAutoplayIsOff() {
+        startNewGameFromMenu();
+        // Autoplay Obvious Cards is on (its default): asked with two cards left, the user's last one is played for them.
+        untilAskedToPlay(2);
+        long events = autoplayEvents();
+        playACard();
+        EuchreHand hand = hand();
+        int touches = playTypes.size();
+        List<String> messages = new ArrayList<>();
+        for (int i = 0; i < 100 && !hand.handOver(); i++) {
+            frames(15);
+            messages.add(autoplayMessage());
+        }
+        assertTrue(hand.handOver());
+        assertEquals(touches, playTypes.size());
+        assertTrue(messages.toString(), messages.contains("Autoplay (finishing hand)"));
+        assertEquals(events + 1, autoplayEvents());
+
+        // Off: the last card waits for the user's touch.
+        ((AppKeyValueStore) DependencyInjector.getObjectWithGlobalId("KeyValueStore")).setBoolean("ASAutoplayKey", false);
+        untilAskedToPlay(1);
+        frames(60);
+        assertEquals(1, myCards().size());
+        assertNull(autoplayMessage());
+        playACard();
+        assertEquals(events + 1, autoplayEvents());
     }
 }

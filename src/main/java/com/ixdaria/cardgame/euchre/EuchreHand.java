@@ -316,6 +316,51 @@ public class EuchreHand extends CardGameHand<EuchreGame, PlayerHand> implements 
     }
 
     /**
+     * With autoplay allowed, playing the highest playable card can't do worse than any other play
+     * once the player to act holds one card, or once an active player holds only trumps higher than
+     * every trump the other active players hold: that player takes every trick after the one under
+     * way, whatever is played. Once true it stays true for the rest of the hand, so autoplay, asked
+     * again at every action request, runs to the hand's end.
+     */
+    @Override
+    public boolean isAutoplayable() {
+        if (!allowsAutoplay) {
+            return false;
+        }
+
+        if (getHandForPlayer(currentPlayer).getCards().size() == 1) {
+            return true;
+        }
+
+        for (Player player : getActivePlayers()) {
+            if (holdsOnlyUnbeatenTrumps(player)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean holdsOnlyUnbeatenTrumps(Player player) {
+        for (Card card : getHandForPlayer(player).getCards()) {
+            if (!EuchreUtils.isTrumpCard(card, trumpSuit)) {
+                return false;
+            }
+
+            // Only a higher trump beats a trump; the left bower is a trump through effectiveSuit.
+            for (Player other : getActivePlayers()) {
+                for (Card otherCard : getHandForPlayer(other).getCards()) {
+                    if (other != player && EuchreUtils.cardBeatsCard(otherCard, card, trumpSuit)) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
      * Leaves out the lone maker's partner.
      */
     @Override

@@ -52,6 +52,9 @@ public class EuchreHandRulesTest {
     // Seat 1 holds the left bower and seat 2 the right.
     static final String[] BowerDeck = {
             "AH KH QH 9C 9S", "JD KD AS KS QS", "JH AC KC QC JC", "AD QD TD 9D TC", "9H TH JS", "TS" };
+    // Seat 0 holds the left bower and three hearts under seat 2's right bower, and the ace of spades.
+    static final String[] AutoplayDeck = {
+            "JD AH KH QH AS", "KS QS JS TS TC", "JH AC KC QC JC", "AD KD QD TD 9D", "9C TH 9H", "9S" };
 
     List<ScriptedPlayer> players;
     EuchreGameOptions options;
@@ -267,5 +270,41 @@ public class EuchreHandRulesTest {
 
         assertEquals(2.0, outcome.opponentTrumpDrawn, 0);
         assertEquals(0.0, outcome.partnerTrumpDrawn, 0);
+    }
+
+    @Test
+    public void autoplayableOnceTheRestOfTheHandIsDecided() {
+        startGame(AutoplayDeck);
+        passAround(4);
+        play(new CallTrumpAction(Suit.Hearts));
+        hand().setAllowsAutoplay(true);
+        for (String card : new String[]{"AS", "KS", "AC", "AD"}) {
+            play(new PlayCardAction(new Card(card)));
+        }
+        // Seat 0 holds only trumps, but seat 2's right bower beats them.
+        assertFalse(hand().isAutoplayable());
+        for (String card : new String[]{"QH", "QS", "JH", "KD"}) {
+            play(new PlayCardAction(new Card(card)));
+        }
+        // Seat 2 leads; seat 0's trumps, the left bower among them, are the only ones left.
+        assertTrue(hand().isAutoplayable());
+        hand().setAllowsAutoplay(false);
+        assertFalse(hand().isAutoplayable());
+        playFirstCards();
+
+        // The same deal again: the right bower falls at once; seat 0's ace of spades is unbeaten but no trump.
+        passAround(4);
+        play(new CallTrumpAction(Suit.Hearts));
+        hand().setAllowsAutoplay(true);
+        play(new PlayCardAction(new Card("QH")));
+        for (int i = 0; i < 3; i++) {
+            play(current().offered.get(0));
+        }
+        assertFalse(hand().isAutoplayable());
+        while (hand().getCompletedTricks().size() < 4) {
+            play(current().offered.get(0));
+        }
+        // One card each, none of them trump.
+        assertTrue(hand().isAutoplayable());
     }
 }

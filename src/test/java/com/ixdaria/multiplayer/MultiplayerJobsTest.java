@@ -282,10 +282,9 @@ public class MultiplayerJobsTest {
         EuchreGame game = startGame();
 
         // At each of the user's turns the server waits for them, having played the AI seats' turns
-        // and the user's earlier actions, just as the app's game has.
+        // and the user's earlier actions (the last of which may still be on its way), just as the app's game has.
         for (int turn = 0; turn < 4; turn++) {
-            idleUntil(() -> delegate.localPlayer.offeredActions != null);
-            assertEquals(deal(gameServer.getGame(table.getUuid())), deal(game));
+            idleUntil(() -> delegate.localPlayer.offeredActions != null && deal(gameServer.getGame(table.getUuid())).equals(deal(game)));
 
             Action action = delegate.localPlayer.offeredActions.get(0);
             delegate.localPlayer.offeredActions = null;

@@ -146,6 +146,8 @@ public class Purchases {
     private static Price price(BigDecimal amount, Currency currency) {
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
         format.setCurrency(currency);
+        format.setMinimumFractionDigits(currency.getDefaultFractionDigits());
+        format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
         return new Price(format.format(amount), amount.movePointRight(6).longValueExact(), currency.getCurrencyCode());
     }
 

@@ -10,12 +10,12 @@ public final class ActionBarUtils {
     }
 
     /**
-     * Shows the activity's title with an Up button; the activities finish on android.R.id.home.
+     * Shows an Up button; the activities finish on android.R.id.home. The bar keeps showing the
+     * activity's title, also one set later with setTitle.
      */
     public static void setupActionBar(ActionBar actionBar, Activity activity) {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(activity.getTitle());
         }
     }
 }

@@ -92,7 +92,7 @@ public class MenuMessageBuilder {
                     @Override
                     public void onFailure(String errorMessage, Throwable error) {
                         exceptionHandler.handleException(error);
-                        analytics.trackError("Error.DownloadingMenuScreenMessageTemplate");
+                        analytics.trackError("Error.DownloadingMenuScreenMessageData");
                         downloadListener.onHtmlDownloaded(false, null);
                     }
                 });
@@ -101,7 +101,7 @@ public class MenuMessageBuilder {
             @Override
             public void onFailure(String errorMessage, Throwable error) {
                 exceptionHandler.handleException(error);
-                analytics.trackError("Error.DownloadingMenuScreenMessageData");
+                analytics.trackError("Error.DownloadingMenuScreenMessageTemplate");
                 downloadListener.onHtmlDownloaded(false, null);
             }
         });

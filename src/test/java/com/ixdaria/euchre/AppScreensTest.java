@@ -501,7 +501,7 @@ public class AppScreensTest {
         Activity page = follow();
         assertTrue(page instanceof GenericWebContentActivity);
         idleUntil(() -> shadowOf((WebView) page.findViewById(R.id.webContentWebView)).getLastLoadDataWithBaseURL() != null);
-        assertEquals("Online Play", page.getTitle().toString());
+        assertEquals("Online Play", ((AppCompatActivity) page).getSupportActionBar().getTitle().toString());
 
         // Dismissed, it stays away on the next start.
         app.get().findViewById(R.id.menuMessageWebViewCloseButton).performClick();

@@ -1,6 +1,8 @@
 // Stand-in for the game's support API server: the signed requests of the app's ApiClient (/api/log,
-// /api/checkAdvertiserApp), checked against the app's API keys and kept in memory, and the default user images
-// (/getDefaultUserImage). The app reaches it at the AppConfig keys SupportApiHost/SupportApiPort through the JVM's
+// /api/checkAdvertiserApp), checked against the app's API keys and kept in memory, the default user images
+// (/getDefaultUserImage), the caller's country and region (/getGeoLocation, the connection's address looked up in the
+// table stubs/server/geolocation.csv) and static pages (/getStaticContent, requestType R gives R.html from the pages
+// folder, the app's own src/main/assets). The app reaches it at the AppConfig keys SupportApiHost/SupportApiPort through the JVM's
 // hosts file and trust store (see README), never through an address in the code.
 package standin;
 
@@ -11,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.util.ArrayList;
@@ -24,6 +27,10 @@ import java.util.zip.GZIPInputStream;
 public class SupportApiStandIn {
 
     public static final int DefaultPort = 9443;
+
+    /** Rows of address,countryCode,region after a header line. */
+    public static final Path GeoLocationTable = Path.of("stubs/server/geolocation.csv");
+    public static final Path StaticContentPages = Path.of("src/main/assets");
 
     private static final String Base58Alphabet = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
 
@@ -99,6 +106,10 @@ public class SupportApiStandIn {
 
             if (path.equals("/getDefaultUserImage")) {
                 serveDefaultUserImage(exchange, parameters);
+            } else if (path.equals("/getGeoLocation")) {
+                serveGeoLocation(exchange);
+            } else if (path.equals("/getStaticContent")) {
+                serveStaticContent(exchange, parameters);
             } else if (path.equals("/api/log") || path.equals("/api/checkAdvertiserApp")) {
                 serveSignedRequest(exchange, path, parameters);
             } else {
@@ -173,6 +184,34 @@ public class SupportApiStandIn {
         }
 
         StandInHttp.send(exchange, 200, "image/png", StandInHttp.userImagePng(userId, size));
+    }
+
+    private void serveGeoLocation(HttpExchange exchange) throws IOException {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+
+        for (String line : Files.readAllLines(GeoLocationTable, StandardCharsets.UTF_8)) {
+            String[] row = line.split(",");
+            if (row.length == 3 && row[0].trim().equals(address)) {
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("countryCode", row[1].trim());
+                reply.put("region", row[2].trim());
+                StandInHttp.sendJson(exchange, 200, reply);
+                return;
+            }
+        }
+
+        StandInHttp.sendJson(exchange, 404, StandInHttp.errorReply("No geolocation for " + address + "."));
+    }
+
+    private void serveStaticContent(HttpExchange exchange, Map<String, String> parameters) throws IOException {
+        Path pages = StaticContentPages.toAbsolutePath().normalize();
+        Path page = pages.resolve(parameters.get("requestType") + ".html").normalize();
+
+        if (page.getParent().equals(pages) && Files.isRegularFile(page)) {
+            StandInHttp.send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(page));
+        } else {
+            StandInHttp.sendJson(exchange, 404, StandInHttp.errorReply("Unknown requestType " + parameters.get("requestType") + "."));
+        }
     }
 
     /**

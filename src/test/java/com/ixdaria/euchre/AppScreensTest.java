@@ -88,10 +88,14 @@ import com.ixdaria.cardgame.ui.ads.AdHelper;
 import com.ixdaria.cardgame.ui.removeads.RemoveAdsStoreFragment;
 import com.ixdaria.android.MenuMessageBuilder;
 import com.ixdaria.cardgame.ui.MenuFragment;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import standin.ConfigStandIn;
+import standin.SupportApiStandIn;
+import com.ixdaria.android.FileUtils;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.models.Transaction;
@@ -121,11 +125,15 @@ public class AppScreensTest {
 
     private EuchreMainActivity main;
     private ConfigStandIn configServer;
+    private SupportApiStandIn supportServer;
 
     @After
     public void endProcess() {
         if (configServer != null) {
             configServer.stop();
+        }
+        if (supportServer != null) {
+            supportServer.stop();
         }
         DependencyInjector.reset();
     }
@@ -509,6 +517,33 @@ public class AppScreensTest {
         app = relaunch(app);
         idleUntil(() -> downloadedMenuMessage() != null);
         assertEquals(View.GONE, app.get().findViewById(R.id.menuMessageContainer).getVisibility());
+    }
+
+    /** Starts the support API and config stand-ins, takes the config, then starts the app. */
+    private void startAppWithTheSupportServer() throws Exception {
+        supportServer = new SupportApiStandIn(SupportApiStandIn.DefaultPort);
+        supportServer.start();
+        serveConfig();
+        EuchreAppStartTest.startApp();
+    }
+
+    @Test
+    public void theGeoLocationIsStoredAfterTheConfigUpdateAndSetsTheStateUserProperties() throws Exception {
+        startAppWithTheSupportServer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleUntil(() -> "CA".equals(store().getString("GeoLocationRegionKey")));
+
+        assertEquals("US", store().getString("GeoLocationCountryCodeKey"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.equals("User property RestrictedStateUser = true")));
+    }
+
+    @Test
+    public void theHelpPageIsDownloadedToTheAppsFilesOnTheConfigUpdate() throws Exception {
+        startAppWithTheSupportServer();
+        idleUntil(() -> FileUtils.readFileToString("help2.html", RuntimeEnvironment.getApplication()) != null);
+
+        assertEquals(new String(Files.readAllBytes(Path.of("src/main/assets/help2.html")), StandardCharsets.UTF_8),
+                FileUtils.readFileToString("help2.html", RuntimeEnvironment.getApplication()));
     }
 
     /** Every text a view tree shows. */

@@ -2,8 +2,8 @@
 // /api/checkAdvertiserApp), checked against the app's API keys and kept in memory, the default user images
 // (/getDefaultUserImage), the caller's country and region (/getGeoLocation, the connection's address looked up in the
 // table stubs/server/geolocation.csv) and static pages (/getStaticContent, requestType R gives R.html from the pages
-// folder, the app's own src/main/assets). The app reaches it at the AppConfig keys SupportApiHost/SupportApiPort through the JVM's
-// hosts file and trust store (see README), never through an address in the code.
+// folder, the app's own src/main/assets). The app reaches it at the AppConfig keys SupportApiHost/SupportApiPort
+// through the JVM's hosts file and trust store (see README), never through an address in the code.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,8 +29,8 @@ public class SupportApiStandIn {
     public static final int DefaultPort = 9443;
 
     /** Rows of address,countryCode,region after a header line. */
-    public static final Path GeoLocationTable = Path.of("stubs/server/geolocation.csv");
-    public static final Path StaticContentPages = Path.of("src/main/assets");
+    private static final Path GeoLocationTable = Path.of("stubs/server/geolocation.csv");
+    private static final Path StaticContentPages = Path.of("src/main/assets");
 
     private static final String Base58Alphabet = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
 

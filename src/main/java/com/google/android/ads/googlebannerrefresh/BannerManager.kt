@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -99,6 +100,9 @@ class BannerManager(
         val extra =
             adRequestBuilder.build().getNetworkExtrasBundle(AdMobAdapter::class.java)
                 ?: Bundle()
+        extra.remove(PREVIOUS_REFRESH_RATE_KEY)
+        extra.remove(PREVIOUS_IDLE_TIME_KEY)
+        extra.remove(PREVIOUS_AD_SOURCE_ID_KEY)
         extra.putInt("_noRefresh", 1)
         extra.putString("google-banner-refresh", "1.7.0")
         extra.putInt(ADS_BUFFER_SIZE_KEY, configuration.adsBufferSize)
@@ -264,7 +268,9 @@ class BannerManager(
                     if (bannerState == BannerState.READY_TO_ROTATE) {
                         val bannersInCache = bannerCache.getLoadedSize()
                         if (bannersInCache > 0) {
-                            tryRotateBannerView()
+                            scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                                tryRotateBannerView()
+                            }
                         }
                     }
                     bannerRefreshView.adListener?.onAdLoaded()

@@ -729,6 +729,7 @@ public class AccountService implements AccountRequestDelegate {
 		keyValueStore.removeKey("UserAuthenticationToken");
 
 		this.cachedUserAuthenticationToken = null;
+		this.currentUserRating = null;
 		this.cachedUserRatingReport = null;
 		this.cachedUserRatingReportDate = null;
 

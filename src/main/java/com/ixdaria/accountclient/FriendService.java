@@ -157,8 +157,6 @@ public class FriendService {
 				new AccountService.RequestErrorHandler() {
 					@Override
 					public void onError(Throwable error) {
-						refreshingFriends = false;
-
 						analytics.trackError("FriendService/GenerateFriendRequestFailed/bsdjk289");
 						Map<String, Object> properties = new HashMap<>();
 						properties.put("Source", "FriendService");
@@ -197,8 +195,6 @@ public class FriendService {
 				new AccountService.RequestErrorHandler() {
 					@Override
 					public void onError(Throwable error) {
-						refreshingFriends = false;
-
 						analytics.trackError("FriendService/AcceptFriendRequestFailed/nmfo28sqo");
 						Map<String, Object> properties = new HashMap<>();
 						properties.put("Source", "FriendService");
@@ -229,8 +225,6 @@ public class FriendService {
 				new AccountService.RequestErrorHandler() {
 					@Override
 					public void onError(Throwable error) {
-						refreshingFriends = false;
-
 						analytics.trackError("FriendService/UnfriendUserFailed/ndj28ckzo");
 						Map<String, Object> properties = new HashMap<>();
 						properties.put("Source", "FriendService");
@@ -263,8 +257,6 @@ public class FriendService {
 				new AccountService.RequestErrorHandler() {
 					@Override
 					public void onError(Throwable error) {
-						refreshingFriends = false;
-
 						analytics.trackError("FriendService/UpdateServiceFriendsFailed/mvid8s9l3");
 						Map<String, Object> properties = new HashMap<>();
 						properties.put("Source", "FriendService");

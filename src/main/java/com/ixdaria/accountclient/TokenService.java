@@ -166,7 +166,7 @@ public class TokenService {
 						tokensLoaded = true;
 
 						// Observers are notified before the completion handler runs.
-						notificationCenter.postNotification("TokenDataDidUpdateNotification", this, null);
+						notificationCenter.postNotification("TokenDataDidUpdateNotification", TokenService.this, null);
 
 						if (completionHandler != null) {
 							completionHandler.onCompleted(true, serverTokenData);

@@ -94,6 +94,7 @@ public abstract class AchievementManager {
     private List<Map<String, Object>> pendingProgressUpdates = new ArrayList<>();
     private boolean syncing;
     private boolean syncAgain;
+    private volatile String resetAccountAchievements;
 
     public AchievementManager() {
         DependencyInjector.registerObject(this, "AchievementManager");
@@ -181,7 +182,12 @@ public abstract class AchievementManager {
 
         resetGameState();
 
+        User user = accountService.isLoggedIn() ? accountService.getCurrentUser() : null;
+        resetAccountAchievements = (user != null) ? user.getProperty(AccountPropertyName) : null;
+
         logger.info("All achievements were reset");
+
+        syncAchievements(null);
     }
 
     /**
@@ -194,9 +200,9 @@ public abstract class AchievementManager {
     /**
      * Observer method for AccountLoginFinishedNotification, also called when achievements changed.
      * While logged in: merges the achievements kept at the account (as the login's user data gave
-     * them) into the local ones (see merge; completed stays completed), then stores the merged set
-     * back at the account. One store at a time, so an earlier set never lands after a later one; a
-     * sync asked for meanwhile follows it.
+     * them, unless that data predates a reset) into the local ones (see merge; completed stays
+     * completed), then stores the merged set back at the account. One store at a time, so an
+     * earlier set never lands after a later one; a sync asked for meanwhile follows it.
      */
     public void syncAchievements(Notification notification) {
         if (!accountService.isLoggedIn()) {
@@ -205,7 +211,7 @@ public abstract class AchievementManager {
 
         User user = accountService.getCurrentUser();
         String kept = (user != null) ? user.getProperty(AccountPropertyName) : null;
-        JsonObject account = (kept != null) ? new JsonObject(kept) : new JsonObject();
+        JsonObject account = ((kept != null) && !kept.equals(resetAccountAchievements)) ? new JsonObject(kept) : new JsonObject();
         JsonObject merged = new JsonObject();
 
         synchronized (this) {

@@ -100,6 +100,7 @@ public class AndroidSocket {
                 }
             } catch (Throwable th) {
                 exceptionHandler.handleException(th);
+                closeSocketQuietly();
 
                 // Failure is reported only while still connecting. If disconnect() already cleared
                 // the flag, it has reported instead, so the delegate gets exactly one callback.
@@ -119,6 +120,7 @@ public class AndroidSocket {
             // connection.
             synchronized (connectingLock) {
                 if (!connecting) {
+                    closeSocketQuietly();
                     return;
                 }
 
@@ -140,6 +142,7 @@ public class AndroidSocket {
                     int length = stream.read(buffer);
                     // End of stream: the server closed the connection.
                     if (length == -1) {
+                        closeSocketQuietly();
                         handler.post(() -> AndroidSocket.this.socketDidClose(new EOFException("Connection closed by the server")));
                         return;
                     }
@@ -155,6 +158,7 @@ public class AndroidSocket {
                     exceptionHandler.handleException(th);
 
                     // A read error ends the loop and reports the disconnect on the handler.
+                    closeSocketQuietly();
                     handler.post(() -> AndroidSocket.this.socketDidClose(th));
                     break;
                 }
@@ -267,6 +271,16 @@ public class AndroidSocket {
             // Disconnect later
             handler.postDelayed(this::disconnect, 0);
         });
+    }
+
+    private void closeSocketQuietly() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (Throwable th) {
+            logger.debug("Exception closing socket", th);
+        }
     }
 
     public void setExceptionHandler(ExceptionHandler exceptionHandler) {

@@ -661,6 +661,7 @@ public class AndroidUtils {
             }
             catch (Exception e) {
                 Log.e("AndroidUtils", e.toString());
+                DebugBuild = false;
             }
         }
         return DebugBuild;

@@ -44,15 +44,12 @@ public class SpecialThreadManager {
         // The unlocked emptiness check skips locking in the common empty case. A task added just
         // afterwards is run on the next call.
         if (!pendingTasks.isEmpty()) {
-            // The synchronized list locks on itself, so add from other threads blocks until this
-            // loop and clear finish, and no task is lost between them. Tasks run in posting order
-            // while the lock is held.
-            synchronized (pendingTasks) {
-                for (Runnable task : pendingTasks) {
-                    task.run();
-                }
-
-                pendingTasks.clear();
+            // Each task is taken off the list before it runs, and no lock is held while it runs,
+            // so other threads can add tasks meanwhile. Tasks run in posting order; tasks added
+            // during this loop are run on the next call.
+            int count = pendingTasks.size();
+            for (int i = 0; i < count; i++) {
+                pendingTasks.remove(0).run();
             }
         }
     }

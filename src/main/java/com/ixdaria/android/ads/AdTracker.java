@@ -313,6 +313,10 @@ public class AdTracker implements AdNetworkTracker {
     }
 
     private void adDidFailInternal(Notification n) {
+        if (!isActive()) {
+            return;
+        }
+
         final String adType = adSizeFromType((String)n.getUserInfoKey("AdType"));
         final String provider = (String)n.getUserInfoKey("Provider");
 

@@ -174,10 +174,9 @@ public class FullscreenAdController implements FullscreenAdDelegate, FullscreenA
             return;
         }
 
-        // The callback is stored before the request-type and in-progress checks below. Only the
+        // The callback is stored only after the request-type and in-progress checks below. Only the
         // provider's load result uses the stored callback. Rejections report false on the argument
         // directly.
-        this.adPreparationCallback = adPreparationCallback;
 
         // The provider is created once from the configured name and then reused, so later name
         // changes have no effect. The match ignores case, so "AdMob" and "admob" both select
@@ -243,6 +242,8 @@ public class FullscreenAdController implements FullscreenAdDelegate, FullscreenA
             logger.trace("Skipping fullscreen ad preparation: Previous preparation is in progress.");
             return;
         }
+
+        this.adPreparationCallback = adPreparationCallback;
 
         adRequestIsInProgress = true;
 
@@ -323,6 +324,7 @@ public class FullscreenAdController implements FullscreenAdDelegate, FullscreenA
         }
 
         adRequestIsInProgress = false;
+        fullscreenAdAvailable = false;
 
         // This uses the initial delay (default 10 s). fullscreenAdWillShow may restart the timer
         // with the after-display delay (default 15 s).

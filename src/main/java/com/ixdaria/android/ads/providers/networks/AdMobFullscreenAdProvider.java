@@ -327,7 +327,6 @@ public class AdMobFullscreenAdProvider implements FullscreenAdProvider
         // The load is reported to the tracker before show(), using the polled ad's response info.
         adTracker.adDidLoadForMediator("admob", "admob", "fullscreen", adMobAdProviderUtils.getNetworkInfoMap(ad.getResponseInfo()));
         ad.show(activity);
-        fullscreenAdDelegate.fullscreenAdWillShow();
     }
 
     // --------------------------------------------------------------------------------------------

@@ -764,6 +764,16 @@ public class AppScreensTest {
             assertFalse(item, opened.isFinishing());
             assertFalse(item, texts(opened.getWindow().getDecorView()).isEmpty());
         }
+
+        // The ad tester's copy items, whose Firebase lookups fail here (no backend).
+        assertTrue(viewWithText(debug.getWindow().getDecorView(), "AdTester v2").performClick());
+        idle();
+        Activity adTester = follow();
+        for (String item : new String[] {"Firebase Auth Token (For A/B Testing Experiments)", "Firebase Installation ID (For Remote Config)"}) {
+            assertTrue(item, viewWithText(adTester.getWindow().getDecorView(), item).performClick());
+            idle();
+        }
+        assertFalse(adTester.isFinishing());
     }
 
     private static void layOut(View view) {

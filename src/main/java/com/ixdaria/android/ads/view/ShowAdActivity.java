@@ -273,10 +273,28 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
             // Refreshes resume only after the view is attached to the container.
             bannerAdProvider.resumeAdRefreshes();
         } else if (adType.formatName.equals("fullscreen")) {
+            // A late answer from a provider that a later showAd call replaced is ignored.
+            final FullscreenAdProvider[] requestedProvider = new FullscreenAdProvider[1];
+            final FullscreenAdRequestDelegate requestDelegate = new FullscreenAdRequestDelegate() {
+                @Override
+                public void onFullscreenAdLoaded() {
+                    if (requestedProvider[0] == fullscreenAdProvider) {
+                        ShowAdActivity.this.onFullscreenAdLoaded();
+                    }
+                }
+
+                @Override
+                public void onFullscreenAdFailedToLoad() {
+                    if (requestedProvider[0] == fullscreenAdProvider) {
+                        ShowAdActivity.this.onFullscreenAdFailedToLoad();
+                    }
+                }
+            };
+
             if (adType.providerName.equals("admob")) {
-                fullscreenAdProvider = new AdMobFullscreenAdProvider(this, this);
+                fullscreenAdProvider = new AdMobFullscreenAdProvider(requestDelegate, this);
             } else if (adType.providerName.equals("max")) {
-                fullscreenAdProvider = new MaxFullscreenAdProvider(this, this);
+                fullscreenAdProvider = new MaxFullscreenAdProvider(requestDelegate, this);
             } else {
                 throw new RuntimeException("Unrecognized ad provider: " + adType.providerName);
             }
@@ -289,6 +307,7 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
 
             // Nothing is shown here; showing happens in onFullscreenAdLoaded once the load
             // succeeds.
+            requestedProvider[0] = fullscreenAdProvider;
             fullscreenAdProvider.requestFullscreenAd(fullscreenAdConfiguration, this);
         }
     }
@@ -357,6 +376,10 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
         // Passing true forces a fresh token instead of returning a cached one.
         final Task<InstallationTokenResult> task = FirebaseInstallations.getInstance().getToken(true);
         task.addOnCompleteListener(task1 -> {
+            if (!task1.isSuccessful()) {
+                logger.error("Error get Firebase auth token", task1.getException());
+                return;
+            }
             final InstallationTokenResult res = task1.getResult();
             copyToClipboard("Firebase Auth Token", res.getToken());
         });
@@ -366,6 +389,10 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
     {
         final Task<String> task = FirebaseInstallations.getInstance().getId();
         task.addOnCompleteListener(task1 -> {
+            if (!task1.isSuccessful()) {
+                logger.error("Error get Firebase installation id", task1.getException());
+                return;
+            }
             final String id = task1.getResult();
             copyToClipboard("Firebase Installation ID", id);
         });

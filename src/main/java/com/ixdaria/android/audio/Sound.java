@@ -43,8 +43,9 @@ public class Sound implements ExceptionHandlerAware {
     // Must run first: everything below uses injected fields.
     setup();
 
+    AssetFileDescriptor afd = null;
     try {
-      AssetFileDescriptor afd = assetManager.openFd(assetPath);
+      afd = assetManager.openFd(assetPath);
 
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -55,6 +56,14 @@ public class Sound implements ExceptionHandlerAware {
     } catch (Throwable t) {
       // Check mediaPlayer after this block
       exceptionHandler.handleException(t);
+    } finally {
+      if (afd != null) {
+        try {
+          afd.close();
+        } catch (Exception e) {
+          exceptionHandler.handleException(e);
+        }
+      }
     }
 
     // mediaPlayer is still null only if openFd or the MediaPlayer constructor threw. A throw from

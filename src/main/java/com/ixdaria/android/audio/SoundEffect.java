@@ -126,6 +126,9 @@ public final class SoundEffect {
         // receives the stream id of the deferred play.
         if (!loaded.get()) {
             pendingPlay = new PendingPlay(leftVol, rightVol, rate, loop, priority, SystemClock.uptimeMillis());
+            if (loaded.get()) {
+                firePendingPlay();
+            }
             return 0;
         }
 
@@ -139,7 +142,7 @@ public final class SoundEffect {
         return this.soundPool.play(soundId, lv, rv, p, loop, r);
     }
 
-    private void firePendingPlay() {
+    private synchronized void firePendingPlay() {
         final PendingPlay pendingPlay = this.pendingPlay;
         if (pendingPlay != null) {
             // Cleared before replaying so a pending request fires at most once. The replay goes

@@ -133,7 +133,7 @@ public class DebugConfig extends Config
         Object defaultObject = defaultValues.get(key);
         if (defaultObject==null || !(defaultObject instanceof Number))
         {
-            return (Integer)null;
+            return 0;
         }
 
         // Any Number default is converted by truncation, e.g. 2.9 → 2.
@@ -151,7 +151,7 @@ public class DebugConfig extends Config
 
         if (defaultObject == null || !(defaultObject instanceof Boolean))
         {
-            return (Boolean)null;
+            return false;
         }
 
         return (Boolean)defaultValues.get(key);

@@ -148,7 +148,7 @@ public class GoogleApiClientManager {
 									.getResult(ApiException.class);
 							logger.debug("Completed silent sign in");
 
-							notificationCenter.postNotification(GoogleApiClientDidSignInNotification, this, null);
+							notificationCenter.postNotification(GoogleApiClientDidSignInNotification, GoogleApiClientManager.this, null);
 						} catch (ApiException apiException) {
 							logger.debug("Error during attempted silent sign in: {}", apiException.getStatusCode());
 
@@ -157,7 +157,7 @@ public class GoogleApiClientManager {
 							// status code is reported as a plain failure.
 							userInfo.put(GoogleApiClientSignInCancelledUserInfoKey, apiException.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
 							
-							notificationCenter.postNotification(GoogleApiClientSignInDidFailNotification, this, userInfo);
+							notificationCenter.postNotification(GoogleApiClientSignInDidFailNotification, GoogleApiClientManager.this, userInfo);
 						}
 					}
 				});

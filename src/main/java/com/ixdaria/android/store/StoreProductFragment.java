@@ -56,9 +56,12 @@ public class StoreProductFragment extends Fragment {
         if (discountPercentage > 0) {
             // For example, 25 is shown as "Save 25%!". The %% produces a literal percent sign.
             discountLabel.setText(String.format(Locale.getDefault(),"Save %d%%!", discountPercentage));
+            discountLabel.setVisibility(View.VISIBLE);
             if (this.storeDelegate.isBestValueProduct(this.product.getId())) {
                 // Passing the current typeface keeps the font family and only adds bold.
                 discountLabel.setTypeface(discountLabel.getTypeface(), Typeface.BOLD);
+            } else {
+                discountLabel.setTypeface(Typeface.create(discountLabel.getTypeface(), Typeface.NORMAL));
             }
         } else {
             // GONE also frees the label's space in the layout.

@@ -859,7 +859,7 @@ public final class DebugHud implements Application.ActivityLifecycleCallbacks {
             return m;
 
         } catch (Throwable t) {
-            logger.warn("DebugHud: could not resolve " + className + "." + methodName + ": " + t);
+            LoggerFactory.getLogger("DebugHud").warn("DebugHud: could not resolve " + className + "." + methodName + ": " + t);
 
             return null;
         }

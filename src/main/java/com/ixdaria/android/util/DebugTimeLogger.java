@@ -31,7 +31,7 @@ public final class DebugTimeLogger {
 
     }
 
-    private static final SimpleDateFormat FORMATTER = new SimpleDateFormat("H:mm:ss.SS", Locale.US);
+    private static final SimpleDateFormat FORMATTER = new SimpleDateFormat("H:mm:ss.SSS", Locale.US);
 
     /**
      * Logs the seconds elapsed since the previous logTime call. The first call reports 0.

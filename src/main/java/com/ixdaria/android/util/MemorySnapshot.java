@@ -60,10 +60,10 @@ public final class MemorySnapshot {
 
         JsonObject memInfoJson = new JsonObject();
         details.put("debugMemInfo", memInfoJson);
-        memInfoJson.put("dalvikPss", mb(getSafe(memoryInfo, "dalvikPss") * 1000L));
-        memInfoJson.put("nativePss", mb(getSafe(memoryInfo, "nativePss") * 1000L));
-        memInfoJson.put("otherPss", mb(getSafe(memoryInfo, "otherPss") * 1000L));
-        memInfoJson.put("totalPss", mb(getSafe(memoryInfo, "getTotalPss") * 1000L));
+        memInfoJson.put("dalvikPss", mb(getSafe(memoryInfo, "dalvikPss") * 1024L));
+        memInfoJson.put("nativePss", mb(getSafe(memoryInfo, "nativePss") * 1024L));
+        memInfoJson.put("otherPss", mb(getSafe(memoryInfo, "otherPss") * 1024L));
+        memInfoJson.put("totalPss", mb(getSafe(memoryInfo, "getTotalPss") * 1024L));
 
         JsonObject systemJson = new JsonObject();
         details.put("system", systemJson);

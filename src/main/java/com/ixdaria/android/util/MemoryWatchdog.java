@@ -18,8 +18,8 @@ import com.janoside.exception.ExceptionHandler;
 import com.janoside.json.JsonObject;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -67,6 +67,7 @@ public final class MemoryWatchdog implements ComponentCallbacks2 {
 	private boolean samplingThresholdTriggered;
 	private int samplingThresholdPercent;
 	private Map<String, AtomicInteger> errorCountsByType;
+	private boolean uncaughtExceptionHandlerInstalled;
 
 	/**
 	 * The injections must resolve before appConfig, notificationCenter and application are used
@@ -93,7 +94,7 @@ public final class MemoryWatchdog implements ComponentCallbacks2 {
 		appConfig.registerDefaultValue(SamplingThresholdPercentKey, 80);
 		appConfig.registerDefaultValue(BlockDuplicateErrorsKey, true);
 		appConfig.registerDefaultValue(DumpHeapAboveThresholdKey, false);
-		errorCountsByType = new HashMap<>();
+		errorCountsByType = new ConcurrentHashMap<>();
 
 		notificationCenter.addObserver(this, "configDidUpdate", "AppConfigDidUpdateNotification");
 		notificationCenter.addObserver(this, "configDidUpdate", "AppConfigDidFailToUpdateNotification");
@@ -109,12 +110,14 @@ public final class MemoryWatchdog implements ComponentCallbacks2 {
 		if (this.appConfig.getBoolean(SamplingActiveKey)) {
 			long periodSeconds = this.appConfig.getInteger(SamplingPeriodSecondsKey);
 			this.samplingThresholdPercent = this.appConfig.getInteger(SamplingThresholdPercentKey);
-			this.executorService = Executors.newSingleThreadScheduledExecutor(r -> {
-				Thread t = new Thread(r, "memory-watchdog");
-				// Daemon, so the sampling thread never keeps the process alive.
-				t.setDaemon(true);
-				return t;
-			});
+			if (this.executorService == null || this.executorService.isShutdown()) {
+				this.executorService = Executors.newSingleThreadScheduledExecutor(r -> {
+					Thread t = new Thread(r, "memory-watchdog");
+					// Daemon, so the sampling thread never keeps the process alive.
+					t.setDaemon(true);
+					return t;
+				});
+			}
 			if (this.sampleFuture != null) {
 				// false lets a sample that is already running finish.
 				this.sampleFuture.cancel(false);
@@ -136,25 +139,28 @@ public final class MemoryWatchdog implements ComponentCallbacks2 {
 
 			// The previous handler is kept and called afterwards, so normal crash handling still
 			// happens.
-			final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-			Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
-				// Free the reserve so the log/upload below can continue.
-				if (throwable instanceof OutOfMemoryError) {
-					EmergencyReserve = null;
-					try {
-						// Any failure while reporting is swallowed so the previous handler below
-						// still runs.
-						crashlyticsExceptionHandler.handleException(throwable);
-						this.logMemoryEvent(MemorySnapshot.capture(), "oom-error");
-					} catch (Throwable e) {
-						// Suppress.
+			if (!this.uncaughtExceptionHandlerInstalled) {
+				this.uncaughtExceptionHandlerInstalled = true;
+				final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+				Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+					// Free the reserve so the log/upload below can continue.
+					if (throwable instanceof OutOfMemoryError) {
+						EmergencyReserve = null;
+						try {
+							// Any failure while reporting is swallowed so the previous handler below
+							// still runs.
+							crashlyticsExceptionHandler.handleException(throwable);
+							this.logMemoryEvent(MemorySnapshot.capture(), "oom-error");
+						} catch (Throwable e) {
+							// Suppress.
+						}
 					}
-				}
-				// Throwables other than OutOfMemoryError pass straight to the previous handler.
-				if (defaultUncaughtExceptionHandler != null) {
-					defaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
-				}
-			});
+					// Throwables other than OutOfMemoryError pass straight to the previous handler.
+					if (defaultUncaughtExceptionHandler != null) {
+						defaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
+					}
+				});
+			}
 
 		} else {
 			EmergencyReserve = null;
@@ -174,13 +180,11 @@ public final class MemoryWatchdog implements ComponentCallbacks2 {
 			this.crashlytics.log("MemoryEvent: " + memoryEventName);
 			this.crashlytics.log(snapshot.toLogString());
 			AtomicInteger errorCount;
-			if (!this.errorCountsByType.containsKey(memoryEventName)) {
-				this.errorCountsByType.put(memoryEventName, new AtomicInteger(0));
-			}
+			this.errorCountsByType.putIfAbsent(memoryEventName, new AtomicInteger(0));
 			errorCount = this.errorCountsByType.get(memoryEventName);
-			errorCount.getAndIncrement();
+			int count = errorCount.incrementAndGet();
 
-			if (!this.appConfig.getBoolean(BlockDuplicateErrorsKey) || errorCount.get() < 2) {
+			if (!this.appConfig.getBoolean(BlockDuplicateErrorsKey) || count < 2) {
 				crashlyticsExceptionHandler.handleException(new MemoryEvent("MemoryEvent: " + memoryEventName));
 			}
 		}

@@ -107,6 +107,8 @@ public class PausableScheduler {
                 // so resumeAll can reschedule them.
                 future.cancel(false);
             }
+
+            futures.clear();
         }
     }
 

@@ -53,15 +53,16 @@ public class AspectRatioLinearLayout extends LinearLayout {
         int width;
         int height;
 
-        // A preferred size only shrinks the spec size and never grows it. The mode becomes
-        // EXACTLY, so it also works under UNSPECIFIED or AT_MOST.
+        // A preferred size only shrinks the spec size and never grows it, except under
+        // UNSPECIFIED where it is taken as is. The mode becomes EXACTLY, so it also works
+        // under UNSPECIFIED or AT_MOST.
         if(preferredWidth > 0) {
-            w = Math.min(preferredWidth, w);
+            w = widthMode == MeasureSpec.UNSPECIFIED ? preferredWidth : Math.min(preferredWidth, w);
             widthMode = MeasureSpec.EXACTLY;
         }
 
         if(preferredHeight > 0) {
-            h = Math.min(preferredHeight, h);
+            h = heightMode == MeasureSpec.UNSPECIFIED ? preferredHeight : Math.min(preferredHeight, h);
             heightMode = MeasureSpec.EXACTLY;
         }
 
@@ -73,7 +74,7 @@ public class AspectRatioLinearLayout extends LinearLayout {
 
             // For example, w=1000, h=500 and ratio 16:9≈1.78. Since 1000/500=2 is wider, height
             // stays 500 and width becomes 888. Otherwise width is kept and height is derived.
-            if (w / (float) h > ratio) {
+            if (heightMode != MeasureSpec.UNSPECIFIED && w / (float) h > ratio) {
                 width = (int) (h * ratio);
                 height = h;
             }

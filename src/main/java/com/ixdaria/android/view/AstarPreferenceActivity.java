@@ -58,12 +58,14 @@ public abstract class AstarPreferenceActivity extends AppCompatActivity implemen
             window.setBackgroundDrawable(new BackgroundGradientDrawable(this, actionBarIfAvailable));
         }
 
-        // Runs on every creation, so the container always gets a new instance from
-        // createMainPreferenceFragment.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragment_container_view, createMainPreferenceFragment())
-                .commit();
+        // Runs only on first creation, so the container gets a new instance from
+        // createMainPreferenceFragment; on recreation the restored fragments are kept.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container_view, createMainPreferenceFragment())
+                    .commit();
+        }
     }
 
     @Override

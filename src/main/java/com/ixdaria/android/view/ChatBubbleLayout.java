@@ -88,6 +88,11 @@ public class ChatBubbleLayout extends ContentFrameLayout
 	private void init(Context context) {
 		// ViewGroups skip onDraw by default, so without this the bubble would never paint.
 		setWillNotDraw(false);
+		// Keep any padding already applied by the superclass constructor (for example from XML).
+		basePaddingLeft = getPaddingLeft();
+		basePaddingTop = getPaddingTop();
+		basePaddingRight = getPaddingRight();
+		basePaddingBottom = getPaddingBottom();
 		applyInternalPadding();
 	}
 

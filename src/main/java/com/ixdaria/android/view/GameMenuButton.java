@@ -64,6 +64,7 @@ public class GameMenuButton extends AppCompatButton
 
 		// When the attribute is absent, the button defaults to having the arrow.
 		this.arrow = ta.getBoolean(R.styleable.GameMenuButton_hasArrow, true);
+		ta.recycle();
 	}
 
 	@Override
@@ -142,6 +143,10 @@ public class GameMenuButton extends AppCompatButton
 	@Override
 	public void setOnClickListener(View.OnClickListener listener)
 	{
+		if (listener == null) {
+			super.setOnClickListener(null);
+			return;
+		}
 		// Shows the active image and shadow, runs the caller's listener, and then setup() restores
 		// the normal state after the delay.
 		super.setOnClickListener((View v) -> {

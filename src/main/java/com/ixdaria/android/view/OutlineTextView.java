@@ -1,6 +1,7 @@
 package com.ixdaria.android.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -76,7 +77,7 @@ public class OutlineTextView extends TextView
 
 		drawing = true;
 		// Saved first because the stroke pass replaces the current text color.
-		int textColor = getCurrentTextColor();
+		ColorStateList textColor = getTextColors();
 
 		Paint paint = getPaint();
 

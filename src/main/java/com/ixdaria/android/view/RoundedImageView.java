@@ -24,6 +24,10 @@ public class RoundedImageView extends ImageView {
         super(context);
     }
 
+    public RoundedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

@@ -431,6 +431,7 @@ public final class WeightsOptimizer {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
+                executor.shutdown();
                 throw new RuntimeException(e.getCause());
             }
         }

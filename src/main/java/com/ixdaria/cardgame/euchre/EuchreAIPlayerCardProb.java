@@ -107,6 +107,9 @@ public class EuchreAIPlayerCardProb {
             // Index 3 is the dealer, because EuchreGame lists a hand's players starting left of
             // the dealer. When trump matches the turned card, the dealer is given that card.
             increaseProbForCard(hand.getTrumpCard(), 3, 0.0);
+        } else if (hand.getTrumpSuit() != hand.getTrumpCard().getSuit()) {
+            // The turned card was turned down, so it stays with the undealt cards in column 4.
+            increaseProbForCard(hand.getTrumpCard(), 4, 0.0);
         }
 
         // Other holders of trump are damped by 0.5, or by 0.25 for a solo, times the optional

@@ -620,6 +620,18 @@ public class SinglePlayerGameTest {
         assertEquals(3, myCards().size());
     }
 
+    @Test
+    public void aNewGameInPlaceOfTheOneInProgressLeavesNothingToContinue() {
+        startNewGameFromMenu();
+        untilMyTurn();
+        click(R.id.buttonHome);
+        pressSinglePlayer();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Until the new game's first hand starts, no save is left for the abandoned game.
+        assertFalse(activity.getFileStreamPath("gameInProgress.json").exists());
+    }
+
     /** Plays on until the user is to play a card with this many left. */
     void untilAskedToPlay(int cards) {
         while (true) {

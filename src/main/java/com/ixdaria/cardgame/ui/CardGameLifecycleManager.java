@@ -217,7 +217,9 @@ public abstract class CardGameLifecycleManager<CardGameType extends CardGame<?, 
     @SuppressWarnings("serial")
     void startNewSinglePlayerGame()
     {
-        // Any save file is erased before the new game is built.
+        // Any save file is erased before the new game is built. The abandoned game in memory is
+        // dropped first, so that it is not saved again when its graphics are cleared.
+        this.game = null;
         eraseSavedGame();
 
         // The seats are fixed: left AI is West, top AI is North, right AI is East, and the human

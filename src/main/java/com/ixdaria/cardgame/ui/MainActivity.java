@@ -764,6 +764,7 @@ public class MainActivity extends AstarActivity implements GameplayViewProvider,
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)scoreboardContainer.getLayoutParams();
         layoutParams.rightMargin = scoreboardHorizontalMargin;
         layoutParams.topMargin = scoreboardVerticalMargin;
+        scoreboardContainer.setLayoutParams(layoutParams);
     }
 
     public void hideMultiplayerGameOptionsButton(boolean animated) {

@@ -359,6 +359,16 @@ public class MenuFragment extends Fragment
                     if (view == webView)
                     {
                         AndroidUtils.trackAnalyticsForOnRenderProcessGone("MenuMessage", detail);
+                        if (webView.getParent() instanceof ViewGroup)
+                        {
+                            ((ViewGroup)webView.getParent()).removeView(webView);
+                        }
+
+                        webView.destroy();
+                        if (menuMessageWebView == webView)
+                        {
+                            menuMessageWebView = null;
+                        }
                         return true;
                     }
 

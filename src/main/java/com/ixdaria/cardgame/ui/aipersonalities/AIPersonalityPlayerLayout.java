@@ -138,15 +138,36 @@ public class AIPersonalityPlayerLayout extends ConstraintLayout {
     }
 
     public void setPersonality(AIPersonality personality) {
+        cancelFade();
+
         this.personality = personality;
 
         updateView();
     }
 
+    private void cancelFade() {
+        // Drops a running fade without committing it and shows the active layer alone again.
+        if (contentLayerA == null || contentLayerB == null) {
+            return;
+        }
+
+        contentLayerA.animate().cancel();
+        contentLayerB.animate().cancel();
+
+        View activeLayer = layerAActive ? contentLayerA : contentLayerB;
+        View inactiveLayer = layerAActive ? contentLayerB : contentLayerA;
+
+        activeLayer.setAlpha(1f);
+        activeLayer.setVisibility(VISIBLE);
+        inactiveLayer.setVisibility(INVISIBLE);
+    }
+
     public void setPersonality(AIPersonality personality, boolean animated) {
         // Equal personalities are skipped. this.personality changes only when a fade ends, so
-        // during a fade this compares against the personality shown before that fade.
+        // during a fade this compares against the personality shown before that fade, and that
+        // fade is dropped so the shown personality stays.
         if (this.personality == personality || (this.personality != null && personality != null && this.personality.equals(personality))) {
+            cancelFade();
             return;
         }
 

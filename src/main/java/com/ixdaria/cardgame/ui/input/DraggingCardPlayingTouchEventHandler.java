@@ -73,6 +73,10 @@ public class DraggingCardPlayingTouchEventHandler<CardGameType extends CardGame<
     // The animations putting a card back, so picking it up again stops them.
     private SceneNode returningNode;
     private List<Animation> returnAnimations;
+    // Where the returning card is being put back.
+    private float returnX;
+    private float returnY;
+    private float returnZ;
 
     public DraggingCardPlayingTouchEventHandler() {
         DependencyInjector.requestInjection(this, ObjectSpaceHelper.class);
@@ -206,15 +210,25 @@ public class DraggingCardPlayingTouchEventHandler<CardGameType extends CardGame<
             return false;
         }
 
+        boolean stillReturning = false;
         if (returningNode == pressedNode && returnAnimations != null) {
+            for (Animation animation : returnAnimations) {
+                stillReturning |= !animation.isFinished();
+            }
             scene.stopAnimations(returnAnimations);
             returningNode = null;
             returnAnimations = null;
         }
 
-        restX = pressedNode.getxPos();
-        restY = pressedNode.getyPos();
-        restZ = pressedNode.getzPos();
+        if (stillReturning) {
+            restX = returnX;
+            restY = returnY;
+            restZ = returnZ;
+        } else {
+            restX = pressedNode.getxPos();
+            restY = pressedNode.getyPos();
+            restZ = pressedNode.getzPos();
+        }
 
         dragZ = restZ + DragLiftZ;
         pressedNode.setzPos(dragZ);
@@ -225,8 +239,8 @@ public class DraggingCardPlayingTouchEventHandler<CardGameType extends CardGame<
             return false;
         }
 
-        grabOffsetX = restX - pressPoint[0];
-        grabOffsetY = restY - pressPoint[1];
+        grabOffsetX = pressedNode.getxPos() - pressPoint[0];
+        grabOffsetY = pressedNode.getyPos() - pressPoint[1];
         dragging = true;
 
         logger.trace("Dragging {}", pressedCard);
@@ -289,6 +303,9 @@ public class DraggingCardPlayingTouchEventHandler<CardGameType extends CardGame<
                         new EndPropertyAnimationDesc(node, "zPos", restZ, duration, -1.0f));
 
                 returningNode = node;
+                returnX = restX;
+                returnY = restY;
+                returnZ = restZ;
                 returnAnimations = new ArrayList<>(scene.submitAnimations(animations));
             });
         }

@@ -301,7 +301,11 @@ public class ShiftingCardPlayingTouchEventHandler<CardGameType extends CardGame<
                     downAnimationsByCard.put(previousCard, downAnimation);
                     // The raised flag is cleared only after the 0.3 delay, so the card still
                     // counts as raised while it moves down.
-                    AndroidUtils.runOnMainLooperAfterDelay(() -> previousCardGraphicsCard.setRaised(false), 0.3f);
+                    AndroidUtils.runOnMainLooperAfterDelay(() -> {
+                        if (!previousCard.equals(selectedCard)) {
+                            previousCardGraphicsCard.setRaised(false);
+                        }
+                    }, 0.3f);
                 }
             }
 

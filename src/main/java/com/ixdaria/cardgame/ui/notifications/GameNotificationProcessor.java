@@ -247,7 +247,13 @@ public class GameNotificationProcessor implements Runnable, ExceptionHandlerAwar
                     // Set before dispatch so a handler that finishes synchronously finds itself
                     // actively processing.
                     activelyProcessing = true;
-                    handleNotification(currentEntry.getNotification());
+                    try {
+                        handleNotification(currentEntry.getNotification());
+                    } catch (RuntimeException e) {
+                        activelyProcessing = false;
+                        currentEntry = null;
+                        throw e;
+                    }
                 }
             }
         } finally {

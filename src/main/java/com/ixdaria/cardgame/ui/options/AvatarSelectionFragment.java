@@ -168,6 +168,7 @@ public class AvatarSelectionFragment extends MultiplayerMenuFragment {
             }
 
             rowCount = row;
+            adapter.notifyDataSetChanged();
 
             avatarSelectionGridListView.setClipToPadding(false);
             avatarSelectionGridListView.setSelection(adapter.getPositionForImage(selectedSectionIndex, selectedItemIndex));

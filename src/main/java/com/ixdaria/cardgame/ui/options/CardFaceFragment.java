@@ -146,6 +146,11 @@ public class CardFaceFragment extends AstarFullscreenFragment {
             options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
 
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // The bitmap is already decoded, so a failed close is not passed on.
+            }
             imageView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 
             // Set the label on the card face

@@ -331,6 +331,7 @@ public abstract class OptionsActivity extends AstarPreferenceActivity {
                 InputStream is = am.open(CardBackFragment.cardBackImageFileName(currentName));
 
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 // With DENSITY_NONE the BitmapDrawable does not rescale the image for screen
                 // density, so it keeps its pixel size before being fitted into the icon.
                 bitmap.setDensity(Bitmap.DENSITY_NONE);

@@ -89,8 +89,8 @@ public class PlayerSelectionActivity extends AstarActivity {
         setupActionBar();
         this.listView = findViewById(R.id.playerListView);
         this.position = readPositionFromIntent(getIntent());
-        // The skill level is read once at creation and reused for every lookup and selection in
-        // this activity.
+        // The skill level is read at creation and again whenever a new intent changes the
+        // position, and reused for every lookup and selection for that position.
         this.skillLevel = this.aiPersonalityDatabase.skillLevel(this.position);
         this.adapter = new PlayerSelectionAdapter();
         listView.setAdapter(adapter);
@@ -183,6 +183,10 @@ public class PlayerSelectionActivity extends AstarActivity {
         // onResume follows onNewIntent, so the personality list is reloaded there for the new
         // position.
         this.position = readPositionFromIntent(intent);
+        this.skillLevel = this.aiPersonalityDatabase.skillLevel(this.position);
+        if (this.customNameEditText != null) {
+            this.customNameEditText.setText(this.appKeyValueStore.getString(getNameKey()));
+        }
         updateTitle();
     }
 
@@ -561,9 +565,9 @@ public class PlayerSelectionActivity extends AstarActivity {
                 }
                 scrollCustomEditorToBottom();
             });
-            // Listeners are wired once per EditText instance, and the stored name is loaded only
-            // then. A recycled row therefore keeps the text the user is typing, and
-            // customNameEditText tracks the most recently wired field.
+            // Listeners are wired once per EditText instance, and the stored name is loaded then
+            // and when the position changes. A recycled row therefore keeps the text the user is
+            // typing, and customNameEditText tracks the most recently wired field.
             if (nameField.getTag() == null) {
                 nameField.setText(appKeyValueStore.getString(getNameKey()));
                 PlayerSelectionActivity.this.customNameEditText = nameField;

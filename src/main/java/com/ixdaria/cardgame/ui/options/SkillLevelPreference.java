@@ -96,7 +96,7 @@ public final class SkillLevelPreference extends Preference {
         container.post(() -> {
             int width = container.getWidth();
             int height = container.getHeight();
-            if (width > 0 && height > 0) {
+            if (optionView != null && width > 0 && height > 0) {
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
                 int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
                 optionView.measure(widthSpec, heightSpec);

@@ -54,9 +54,9 @@ public class MoonlightDriftParticleEffect implements RevealParticleEffect {
 			cell.emissionRange = (float) Math.PI / 12;
 			cell.scale = 0.8f;
 			cell.scaleRange = 0.2f;
-			// Over the 1.5 s lifetime alpha drops only to 0.775, so particles are removed while
-			// still visible.
-			cell.alphaSpeed = -0.15f;
+			// Over the 1.5 s lifetime alpha drops to zero, so particles fade out fully before
+			// they are removed.
+			cell.alphaSpeed = -1f / 1.5f;
 			cell.spin = (float) Math.PI / 4;
 			cell.spinRange = (float) Math.PI / 2;
 			// Light gravity, so the drift speeds up only a little.

@@ -429,7 +429,7 @@ public abstract class GameEndSceneController<CardGameType extends CardGame<?, ?>
 				// Flips run from the last card back to the first, 0.03 s apart. With 8 cards they
 				// start between 1.0 s and 1.21 s.
 				float delay = 1.0f + (counter * 0.03f * 1.0f);
-				float targetZPos = y + ((cardNodes.size() - counter) * 0.001f);
+				float targetZPos = z + ((cardNodes.size() - counter) * 0.001f);
 
 				List<EndPropertyAnimationDesc> animationDescs = Arrays.asList(new EndPropertyAnimationDesc(node, "yawAngle", 0.0f, 0.5f, delay),
 																			  new EndPropertyAnimationDesc(node, "zPos", 0.0f, 0.1f, delay),
@@ -514,9 +514,8 @@ public abstract class GameEndSceneController<CardGameType extends CardGame<?, ?>
 		imageView.setX(tlX);
 		imageView.setY(tlY);
 
-		try {
+		try (InputStream inputStream = this.mainActivity.getAssets().open(String.format("libCardGameUI/images/game-end-letters/%s",getLetterImageFileName(faceset, letter, cardScale)))) {
 
-			InputStream inputStream = this.mainActivity.getAssets().open(String.format("libCardGameUI/images/game-end-letters/%s",getLetterImageFileName(faceset, letter, cardScale)));
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			bitmap.setDensity(Bitmap.DENSITY_NONE);
 

@@ -592,7 +592,7 @@ public abstract class ScoreDisplayController<CardGameType extends CardGame<?, ?>
             }
         } else if (player instanceof CardGameUIHumanPlayer) {
             scoreView.setProfileImage(this.cardGamePlayerImageService.getImageForHumanPlayer());
-        } else if (player == null || playerInfo != null || player.isAi()) {
+        } else {
             scoreView.setProfileImageResource(R.drawable.avatar_default);
         }
     }

@@ -460,7 +460,7 @@ public class PlayerMessageController implements MultiplayerChatMessageDisplayDel
             pt = new PointF(contentRect.right - edgeMarginX, contentRect.exactCenterY() + extraCenterAlignMessageOffsetY);
             anchor = new PointF(1f, 0.5f);
         } else {
-            pt = new PointF(contentRect.width() / 2f, contentRect.height() / 2f);
+            pt = new PointF(contentRect.exactCenterX(), contentRect.exactCenterY());
         }
 
         return new ViewPosition(pt, anchor);

@@ -78,6 +78,7 @@ public class GameEndDialog extends GameplayDialog {
     public void close() {
         super.close();
         stopChatCountdown();
+        this.notificationCenter.removeObserver(this, "PlayerResultsUpdatedNotification");
     }
 
     @Override
@@ -137,6 +138,7 @@ public class GameEndDialog extends GameplayDialog {
 
             // Main-looper handler, so startChatCountdown runs on the UI thread. It is kept in a
             // field so stopChatCountdown can cancel it before it fires.
+            this.stopChatCountdown();
             this.chatCountdownDelayHandler = new Handler(Looper.getMainLooper());
             this.chatCountdownDelayHandler.postDelayed((Runnable) this::startChatCountdown, (long) (chatCountdownDelaySeconds * 1000));
         }

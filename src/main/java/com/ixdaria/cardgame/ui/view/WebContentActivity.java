@@ -80,7 +80,7 @@ public abstract class WebContentActivity extends AstarActivity {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 if (view == webView) {
-                    AndroidUtils.trackAnalyticsForOnRenderProcessGone(getClass().getSimpleName(), detail);
+                    AndroidUtils.trackAnalyticsForOnRenderProcessGone(WebContentActivity.this.getClass().getSimpleName(), detail);
                     webView = null;
                     finish();
                     return true;

@@ -167,12 +167,12 @@ public class EuchreKittyController extends CardGameSceneController<EuchreGame> {
             float animationDuration = 0.5f;
 
             // Target slot is index 3, the same position flipOverTopCardAndRemoveKittyTowardsDealer
-            // uses for the turned-up card, so the discard takes that card's place. Only the zPos
-            // track passes 1.0 as its last argument instead of -1.0.
+            // uses for the turned-up card, so the discard takes that card's place. All three
+            // tracks pass -1.0 as their last argument.
             List<EndPropertyAnimationDesc> animationDescs =
                     Arrays.asList(new EndPropertyAnimationDesc(cardNode, "xPos", 0.0f, animationDuration, -1.0f),
                             new EndPropertyAnimationDesc(cardNode, "yPos", kittyStart + kittyIncrement * 3, animationDuration, -1.0f),
-                            new EndPropertyAnimationDesc(cardNode, "zPos", kittyStartZ + kittyIncrementZ * 3, animationDuration, 1.0f));
+                            new EndPropertyAnimationDesc(cardNode, "zPos", kittyStartZ + kittyIncrementZ * 3, animationDuration, -1.0f));
 
             List<Animation> animations = scene.submitAnimations(animationDescs);
             for (Animation animation : animations) {

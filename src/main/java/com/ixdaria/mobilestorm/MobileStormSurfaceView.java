@@ -90,11 +90,11 @@ public class MobileStormSurfaceView extends GLSurfaceView implements GestureDete
 
         TouchEventType eventType = TouchEventType.None;
 
-        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             eventType = TouchEventType.Down;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             eventType = TouchEventType.Move;
-        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
             eventType = TouchEventType.Up;
         }
 

@@ -112,7 +112,7 @@ public class Animator {
 
         // A repeat count of 0 counts as a single pass.
         int repeatCount = animation.getRepeatCount() == 0 ? 1 : animation.getRepeatCount();
-        animation.setEndTime(this.currentTime + secondsUntilStarting + (animation.getLength() * repeatCount));
+        animation.setEndTime(this.currentTime / 1000f + secondsUntilStarting + (animation.getLength() * repeatCount));
     }
 
     public void stopAnimation(Animation animation) {

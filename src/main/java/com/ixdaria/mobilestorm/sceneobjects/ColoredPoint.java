@@ -127,6 +127,8 @@ public class ColoredPoint extends SceneObject {
         // that name.
         this.shaderPositionXyzAttributeIndex = shaderAttributeIndicesByName.get("a_Position");
         this.shaderColorRgbaAttributeIndex = shaderAttributeIndicesByName.get("a_Color");
+        GLES20.glEnableVertexAttribArray(this.shaderPositionXyzAttributeIndex);
+        GLES20.glEnableVertexAttribArray(this.shaderColorRgbaAttributeIndex);
     }
 
     private void updateVertexBufferData() {

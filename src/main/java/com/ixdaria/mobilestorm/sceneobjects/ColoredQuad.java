@@ -126,6 +126,8 @@ public class ColoredQuad extends SceneObject {
         // program.
         this.shaderPositionXyzAttributeIndex = shaderAttributeIndicesByName.get("a_Position");
         this.shaderColorRgbaAttributeIndex = shaderAttributeIndicesByName.get("a_Color");
+        GLES20.glEnableVertexAttribArray(this.shaderPositionXyzAttributeIndex);
+        GLES20.glEnableVertexAttribArray(this.shaderColorRgbaAttributeIndex);
     }
 
     private void updateVertexBufferData() {

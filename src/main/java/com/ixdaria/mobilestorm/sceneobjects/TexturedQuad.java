@@ -194,6 +194,10 @@ public class TexturedQuad extends SceneObject implements OpenGLAssetLoader {
         // This is the ray parameter where z reaches 0. For example, origin z = 10 and direction z
         // = -2 give t = 5.
         float fractionAlongRayCoordinateSystemWhereZIs0 = -ray.getOriginZ() / ray.getDirectionZ();
+        if (fractionAlongRayCoordinateSystemWhereZIs0 < 0.0f) {
+            // The plane crossing lies behind the ray origin.
+            return null;
+        }
         float xIntersectionWithZ0 = ray.getOriginX() + fractionAlongRayCoordinateSystemWhereZIs0 * ray.getDirectionX();
         float yIntersectionWithZ0 = ray.getOriginY() + fractionAlongRayCoordinateSystemWhereZIs0 * ray.getDirectionY();
 

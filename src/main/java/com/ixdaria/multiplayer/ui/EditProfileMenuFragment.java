@@ -263,8 +263,7 @@ public class EditProfileMenuFragment extends MultiplayerMenuFragment {
             // An avatar named "fox" loads "libCardGameUI/images/avatars/fox.png" from the app
             // assets.
             String assetPath = "libCardGameUI/images/avatars/" + currentAvatar + ".png";
-            try {
-                InputStream open = playerImageView.getContext().getAssets().open(assetPath);
+            try (InputStream open = playerImageView.getContext().getAssets().open(assetPath)) {
                 playerImageView.setImageDrawable(Drawable.createFromStream(open, null));
             } catch (Exception e) {
                 // If the asset cannot be opened or decoded, the error is reported and the image is

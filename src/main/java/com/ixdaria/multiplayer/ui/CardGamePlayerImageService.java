@@ -222,7 +222,11 @@ public class CardGamePlayerImageService {
             userImageService.requestDefaultImageDataForUser(currentUserId, false, new NetworkUtils.BytesCompletionHandler() {
                 @Override
                 public void onSuccess(byte[] bytes) {
-                    Drawable drawable = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (bitmap == null) {
+                        return;
+                    }
+                    Drawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
                     humanDefaultImage = drawable;
                     // Written under the same name loadHumanDefaultImageFromFile reads on the next
                     // start.

@@ -1,6 +1,7 @@
 package com.ixdaria.multiplayer.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -78,7 +79,12 @@ public class MultiplayerAvatarSelectionUIDelegate implements AvatarSelectionUIDe
 			userImageService.requestDefaultImageDataForUser(accountService.getCurrentUserId(), false, new NetworkUtils.BytesCompletionHandler() {
 				@Override
 				public void onSuccess(byte[] bytes) {
-					Drawable d = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+					if (bitmap == null) {
+						localCustomImageWithCallback(finishBlock);
+						return;
+					}
+					Drawable d = new BitmapDrawable(appContext.getResources(), bitmap);
 					finishBlock.run(new Tuple<>(true, d));
 				}
 

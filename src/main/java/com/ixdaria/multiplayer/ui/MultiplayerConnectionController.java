@@ -210,7 +210,7 @@ public class MultiplayerConnectionController {
                     // The new account's name and image first; the attempt goes on after them.
                     multiplayerNavController.showAccountSetup(() -> {
                         // Only the multiplayer menu takes the setup screen's place.
-                        if (pendingMode == null || pendingMode == MultiplayerConnectionMode.LoginOnly) {
+                        if (pendingMode != MultiplayerConnectionMode.MultiplayerMenu) {
                             multiplayerNavController.closeMultiplayerMenu();
                         }
                         if (pendingMode != null) {

@@ -46,6 +46,7 @@ public class MultiplayerFriendController {
     private NotificationCenter notificationCenter;
 
     private boolean appConfigUpdated;
+    private boolean checkingURL;
     private List<Uri> pendingURLsToCheck;
 
 
@@ -105,12 +106,14 @@ public class MultiplayerFriendController {
 
     // Pending URLs are checked one at a time, and only once the app config has been updated.
     private void checkPendingURLs() {
-        if (this.appConfigUpdated && this.pendingURLsToCheck.size() > 0) {
+        if (this.appConfigUpdated && !this.checkingURL && this.pendingURLsToCheck.size() > 0) {
+            this.checkingURL = true;
             // remove(0) keeps the queue in arrival order. The next URL starts only from this
             // completion handler.
             this.checkURL(this.pendingURLsToCheck.remove(0), new SuccessCompletionHandler() {
                 @Override
                 public void onCompleted(boolean success) {
+                    MultiplayerFriendController.this.checkingURL = false;
                     MultiplayerFriendController.this.checkPendingURLs();
                 }
             });

@@ -661,6 +661,28 @@ public class OnlinePlayTest {
     }
 
     @Test
+    public void twoFriendLinksOpenedBeforeSignInAreAcceptedOneAfterTheOther() throws Exception {
+        Set<Long> linkOwners = new java.util.HashSet<>();
+        for (String name : new String[] { "Ann", "Bob" }) {
+            OtherPlayer other = new OtherPlayer(name.toLowerCase() + "-id-token", name);
+            URL generate = new URL("https://account-api.example:8443/api/generateFriendRequest?userId=" + other.userId + "&userAuthenticationToken="
+                    + other.authenticationToken + "&appGroupName=" + AndroidUtils.getAppGroupName());
+            String link = new JsonObject(new String(generate.openStream().readAllBytes(), StandardCharsets.UTF_8)).getString("friendRequestURL");
+            main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            linkOwners.add(other.userId);
+        }
+        signIn("google", "pat-id-token", "Pat", false);
+        awaitMainScreen();
+        for (int i = 0; i < 2; i++) {
+            AlertDialog added = awaitDialog(AlertDialog.class);
+            assertEquals("Friend Added", shadowOf(added).getTitle().toString());
+            added.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(linkOwners, accounts.getFriendIds(accountService().getCurrentUserId()));
+    }
+
+    @Test
     public void inviteAFriendToTheTableAndAFriendsInviteFromAPushEndsAtHerTable() throws Exception {
         OtherPlayer ann = new OtherPlayer("ann-id-token", "Ann");
         MultiplayerMenuActivity menu = enterMultiplayer("google", "pat-id-token", "Pat");

@@ -9,6 +9,7 @@ import com.ixdaria.cardgame.ui.view.GameButton;
 import com.ixdaria.dependencies.DependencyInjector;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -38,10 +39,10 @@ public class MultiplayerGDPRConsentDialog extends GameDialog {
 
         this.setContentView(R.layout.multiplayer_gdpr_consent_dialog);
 
-        try {
+        try (InputStream consentStream = this.getContext().getAssets().open("gdpr_consent.txt")) {
             // A missing or unreadable asset aborts setup with an unchecked exception instead of
             // showing an empty dialog.
-            String consentText = IOUtils.toString(this.getContext().getAssets().open("gdpr_consent.txt"), "UTF-8");
+            String consentText = IOUtils.toString(consentStream, "UTF-8");
 
             TextView tv = (TextView) this.findViewById(R.id.textViewGDPRConsent);
             tv.setText(consentText);

@@ -60,7 +60,7 @@ public abstract class FriendMenuFragment extends MultiplayerMenuFragment {
 
     /**
      * Set while a refresh is outstanding so overlapping refreshes are skipped. It is cleared when
-     * statuses arrive or on resume.
+     * statuses arrive, when no status request is sent, or on resume.
      */
     private boolean refreshing = false;
 
@@ -271,8 +271,8 @@ public abstract class FriendMenuFragment extends MultiplayerMenuFragment {
     }
 
     /**
-     * On failure or while inactive, nothing clears refreshing here. It stays set until
-     * foundFriends or onResume.
+     * On failure or while inactive, refreshing is cleared here because no status request is sent.
+     * Otherwise it stays set until foundFriends or onResume.
      */
     public void refreshFriendsList() {
         if (!refreshing) {
@@ -294,7 +294,13 @@ public abstract class FriendMenuFragment extends MultiplayerMenuFragment {
                             GameMessage gameMessage = messageFactory.createGetFriendStatusesMessage(userIds);
                             roomServerConnection.sendMessage(gameMessage);
                         }
+                        else {
+                            refreshing = false;
+                        }
 
+                    }
+                    else {
+                        refreshing = false;
                     }
                 }
             });

@@ -143,6 +143,7 @@ public class MultiplayerInvitedToGameHandler
     {
         waitingToConnect = false;
         invalidateConnectTimeoutTimer();
+        handlingCompleted();
     }
 
     private void invalidateConnectTimeoutTimer()

@@ -57,13 +57,13 @@ public class AndroidObjectFactory {
 
         AppConfig appConfig = new AppConfig(AndroidUtils.getClientConfigUrl());
 
-        AppKeyValueStore appKeyValueStore1 = new SharedPreferencesAppKeyValueStore();
+        AppKeyValueStore appKeyValueStore = new SharedPreferencesAppKeyValueStore();
         // "AndroidAppContext" must be registered before createObjects runs, because this context
         // is dereferenced straight away.
         Context context = (Context)DependencyInjector.getObjectWithGlobalId("AndroidAppContext");
-        ((SharedPreferencesAppKeyValueStore)appKeyValueStore1).setSharedPreferences(PreferenceManager.getDefaultSharedPreferences(context));
+        ((SharedPreferencesAppKeyValueStore)appKeyValueStore).setSharedPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 
-        DependencyInjector.registerObject(appKeyValueStore1, "KeyValueStore");
+        DependencyInjector.registerObject(appKeyValueStore, "KeyValueStore");
 
         BasicScheduler basicScheduler = new BasicScheduler();
         basicScheduler.setExceptionHandler(delegatingExceptionHandler);

@@ -240,16 +240,16 @@ public class AndroidSocket {
             }
         } else {
             // True only when this call cancelled a connect that was still in progress.
-            boolean waItTrue = false;
+            boolean cancelledConnect = false;
 
             synchronized (connectingLock) {
                 if (connecting) {
                     connecting = false;
-                    waItTrue = true;
+                    cancelledConnect = true;
                 }
             }
 
-            if (waItTrue) {
+            if (cancelledConnect) {
                 if (delegate != null) {
                     delegate.socketDidDisconnect(this, null);
                 }

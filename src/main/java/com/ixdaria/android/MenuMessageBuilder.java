@@ -232,14 +232,12 @@ public class MenuMessageBuilder {
     private String fillInTemplate(String templateHtml, JsonObject config) {
         // String.replace substitutes every occurrence. MESSAGE_HTML goes first, so placeholder
         // words inside the message text are also filled in by the later replacements.
-        String html = templateHtml.replace("MESSAGE_HTML", config.getString("MessageHtml"))
+        return templateHtml.replace("MESSAGE_HTML", config.getString("MessageHtml"))
                 .replace("APP_VERSION", AndroidUtils.getAppVersion().toString())
                 .replace("OS_VERSION", Build.VERSION.RELEASE)
                 .replace("OS_NAME", Build.BRAND)
                 .replace("DEVICE_TYPE", Build.DEVICE)
                 .replace("MODEL_TYPE", Build.MODEL);
-
-        return html;
     }
 
 

@@ -110,42 +110,34 @@ public class SafeArea {
      * The arguments are full sizes. The resulting right and bottom are coordinates, not widths.
      */
     public Rect createInsetRectPx(int viewOrScreenWidthPx, int viewOrScreenHeightPx) {
-        Rect rect = new Rect(getLeftInsetPx(),
+        return new Rect(getLeftInsetPx(),
                 getTopInsetPx(),
                 viewOrScreenWidthPx - getRightInsetPx(),
                 viewOrScreenHeightPx - getBottomInsetPx());
-
-        return rect;
     }
 
     public Rect createInsetRectPx(AppWindow window) {
-        Rect rect = new Rect(getLeftInsetPx(),
+        return new Rect(getLeftInsetPx(),
                 getTopInsetPx(),
                 window.getWidthPx() - getRightInsetPx(),
                 window.getHeightPx() - getBottomInsetPx());
-
-        return rect;
     }
 
     /**
      * Each inset is converted to dp separately and then subtracted from the given dp size.
      */
     public RectF createInsetRectDp(float maxWidthDp, float maxHeightDp) {
-        RectF rect = new RectF(AndroidUtils.pxToDp(getLeftInsetPx()),
+        return new RectF(AndroidUtils.pxToDp(getLeftInsetPx()),
                 AndroidUtils.pxToDp(getTopInsetPx()),
                 maxWidthDp - AndroidUtils.pxToDp(getRightInsetPx()),
                 maxHeightDp - AndroidUtils.pxToDp(getBottomInsetPx()));
-
-        return rect;
     }
 
     public RectF createInsetRectDp(AppWindow window) {
-        RectF rect = new RectF(AndroidUtils.pxToDp(getLeftInsetPx()),
+        return new RectF(AndroidUtils.pxToDp(getLeftInsetPx()),
                 AndroidUtils.pxToDp(getTopInsetPx()),
                 window.getWidthDp() - AndroidUtils.pxToDp(getRightInsetPx()),
                 window.getHeightDp() - AndroidUtils.pxToDp(getBottomInsetPx()));
-
-        return rect;
     }
 
 
@@ -156,8 +148,6 @@ public class SafeArea {
     @Override
     public boolean equals(Object other) {
         if (other instanceof SafeArea) {
-            other = (SafeArea)other;
-
             return insetsPx.equals(((SafeArea) other).getInsetsPx());
         }
 

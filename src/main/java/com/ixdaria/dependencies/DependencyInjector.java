@@ -20,15 +20,13 @@ public final class DependencyInjector {
     }
 
     public static synchronized <T> T getObjectWithGlobalId(String globalId) {
-        Object object = registeredObjects.get(globalId);
         // Unchecked cast: a type mismatch only shows up as a ClassCastException where the caller
         // uses the result.
-        return (T) object;
+        return (T) registeredObjects.get(globalId);
     }
 
     public static synchronized <T> T getObjectWithClass(Class<?> clazz) {
-        Object object = registeredObjects.get(clazz.getSimpleName());
-        return (T) object;
+        return (T) registeredObjects.get(clazz.getSimpleName());
     }
 
     public static synchronized void registerObject(Object object) {

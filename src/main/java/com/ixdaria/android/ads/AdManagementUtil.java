@@ -615,11 +615,8 @@ public class AdManagementUtil implements SharedPreferences.OnSharedPreferenceCha
 
         }
 
-        String iabUSPrivacy =
-                "1" + // Version
+        return "1" + // Version
                         usPrivacy;
-
-        return iabUSPrivacy;
 
     }
 

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import com.ixdaria.android.AndroidDebugConstants;
 import com.ixdaria.android.AndroidUtils;
 import com.ixdaria.android.AppWindow;
+import com.ixdaria.android.Durations;
 import com.ixdaria.android.R;
 import com.ixdaria.android.Resources;
 import com.ixdaria.android.SafeArea;
@@ -142,7 +143,7 @@ public class ModalDialog {
 				activity.addContentView(container, fullscreen);
 			}
 
-			container.animate().setDuration(500).alpha(1.0f);		
+			container.animate().setDuration(Durations.modalPanelFadeMs).alpha(1.0f);		
 		} 
 	}
 	
@@ -151,7 +152,7 @@ public class ModalDialog {
 			visible = false;
 			// Removal and closedHandler are deferred until the fade ends. A show during the fade
 			// cancels both.
-			container.animate().setDuration(500).alpha(0.0f).withEndAction(() -> {
+			container.animate().setDuration(Durations.modalPanelFadeMs).alpha(0.0f).withEndAction(() -> {
 				ViewGroup parentView = (ViewGroup)container.getParent();
 				parentView.removeView(container);
 
@@ -207,9 +208,9 @@ public class ModalDialog {
 
 		// Can go negative on very small windows; measureContentsView clamps the measure limit to
 		// 0.
-		SizeF maxFrameSize2 = new SizeF(permissibleRect.width() - 2 * minMargin, permissibleRect.height() - 2 * minMargin);
+		SizeF maxFrameSize = new SizeF(permissibleRect.width() - 2 * minMargin, permissibleRect.height() - 2 * minMargin);
 		
-		SizeF maxSize = new SizeF(maxFrameSize2.getWidth() - 2 * marginX, maxFrameSize2.getHeight() - 2 * marginY);
+		SizeF maxSize = new SizeF(maxFrameSize.getWidth() - 2 * marginX, maxFrameSize.getHeight() - 2 * marginY);
 							
 		Size contentsMeasuredSize = measureContentsView(dialogContentsView, (int)AndroidUtils.dpToPx(maxSize.getWidth()), (int)AndroidUtils.dpToPx(maxSize.getHeight()));
 		
@@ -219,12 +220,12 @@ public class ModalDialog {
 		float frameWidth = contentsWidthDp + 2 * marginX;
 		float frameHeight = contentsHeightDp + 2 * marginY;
 
-		if (frameWidth > maxFrameSize2.getWidth()) {
-			frameWidth = maxFrameSize2.getWidth();
+		if (frameWidth > maxFrameSize.getWidth()) {
+			frameWidth = maxFrameSize.getWidth();
 		}
 		
-		if (frameHeight > maxFrameSize2.getHeight()) {
-			frameHeight = maxFrameSize2.getHeight();
+		if (frameHeight > maxFrameSize.getHeight()) {
+			frameHeight = maxFrameSize.getHeight();
 		}
 
 		// Centered in the full safe-area rect first, then shifted below into the permissible rect.

@@ -87,11 +87,11 @@ public class GeoLocationService {
                     // User properties are recomputed only after both values have been stored.
                     updateGeoLocationUserProperties();
                 } else {
-                    Map<String, Object> d2 = new HashMap<>();
-                    d2.put("Source", "ASGeoLocationService");
-                    d2.put("Type", "UpdateGeoLocationUnexpectedVals");
-                    d2.put("ErrorId", "bdka913sw");
-                    analytics.trackEvent("Error", d2);
+                    Map<String, Object> errorInfo = new HashMap<>();
+                    errorInfo.put("Source", "ASGeoLocationService");
+                    errorInfo.put("Type", "UpdateGeoLocationUnexpectedVals");
+                    errorInfo.put("ErrorId", "bdka913sw");
+                    analytics.trackEvent("Error", errorInfo);
                 }
             }
 

@@ -47,7 +47,7 @@ public class StoreProductFragment extends Fragment {
      * Both product and storeDelegate must be non-null when this runs.
      */
     private void updateProduct(View view) {
-        TextView titleLabel = (TextView)view.findViewById(R.id.titleLabel);
+        TextView titleLabel = view.findViewById(R.id.titleLabel);
         titleLabel.setText(this.storeDelegate.getTitleForProduct(this.product));
 
         TextView discountLabel = view.findViewById(R.id.discountLabel);

@@ -285,7 +285,7 @@ public final class DebugHud implements Application.ActivityLifecycleCallbacks {
         DebugTimeLogger.lapEnd(key);
         DebugTimeLogger.LapStats stats = DebugTimeLogger.getLapStats(key);
         String text = (stats != null) ? stats.toHudString() : "n/a";
-        setValue(sectionID, key, text, /*white*/ -1);
+        setValue(sectionID, key, text, Color.WHITE);
     }
 
     // ---------------------------------------------------------------------
@@ -759,10 +759,10 @@ public final class DebugHud implements Application.ActivityLifecycleCallbacks {
 
 			setValueInternal(SectionMemorySummary, "pss", String.format(Locale.US,
 					"PSS  %d MB    Java  %d/%d", d.totalPssMb, d.javaUsedMb, d.javaMaxMb),
-					/*white*/ -1, /*timed*/ false);
+					Color.WHITE, /*timed*/ false);
 			setValueInternal(SectionMemorySummary, "gfx", String.format(Locale.US,
 					"GFX  %d MB    Native %d", d.gfxMb, d.nativeMb),
-					/*white*/ -1, /*timed*/ false);
+					Color.WHITE, /*timed*/ false);
 
 		} else {
 			// Removed on every tick while hidden; once the section is gone the call does nothing.
@@ -782,7 +782,7 @@ public final class DebugHud implements Application.ActivityLifecycleCallbacks {
 
             setValueInternal(SectionLeaks, "bitmaps",
                     String.format(Locale.US, "Bitmaps    %d", d.bitmapsLive),
-                    /*white*/ -1, /*timed*/ false);
+                    Color.WHITE, /*timed*/ false);
 
         } else {
             removeSection(SectionLeaks);

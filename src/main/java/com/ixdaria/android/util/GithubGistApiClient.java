@@ -27,10 +27,8 @@ public class GithubGistApiClient {
 		params.put("public", false);
 		// setHttpClient must be called first; the constructor leaves httpClient null.
 		String response = this.httpClient.post("https://api.github.com/gists", params.toString());
-		JsonObject rx = new JsonObject(response);
-		String url = rx.getString("html_url");
-		
-		return url;
+		JsonObject responseJson = new JsonObject(response);
+		return responseJson.getString("html_url");
 	}
 	
 	public void setHttpClient(HttpClient httpClient) {

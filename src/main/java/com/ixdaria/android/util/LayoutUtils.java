@@ -73,10 +73,10 @@ public class LayoutUtils {
         int cornerRadius;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            RoundedCorner topLeftRoundedCorner = insets.getRoundedCorner(corner);
+            RoundedCorner roundedCorner = insets.getRoundedCorner(corner);
 
-            if (topLeftRoundedCorner != null) {
-                cornerRadius = topLeftRoundedCorner.getRadius();
+            if (roundedCorner != null) {
+                cornerRadius = roundedCorner.getRadius();
 
             } else {
                 cornerRadius = Resources.dimenPx(R.dimen.old_device_rounded_corner_simulated_radius);

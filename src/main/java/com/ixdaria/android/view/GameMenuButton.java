@@ -109,16 +109,16 @@ public class GameMenuButton extends AppCompatButton
 		this.setTextAppearance(context, R.style.GameMenuButtonTextAStarTheme);
 
 		// Set the background
-		StateListDrawable states2 = new StateListDrawable();
+		StateListDrawable background = new StateListDrawable();
 		// The pressed state must be added before the catch-all default for the same reason.
-		states2.addState(new int[] {android.R.attr.state_pressed}, ContextCompat.getDrawable(context, highlightedImageResourceId));
-		states2.addState(new int[] {}, ContextCompat.getDrawable(context, normalImageResourceId));
+		background.addState(new int[] {android.R.attr.state_pressed}, ContextCompat.getDrawable(context, highlightedImageResourceId));
+		background.addState(new int[] {}, ContextCompat.getDrawable(context, normalImageResourceId));
 
 		// Manually maintain the padding so what the styles / layout has set isn't lost.
 		int padL = this.getPaddingLeft();
 		int padR = this.getPaddingRight();
 
-		this.setBackground(states2);
+		this.setBackground(background);
 
 		// Top and bottom padding are always forced to 0.
 		this.setPadding(padL, 0, padR, 0);

@@ -75,7 +75,7 @@ public class Viewport implements SafeAreaChangeObserver {
 
         // The near plane sits at z = -1 (FrustumNearZ); the vector is then normalized to unit
         // length.
-        float z = -1.0f;
+        float z = -FrustumNearZ;
         float mag = (float)Math.sqrt(x*x + y*y + z*z);
         x/=mag;
         y/=mag;
@@ -123,15 +123,15 @@ public class Viewport implements SafeAreaChangeObserver {
         else
             logger.debug("Viewport bitmap is good (contains different color pixels)");
 
-        Bitmap bitName = Bitmap.createBitmap(sizePx.getWidth(), sizePx.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(sizePx.getWidth(), sizePx.getHeight(), Bitmap.Config.ARGB_8888);
         // glReadPixels returns rows bottom-up. Starting at the last row with a negative stride
         // flips the image. For 4x3 that means offset 8 and stride -4.
-        bitName.setPixels(pixelData, numPixels - sizePx.getWidth(), -sizePx.getWidth(), 0, 0, sizePx.getWidth(), sizePx.getHeight());
-        ViewportScreenshot ss = new ViewportScreenshot();
-        ss.setBitmap(bitName);
-        ss.setBlank(couldBeBlank);
+        bitmap.setPixels(pixelData, numPixels - sizePx.getWidth(), -sizePx.getWidth(), 0, 0, sizePx.getWidth(), sizePx.getHeight());
+        ViewportScreenshot screenshot = new ViewportScreenshot();
+        screenshot.setBitmap(bitmap);
+        screenshot.setBlank(couldBeBlank);
 
-        return ss;
+        return screenshot;
     }
 
     public void setDimensions(int width, int height) {
@@ -166,9 +166,9 @@ public class Viewport implements SafeAreaChangeObserver {
         // Now update the Projection Matrix to the frustum
         Matrix.frustumM(scene.getMatrixStack().getProjectionMatrix(), 0, frustum.left, frustum.right, frustum.bottom, frustum.top, FrustumNearZ, FrustumFarZ);
 
-        float ex = (float)MobileStormDebugConstants.CameraPosition.getX();
-        float ey = (float)MobileStormDebugConstants.CameraPosition.getY();
-        float ez = (float)MobileStormDebugConstants.CameraPosition.getZ();
+        float ex = MobileStormDebugConstants.CameraPosition.getX();
+        float ey = MobileStormDebugConstants.CameraPosition.getY();
+        float ez = MobileStormDebugConstants.CameraPosition.getZ();
         float cx = 0;
         float cy = 0;
         float cz = -1;

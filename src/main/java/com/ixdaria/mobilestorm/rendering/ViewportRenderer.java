@@ -131,7 +131,7 @@ public class ViewportRenderer implements GLSurfaceView.Renderer {
             {
                 // The unchecked cast means a list element that is not an AppWindowChangeObserver
                 // fails only inside the loop.
-                List<AppWindowChangeObserver> observers = (List<AppWindowChangeObserver>) (List) DependencyInjector.getObjectWithGlobalId("AppWindowChangeObservers");
+                List<AppWindowChangeObserver> observers = DependencyInjector.getObjectWithGlobalId("AppWindowChangeObservers");
                 for (AppWindowChangeObserver awObserver : observers) {
                     awObserver.onAppWindowChanged(window);
                 }

@@ -357,9 +357,7 @@ public class Scene {
     public <T extends SceneObject> T getSceneObjectByName(final String name) {
         // Unchecked cast: a wrong T shows up as ClassCastException at the caller's assignment, not
         // here.
-        final T sceneObject = (T) getTransactionState().getSceneObjectsByName().get(name);
-
-        return sceneObject;
+        return (T) getTransactionState().getSceneObjectsByName().get(name);
     }
 
     public List<SceneNode> getSceneNodeGroupByName(final String groupName) {

@@ -53,7 +53,7 @@ public class Model extends SceneObject {
             float lambert = (length == 0.0f) ? 0.0f : Math.max(0.0f, (nx * LightDirection[0] + ny * LightDirection[1] + nz * LightDirection[2]) / length);
             float light = AmbientLight + DiffuseLight * lambert;
 
-            this.vertexBuffer.put(positions, 3 * i, PositionFloatCount);
+            this.vertexBuffer.put(positions, PositionFloatCount * i, PositionFloatCount);
             this.vertexBuffer.put(BaseColor[0] * light).put(BaseColor[1] * light).put(BaseColor[2] * light).put(1.0f);
         }
 

@@ -197,12 +197,12 @@ public class AchievementActivity extends AstarActivity {
                 // the injection request above.
                 List<String> orderedAchievementIds = achievementDisplayDelegate.getOrderedAchievementIdsForType(type);
                 orderedAchievementIdsByType.put(type, orderedAchievementIds);
-                int ii = orderedAchievementIds.size();
-                int nn = getNumColumnsForAchievementType(type);
+                int achievementCount = orderedAchievementIds.size();
+                int numColumns = getNumColumnsForAchievementType(type);
                 // Rounds up so a partly filled last row still counts. 10 ids in 4 columns gives 3
                 // rows, and 0 ids gives no grid rows but still a header. The compound assignment
                 // narrows the double back to int.
-                rowCount += Math.ceil(ii / (double) nn);
+                rowCount += Math.ceil(achievementCount / (double) numColumns);
             }
         }
 
@@ -421,20 +421,20 @@ public class AchievementActivity extends AstarActivity {
          * Inflates the item layout for a section. Misc and any other type share the Extra layout.
          */
         public View createAchievementItemView(AchievementType type, LayoutInflater inflater) {
-            int view = 0;
+            int layoutResId = 0;
             switch (type) {
                 case Mastery:
-                    view = R.layout.achievement_item_mastery;
+                    layoutResId = R.layout.achievement_item_mastery;
                     break;
                 case Elite:
-                    view = R.layout.achievement_item_elite;
+                    layoutResId = R.layout.achievement_item_elite;
                     break;
                 default:
-                    view = R.layout.achievement_item_extra;
+                    layoutResId = R.layout.achievement_item_extra;
                     break;
             }
             
-            View listItem = inflater.inflate(view, null);
+            View listItem = inflater.inflate(layoutResId, null);
             listItem.setTag("AchievementItemView");
             return listItem;
         }
@@ -476,9 +476,9 @@ public class AchievementActivity extends AstarActivity {
                 
                 // The "saturation" values above are really the amount removed. 0.3 gives a matrix
                 // saturation of 0.7.
-                ColorMatrix analyticalColorMatrix = new ColorMatrix();
-                analyticalColorMatrix.setSaturation(1 - saturation);
-                frameImageView.setColorFilter(new ColorMatrixColorFilter(analyticalColorMatrix));
+                ColorMatrix frameColorMatrix = new ColorMatrix();
+                frameColorMatrix.setSaturation(1 - saturation);
+                frameImageView.setColorFilter(new ColorMatrixColorFilter(frameColorMatrix));
                 frameImageView.setAlpha(alpha);
             } else {
                 // Views are recycled, so locked styling must be cleared here or it would carry

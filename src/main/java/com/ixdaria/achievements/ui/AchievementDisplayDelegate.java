@@ -28,6 +28,6 @@ public interface AchievementDisplayDelegate {
     int notificationImageSizeForAchievementType(AchievementType achievementType, AchievementLevel level);
     
     void sortEarnedAchievementsForDisplay(List<Achievement> achievements);
-    View createAchievementImageView(Achievement achievement, Context context, ViewGroup parentView, boolean animate);
+    View createAchievementImageView(Achievement achievement, Context context, ViewGroup parentView, boolean hideProgressBar);
     List<String> getOrderedAchievementIdsForType(AchievementType type);
 }

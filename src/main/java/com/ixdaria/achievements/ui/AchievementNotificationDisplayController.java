@@ -31,8 +31,8 @@ public class AchievementNotificationDisplayController {
      * with no members.
      */
     public Finishable displayNotificationsForAchievements(List<Achievement> achievements) {
-        FinishableSet f = new FinishableSet();
-        f.setName("AchievementNotificationDisplayController.displayNotificationsForAchievements");
+        FinishableSet finishables = new FinishableSet();
+        finishables.setName("AchievementNotificationDisplayController.displayNotificationsForAchievements");
 
         for (Achievement achievement : achievements) {
             String title = achievementDisplayDelegate.getTitleForAchievementId(achievement.getKey());
@@ -41,11 +41,10 @@ public class AchievementNotificationDisplayController {
             AchievementNotificationImageView imageView = new AchievementNotificationImageView(mainActivity);
             imageView.setAchievement(achievement);
             RevealOptions options = AchievementRevealOptions.build(achievement);
-            Finishable f1 = revealDisplayDelegate.showMessage(title, imageView, options,null);
-            f.add( f1);
+            finishables.add(revealDisplayDelegate.showMessage(title, imageView, options, null));
         }
 
-        return f;
+        return finishables;
     }
 
     public void setAchievementDisplayDelegate(AchievementDisplayDelegate achievementDisplayDelegate) {

@@ -196,11 +196,11 @@ public abstract class SharedAchievementDisplayDelegate implements AchievementDis
      * @param achievement - The achievement for which to make the view
      * @param context - The context
      * @param root - The view that the inflated layout gets added to
-     * @param attachToParent - If true, the ProgressBar is removed from the inflated layout
+     * @param hideProgressBar - If true, the ProgressBar is removed from the inflated layout
      * @return A view for the achievement
      */
     @Override
-    public View createAchievementImageView(Achievement achievement, Context context, ViewGroup root, boolean attachToParent) {
+    public View createAchievementImageView(Achievement achievement, Context context, ViewGroup root, boolean hideProgressBar) {
         int layoutResId;
         switch (achievement.getType()) {
             case Mastery:
@@ -249,7 +249,7 @@ public abstract class SharedAchievementDisplayDelegate implements AchievementDis
 
         // The bar is removed whatever its visibility, so the progress set above is not shown in
         // this case.
-        if (attachToParent) {
+        if (hideProgressBar) {
             ((ViewGroup)progressBar.getParent()).removeView(progressBar);
         }
 

@@ -172,7 +172,7 @@ public class CardGamePlayerImageService {
         }
 
         if (playerImage == null) {
-            playerImage = (Drawable)Resources.drawable(R.drawable.avatar_default);
+            playerImage = Resources.drawable(R.drawable.avatar_default);
         }
 
         return playerImage;
@@ -226,8 +226,7 @@ public class CardGamePlayerImageService {
                     if (bitmap == null) {
                         return;
                     }
-                    Drawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
-                    humanDefaultImage = drawable;
+                    humanDefaultImage = new BitmapDrawable(appContext.getResources(), bitmap);
                     // Written under the same name loadHumanDefaultImageFromFile reads on the next
                     // start.
                     FileUtils.writeBytesToFile(bytes, getFilenameForHumanDefaultImage(), appContext);

@@ -204,19 +204,19 @@ public class MainMenuFragment extends MultiplayerMenuFragment
 
             // Timeline: the banner fades in over 0–0.5 s, stays visible, then fades out from 2 s
             // to 2.5 s.
-            Animation a1 = new AlphaAnimation(0.0f, 1.0f);
-            a1.setDuration(500);
+            Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+            fadeIn.setDuration(500);
 
-            Animation a2 = new AlphaAnimation(1.0f, 0.0f);
-            a2.setStartOffset(2000);
-            a2.setDuration(500);
+            Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+            fadeOut.setStartOffset(2000);
+            fadeOut.setDuration(500);
 
-            AnimationSet as = new AnimationSet(true);
-            as.setInterpolator(new LinearInterpolator());
-            as.addAnimation(a1);
-            as.addAnimation(a2);
+            AnimationSet fadeInOut = new AnimationSet(true);
+            fadeInOut.setInterpolator(new LinearInterpolator());
+            fadeInOut.addAnimation(fadeIn);
+            fadeInOut.addAnimation(fadeOut);
 
-            newTokenNotificationTextView.setAnimation(as);
+            newTokenNotificationTextView.setAnimation(fadeInOut);
 
             // Don't show this more than once.
             NewTokenNotificationShown = true;
@@ -329,9 +329,9 @@ public class MainMenuFragment extends MultiplayerMenuFragment
         // is dismissed.
         if ( (keyValueStore.getInt("MultiplayerTourFinished") < 1) || CardGameDebugConstants.AlwaysShowMultiplayerTour )
         {
-            MultiplayerTourDialog mdt = new MultiplayerTourDialog(getActivity());
-            mdt.setOnDismissListener( (d) -> registerForRemoteNotifications());
-            mdt.show();
+            MultiplayerTourDialog tourDialog = new MultiplayerTourDialog(getActivity());
+            tourDialog.setOnDismissListener( (d) -> registerForRemoteNotifications());
+            tourDialog.show();
             keyValueStore.setInt("MultiplayerTourFinished", 1);
         }
         else

@@ -56,11 +56,11 @@ public class MultiplayerMenuActivity extends AstarActivity {
                 new int[] {android.R.attr.activityOpenEnterAnimation, android.R.attr.activityOpenExitAnimation };
 
         typedArray = activity.getTheme().obtainStyledAttributes(windowAnimationStyle, activityTransitionAttributes);
-        @AnimRes int openEnterAnimation = typedArray.getResourceId(0, 0);
-        @AnimRes int openExitAnimation = typedArray.getResourceId(1, 0);
+        @AnimRes int enterAnimation = typedArray.getResourceId(0, 0);
+        @AnimRes int exitAnimation = typedArray.getResourceId(1, 0);
         typedArray.recycle();
 
-        activity.overridePendingTransition(openEnterAnimation, openExitAnimation);
+        activity.overridePendingTransition(enterAnimation, exitAnimation);
 
         if (addToBackstack) {
             MultiplayerNavController multiplayerNavController = (MultiplayerNavController)DependencyInjector.getObjectWithGlobalId("MultiplayerNavController");

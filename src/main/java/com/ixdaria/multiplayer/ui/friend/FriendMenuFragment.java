@@ -340,8 +340,7 @@ public abstract class FriendMenuFragment extends MultiplayerMenuFragment {
      */
     public ListView getFriendStatusListView() {
         View view = getView();
-        ListView friendListView = view.findViewById(R.id.listViewFriendStatus);
-        return friendListView;
+        return view.findViewById(R.id.listViewFriendStatus);
     }
 
     public void setNotificationCenter(NotificationCenter notificationCenter) {

@@ -76,7 +76,7 @@ public class TableListPlayerButton extends AppCompatButton
         setBackground(states);
 
         // text shadow
-        setShadowLayer((float)AndroidUtils.dpToPx(1), 0, (float)AndroidUtils.dpToPx(1), resources.getColor(R.color.multiplayer_table_list_table_text_shadow));
+        setShadowLayer(AndroidUtils.dpToPx(1), 0, AndroidUtils.dpToPx(1), resources.getColor(R.color.multiplayer_table_list_table_text_shadow));
         setTextAppearance(getContext(), R.style.MultiplayerTableListPlayerButton);
 
         setMaxLines(1);

@@ -241,10 +241,10 @@ public class AndroidCardGameActionValidator<GameType extends CardGame<?, ?>> imp
          * The value matches the constant names case-insensitively, so "crash" gives Crash. A null
          * or unrecognised value gives NonFatalAndAllow.
          */
-        public static InvalidActionResponse fromConfigValue(String key) {
-            if (key != null) {
+        public static InvalidActionResponse fromConfigValue(String configValue) {
+            if (configValue != null) {
                 for (InvalidActionResponse value: InvalidActionResponse.values()) {
-                    if (value.name().equalsIgnoreCase(key)) {
+                    if (value.name().equalsIgnoreCase(configValue)) {
                         return value;
                     }
                 }

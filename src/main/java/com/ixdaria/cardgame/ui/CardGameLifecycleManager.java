@@ -520,7 +520,7 @@ public abstract class CardGameLifecycleManager<CardGameType extends CardGame<?, 
         logger.debug("loadSavedGame JSON: {}", savedGameJson);
 
         try {
-            JsonUnarchiver unarchiver = getJsonArchiver();
+            JsonUnarchiver unarchiver = getJsonUnarchiver();
             unarchiver.parseJson(savedGameJson);
 
             return (CardGameType)unarchiver.decodeRootObject();
@@ -990,5 +990,5 @@ public abstract class CardGameLifecycleManager<CardGameType extends CardGame<?, 
     
     protected abstract CardGameType getCardGame(List<Player> players);
     
-    public abstract JsonUnarchiver getJsonArchiver();
+    public abstract JsonUnarchiver getJsonUnarchiver();
 }

@@ -153,12 +153,12 @@ public class CardGameMultiplayerUIDelegate implements MultiplayerUiDelegate<Card
         // The id of the channel.
         String id = "ixdaria_notifications";
 
-        NotificationChannel chan2 = new NotificationChannel(id, AndroidUtils.getAppName() + " Notifications", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(id, AndroidUtils.getAppName() + " Notifications", NotificationManager.IMPORTANCE_HIGH);
 
-        chan2.setVibrationPattern(new long[] { 0, 100 });
-        chan2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        channel.setVibrationPattern(new long[] { 0, 100 });
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-        mNotificationManager.createNotificationChannel(chan2);
+        mNotificationManager.createNotificationChannel(channel);
 
         builder.setChannelId(id);
     }
@@ -304,9 +304,7 @@ public class CardGameMultiplayerUIDelegate implements MultiplayerUiDelegate<Card
             applyNotificationChannel(builder);
 
             NotificationManager manager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-            int id = PlayerJoinedNotificationId;
-
-            manager.notify(id, builder.build());
+            manager.notify(PlayerJoinedNotificationId, builder.build());
         }
     }
 
@@ -381,9 +379,7 @@ public class CardGameMultiplayerUIDelegate implements MultiplayerUiDelegate<Card
             applyNotificationChannel(builder);
 
             NotificationManager manager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-            int id = ChatMessageNotificationId;
-
-            manager.notify(id, builder.build());
+            manager.notify(ChatMessageNotificationId, builder.build());
         }
     }
 

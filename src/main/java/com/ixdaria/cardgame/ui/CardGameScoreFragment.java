@@ -49,7 +49,7 @@ public abstract class CardGameScoreFragment<CardGameType extends CardGame<?, ?>>
         // Only the first call after each resume reaches hideScores.
         if (!this.didContinue) {
             this.didContinue = true;
-            ((CardGameLifecycleManager<?>)cardGameLifecycleManager).hideScores();
+            cardGameLifecycleManager.hideScores();
         }
     }
 

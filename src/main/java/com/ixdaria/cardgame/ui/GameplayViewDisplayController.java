@@ -146,12 +146,12 @@ public class GameplayViewDisplayController implements AppWindowChangeObserver
 
     public void showGraphics(Notification notification)
     {
-        animateAllToAlpha(1, 0.5f);
+        animateAllToAlpha(1, Durations.gameplayElementFade);
     }
 
     public void hideGraphics(Notification notification)
     {
-        animateAllToAlpha(0, 0.5f);
+        animateAllToAlpha(0, Durations.gameplayElementFade);
     }
 
     /**
@@ -166,7 +166,7 @@ public class GameplayViewDisplayController implements AppWindowChangeObserver
         {
             CardGame game = this.game;
             // Uses speed 1 when there is no game.
-            float forcePhysicalTime = Durations.gameSpeedScale(game != null ? game.getOptions().getGameSpeed() : 1, gameplayView.gameSpeedEffectScale);
+            float gameSpeedScale = Durations.gameSpeedScale(game != null ? game.getOptions().getGameSpeed() : 1, gameplayView.gameSpeedEffectScale);
 
             // Kept invisible until it has been positioned and faded in
             gameplayView.getView().setAlpha(0);
@@ -189,7 +189,6 @@ public class GameplayViewDisplayController implements AppWindowChangeObserver
             // during the fade-in is ignored.
             visibleGameplayViews.put(viewId, gameplayView);
 
-            final float finalForcePhysicalTime = forcePhysicalTime;
             gameplayView.getView().post(() -> {
                 // prePostPositioner, when set, decides only the first position. Later
                 // repositioning always uses positioner.
@@ -201,38 +200,38 @@ public class GameplayViewDisplayController implements AppWindowChangeObserver
                 {
                     positionGameplayView(gameplayView.getView(), gameplayView.positioner);
                 }
-                gameplayView.fadeInAnimator(appWindow, safeArea, finalForcePhysicalTime).start();
+                gameplayView.fadeInAnimator(appWindow, safeArea, gameSpeedScale).start();
             });
 
             if (gameplayView.autodismiss)
             {
                 // Example: enter 300 and hold 2000 at scale 1.5 gives a fade-out starting after
                 // 3450 ms.
-                float gameSpeedSensitiveAutodismissMs = (gameplayView.animationDurations.enter + gameplayView.animationDurations.hold) * finalForcePhysicalTime;
+                float gameSpeedSensitiveAutodismissMs = (gameplayView.animationDurations.enter + gameplayView.animationDurations.hold) * gameSpeedScale;
 
                 AndroidUtils.runOnMainLooperAfterDelay(() -> {
                     gameplayView.fadeOutAnimator(appWindow, safeArea, () -> {
                         gameplayContainer.removeView(gameplayView.getView());
                         visibleGameplayViews.remove(viewId);
-                    }, finalForcePhysicalTime).start();
+                    }, gameSpeedScale).start();
                 }, gameSpeedSensitiveAutodismissMs);
 
                 // The caller's wait is autodismissGameplayDuration when it is positive, otherwise
                 // the full animation total. Both are scaled by game speed.
                 if (gameplayView.autodismissGameplayDuration > 0)
                 {
-                    return AndroidTimedFinishable.withTime(gameplayView.autodismissGameplayDuration * finalForcePhysicalTime);
+                    return AndroidTimedFinishable.withTime(gameplayView.autodismissGameplayDuration * gameSpeedScale);
                 }
                 else
                 {
-                    return AndroidTimedFinishable.withTime(gameplayView.animationDurations.total() * finalForcePhysicalTime);
+                    return AndroidTimedFinishable.withTime(gameplayView.animationDurations.total() * gameSpeedScale);
                 }
             }
             else
             {
                 // A view that does not auto-dismiss stays until it is dismissed by id or reset.
                 // Only its entrance is waited on.
-                return AndroidTimedFinishable.withTime(finalForcePhysicalTime * gameplayView.animationDurations.enter);
+                return AndroidTimedFinishable.withTime(gameSpeedScale * gameplayView.animationDurations.enter);
             }
         }
 
@@ -248,7 +247,7 @@ public class GameplayViewDisplayController implements AppWindowChangeObserver
             GameplayView gameplayView = visibleGameplayViews.get(id);
 
             CardGame game = this.game;
-            float forcePhysicalTime = Durations.gameSpeedScale(game != null ? game.getOptions().getGameSpeed() : 1, gameplayView.gameSpeedEffectScale);
+            float gameSpeedScale = Durations.gameSpeedScale(game != null ? game.getOptions().getGameSpeed() : 1, gameplayView.gameSpeedEffectScale);
 
             gameplayView.fadeOutAnimator(appWindow, safeArea, new Runnable()
             {
@@ -260,9 +259,9 @@ public class GameplayViewDisplayController implements AppWindowChangeObserver
                     gameplayContainer.removeView(gameplayView.getView());
                     visibleGameplayViews.remove(id);
                 }
-            }, forcePhysicalTime).start();
+            }, gameSpeedScale).start();
 
-            return AndroidTimedFinishable.withTime(forcePhysicalTime * gameplayView.animationDurations.exit);
+            return AndroidTimedFinishable.withTime(gameSpeedScale * gameplayView.animationDurations.exit);
         }
 
         return AndroidTimedFinishable.withTime(0);

@@ -690,7 +690,7 @@ public class MainActivity extends AstarActivity implements GameplayViewProvider,
 
         Rect safeRect = safeArea.createInsetRectPx(appWindow.getWidthPx(), appWindow.getHeightPx());
 
-        int gameplayContainerWidth = (int)safeRect.width();
+        int gameplayContainerWidth = safeRect.width();
         // Space on each side of the screen centre. For example, with a 1000 px safe width this is
         // 500 px; with an active 320 px ad tray it becomes (1000 - 320) / 2 = 340 px.
         float spaceWithoutAdShowing = gameplayContainerWidth / 2f;
@@ -1112,14 +1112,14 @@ public class MainActivity extends AstarActivity implements GameplayViewProvider,
                 spaceWithoutAdShowing = (appWindow.getWidthDp() - Resources.dimenDp(R.dimen.banner_ad_tray_width)) / 2f;
             }
 
-            int neededWidthForScoreboardInLandscape = (int)(margin + margin + buttonSize);
+            int neededWidthForButtonColumnInLandscape = (int)(margin + margin + buttonSize);
             int neededWidthForButtonsInLandscape = (int)(buttonSize + margin + buttonSize + margin + buttonSize + margin + buttonSize);
 
             if (spaceWithoutAdShowing >= neededWidthForButtonsInLandscape) {
                 // Enough room for buttons!
                 orientation = LinearLayout.HORIZONTAL;
                 adOffsetNeeded = false;
-            } else if (spaceWithoutAdShowing >= neededWidthForScoreboardInLandscape) {
+            } else if (spaceWithoutAdShowing >= neededWidthForButtonColumnInLandscape) {
                 // Room for a single column of buttons
                 orientation = LinearLayout.VERTICAL;
                 adOffsetNeeded = false;
@@ -1168,7 +1168,7 @@ public class MainActivity extends AstarActivity implements GameplayViewProvider,
             View bannerAdTrayContainer = findViewById(R.id.bannerAdTrayContainer);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)bannerAdTrayContainer.getLayoutParams();
             Rect safeRect = this.safeArea.createInsetRectPx(gameplayContentContainer.getWidth(), gameplayContentContainer.getHeight());
-            layoutParams.leftMargin = (int)safeRect.centerX() - Resources.dimenPx(R.dimen.banner_ad_tray_width)/2;
+            layoutParams.leftMargin = safeRect.centerX() - Resources.dimenPx(R.dimen.banner_ad_tray_width)/2;
             bannerAdTrayContainer.setLayoutParams(layoutParams);
         });
     }

@@ -113,8 +113,7 @@ public class MenuFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // attachToRoot is false because the fragment manager attaches the returned view.
-        View rootView = inflater.inflate(R.layout.fragment_menu, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 
     @Override

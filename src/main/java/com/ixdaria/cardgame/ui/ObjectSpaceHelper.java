@@ -350,12 +350,10 @@ public class ObjectSpaceHelper implements AppWindowChangeObserver, SafeAreaChang
     private SceneNode simulateTableBaseNode(Scene scene) {
         SceneNode defaultPose = scene.getRootSceneNode().createChild();
         defaultPose.translate(0, 0, TableController.getZoomLevel(appWindow));
-        defaultPose.pitch(-13);
+        defaultPose.pitch(TableController.GameplayAngle);
 
         // No animation offset is applied, so this is the default pose itself.
-        SceneNode animationPose = defaultPose;
-
-        return animationPose;
+        return defaultPose;
     }
 
     private SceneNode simulatePivotNode(Scene scene) {

@@ -325,9 +325,9 @@ public abstract class AIPersonalityNotificationProcessor<CardGameType extends Ca
             AIPersonalityPlayer aiPlayer = (AIPersonalityPlayer)player;
 
             if (game.partnerForPlayer(player) instanceof CardGameUIHumanPlayer)
-                sendMessage(aiPlayer, "RandomWithHuman", null, 0.0003d, Range.create(2.0, 5.0));
+                sendMessage(aiPlayer, "RandomWithHuman", null, 0.0003d, PlayerActionDelayRange);
             else
-                sendMessage(aiPlayer, "Random", null, 0.0002d, Range.create(2.0, 5.0));
+                sendMessage(aiPlayer, "Random", null, 0.0002d, PlayerActionDelayRange);
         }
     }
 

@@ -170,9 +170,7 @@ public abstract class GameNotificationHandler<CardGameType extends CardGame<?, ?
 
         // The returned Finishable comes straight from the display controller, and callers can use
         // it to wait for the notifications to finish.
-        Finishable finishable = achievementNotificationDisplayController.displayNotificationsForAchievements(sortedAchievements);
-
-        return finishable;
+        return achievementNotificationDisplayController.displayNotificationsForAchievements(sortedAchievements);
     }
 
     /**

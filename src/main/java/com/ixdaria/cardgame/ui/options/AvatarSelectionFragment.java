@@ -344,7 +344,7 @@ public class AvatarSelectionFragment extends MultiplayerMenuFragment {
                     }
 
                     TextView sectionHeaderLabel = (TextView) rowView.findViewById(R.id.avatarSelectionSectionHeaderLabel);
-                    View sectionHeaderBottomBorder = (View) rowView.findViewById(R.id.avatarSelectionSectionHeaderBottomBorder);
+                    View sectionHeaderBottomBorder = rowView.findViewById(R.id.avatarSelectionSectionHeaderBottomBorder);
 
                     String name = sectionJson.getString("name");
                     sectionHeaderLabel.setText(name);
@@ -383,7 +383,7 @@ public class AvatarSelectionFragment extends MultiplayerMenuFragment {
                     // custom image, kept after the first successful callback.
                     if (hasName) {
                         String file = CardGamePlayerImageService.avatarImageFileName(s);
-                        assetLoader.loadAssetIntoImageView(file, true, (ImageView) imageView);
+                        assetLoader.loadAssetIntoImageView(file, true, imageView);
                     } else {
                         if (customImage != null) {
                             imageView.setImageDrawable(customImage);
@@ -412,7 +412,7 @@ public class AvatarSelectionFragment extends MultiplayerMenuFragment {
                 } else {
                     // Cancels any pending load so an image meant for an earlier use of this cell
                     // can't land in the empty one.
-                    assetLoader.cancelLoadAssetIntoImageView((ImageView) imageView);
+                    assetLoader.cancelLoadAssetIntoImageView(imageView);
                     imageView.setImageDrawable(null);
 
                     containerView.setBackgroundColor(Color.TRANSPARENT);

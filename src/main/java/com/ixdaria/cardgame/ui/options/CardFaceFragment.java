@@ -60,7 +60,7 @@ public class CardFaceFragment extends AstarFullscreenFragment {
         if (appWindow.getWidthDp() < 540) {
             gridView.setNumColumns(2);
         }
-        gridView.setAdapter(new CardBackImageAdapater(view.getContext()));
+        gridView.setAdapter(new CardFaceImageAdapter(view.getContext()));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -90,10 +90,10 @@ public class CardFaceFragment extends AstarFullscreenFragment {
         return view;
     }
 
-    public class CardBackImageAdapater extends BaseAdapter {
+    public class CardFaceImageAdapter extends BaseAdapter {
         private Context context;
 
-        public CardBackImageAdapater(Context c) {
+        public CardFaceImageAdapter(Context c) {
             context = c;
         }
 
@@ -115,7 +115,7 @@ public class CardFaceFragment extends AstarFullscreenFragment {
             // A recycled view may carry another position's highlight, image and label, so all
             // three are set on every call.
             if (convertView == null) {
-                rowView = (View) mLayoutInflater.inflate(R.layout.card_face_item, null);
+                rowView = mLayoutInflater.inflate(R.layout.card_face_item, null);
             }
 
             // Highlight the selected card face

@@ -249,14 +249,14 @@ public abstract class OptionsActivity extends AstarPreferenceActivity {
             // 2.0 that is 900x400 px.
             view.post(() -> {
                 // Pre-render the skill level option graphics once the view has been posted.
-                Preference arrangedFanPreference = findPreference("ASDifficultyKey");
+                Preference difficultyPreference = findPreference("ASDifficultyKey");
                 RecyclerView listView = getListView();
-                if (arrangedFanPreference instanceof SkillLevelPreference && listView != null) {
+                if (difficultyPreference instanceof SkillLevelPreference && listView != null) {
                     final float density = immutableView.getResources().getDisplayMetrics().density;
 
                     int width = (int)(450 * density);
                     int height = (int)(200 * density);
-                    SkillLevelPreference skillLevelPreference = (SkillLevelPreference)arrangedFanPreference;
+                    SkillLevelPreference skillLevelPreference = (SkillLevelPreference)difficultyPreference;
                     skillLevelPreference.warmUpAndPreRender(width, height);
                 }
             });

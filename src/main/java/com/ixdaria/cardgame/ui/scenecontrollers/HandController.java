@@ -270,8 +270,7 @@ public abstract class HandController<CardGameType extends CardGame<?,?>> extends
             // selection on; cards that are not playable keep whatever state they had.
             for (Card playableCard : (List<Card>) ((CardGameUIHumanPlayer) localPlayer).getPlayableCards()) {
                 if (graphicsCard.getCard().equals(playableCard)) {
-                    SceneObject sceneObp = card;
-                    sceneObp.setIntersectable(true);
+                    card.setIntersectable(true);
                 }
             }
         }
@@ -402,15 +401,15 @@ public abstract class HandController<CardGameType extends CardGame<?,?>> extends
             }
 
             playCardSound.play();
-            ((SceneObject)cardNode.getSceneObjects().get(0)).addToGroup("TrickPlayedCards");
-            ((SceneObject)cardNode.getSceneObjects().get(0)).setIntersectable(false);
+            cardNode.getSceneObjects().get(0).addToGroup("TrickPlayedCards");
+            cardNode.getSceneObjects().get(0).setIntersectable(false);
 
             //
             // Wait for the card animation + our minimum delay to complete...
             //
             finishable.add(AndroidTimedFinishable.withTime(duration + Durations.gameplayCadence(cardGame.getOptions().getGameSpeed())));
         } else if (humanPlayer) {
-            SceneObject sceneObject = (SceneObject)cardNode.getSceneObjects().get(0);
+            SceneObject sceneObject = cardNode.getSceneObjects().get(0);
             SceneNode cardTranslateNode = cardNode.getParent();
             SceneNode cardRollNode = cardTranslateNode.getParent();
             SceneNode cardPitchNode = cardRollNode.getParent();
@@ -530,7 +529,7 @@ public abstract class HandController<CardGameType extends CardGame<?,?>> extends
                 node.setPitchAngle(180f);
             }
 
-            SceneObject sceneObject = (SceneObject) node.getSceneObjects().get(0);
+            SceneObject sceneObject = node.getSceneObjects().get(0);
             sceneObject.setIntersectable(false);
         }
     }

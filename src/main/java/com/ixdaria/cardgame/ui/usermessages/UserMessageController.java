@@ -184,39 +184,39 @@ public final class UserMessageController
         parent.setClickable(false);
         parent.setFocusable(false);
 
-        TextView message2 = new TextView(gameplayViewProvider.getGameplayContentContainer().getContext());
-        message2.setText(text);
+        TextView messageTextView = new TextView(gameplayViewProvider.getGameplayContentContainer().getContext());
+        messageTextView.setText(text);
         // Without font padding, the vertical space around the text is exactly the style's padding.
-        message2.setIncludeFontPadding( false );
+        messageTextView.setIncludeFontPadding( false );
         // The text can wrap to any number of lines and is never cut short with an ellipsis.
-        message2.setMaxLines(Integer.MAX_VALUE);
-        message2.setEllipsize(null);
-        message2.setGravity( Gravity.CENTER );
+        messageTextView.setMaxLines(Integer.MAX_VALUE);
+        messageTextView.setEllipsize(null);
+        messageTextView.setGravity( Gravity.CENTER );
 
         if (AndroidDebugConstants.ShowDebugUI)
         {
-            message2.setBackgroundColor(Color.argb(0.25f, 1.0f, 0.0f, 1.0f));
+            messageTextView.setBackgroundColor(Color.argb(0.25f, 1.0f, 0.0f, 1.0f));
         }
 
-        message2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, style.textSizeDp);
+        messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, style.textSizeDp);
         if (style.textIsBold)
         {
-            message2.setTypeface(message2.getTypeface(), Typeface.BOLD);
+            messageTextView.setTypeface(messageTextView.getTypeface(), Typeface.BOLD);
         }
 
         if (style.textHasShadow)
         {
-            message2.setShadowLayer(style.shadowBlurRadius, style.shadowOffsetX, style.shadowOffsetY, style.shadowColor);
+            messageTextView.setShadowLayer(style.shadowBlurRadius, style.shadowOffsetX, style.shadowOffsetY, style.shadowColor);
         }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
-        message2.setLayoutParams(lp);
+        messageTextView.setLayoutParams(lp);
         // The padding width is applied to the left and right, and the height to the top and
         // bottom.
-        message2.setPadding(padding.getWidth(), padding.getHeight(), padding.getWidth(), padding.getHeight());
-        parent.addView(message2);
+        messageTextView.setPadding(padding.getWidth(), padding.getHeight(), padding.getWidth(), padding.getHeight());
+        parent.addView(messageTextView);
 
         // If we are using chat bubble, the background is actually drawn in the custom view.
         if (chatBubbleParent == null)
@@ -238,7 +238,7 @@ public final class UserMessageController
         parent.setMinimumHeight(msgMinSize.getHeight());
 
         // Always ensure a default foreground color exists unless the spannable already sets one
-        applyDefaultForegroundIfMissing(message2, style.textColor);
+        applyDefaultForegroundIfMissing(messageTextView, style.textColor);
 
         return parent;
     }

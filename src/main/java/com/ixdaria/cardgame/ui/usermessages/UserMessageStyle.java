@@ -90,7 +90,7 @@ public class UserMessageStyle
         style.borderWidthPx = Resources.dimenPx(R.dimen.player_action_message_border_thickness);
         style.borderColor = Resources.color(R.color.player_action_message_border_color);
         style.animationDurations = Durations.playerActionMessageAnimations;
-        style.gameplayDuration = 1.4f;
+        style.gameplayDuration = Durations.playerActionGameplayPauseDuration;
         style.gameplayContainerPriority = GameplayViewPriority.GameActionMessage.getValue();
         return style;
     }

@@ -140,7 +140,7 @@ public class GameEndDialog extends GameplayDialog {
             // field so stopChatCountdown can cancel it before it fires.
             this.stopChatCountdown();
             this.chatCountdownDelayHandler = new Handler(Looper.getMainLooper());
-            this.chatCountdownDelayHandler.postDelayed((Runnable) this::startChatCountdown, (long) (chatCountdownDelaySeconds * 1000));
+            this.chatCountdownDelayHandler.postDelayed(this::startChatCountdown, (long) (chatCountdownDelaySeconds * 1000));
         }
     }
 

@@ -112,7 +112,7 @@ public class UserSatisfactionDialog extends GameDialog {
     public void show() {
         // Config is read on every show, so each display uses the current values.
         if (appConfig.hasKey("UserSatisfactionSurvey")) {
-            Map content = (Map) appConfig.getMap("UserSatisfactionSurvey", MapMergers.AllInclusiveMapMerger);
+            Map content = appConfig.getMap("UserSatisfactionSurvey", MapMergers.AllInclusiveMapMerger);
             if (content.containsKey("Title")) {
                 String title = content.get("Title").toString();
                 // The $APP_NAME placeholder becomes the app_name string.

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixdaria.android.Durations;
 import com.ixdaria.android.Edge;
 import com.ixdaria.android.SafeArea;
 import com.ixdaria.android.util.LayoutUtils;
@@ -75,14 +76,14 @@ public abstract class AutoplayMessageViewController extends GameplayViewControll
                 initializeView();
             }
 
-            rootView.animate().alpha(1).setDuration(500).start();
+            rootView.animate().alpha(1).setDuration(Durations.viewControllerFadeMs).start();
         }
     }
 
     @Override
     protected void hideGraphics() {
         if (isAutoplaying && rootView != null) {
-            rootView.animate().alpha(0).setDuration(500).start();
+            rootView.animate().alpha(0).setDuration(Durations.viewControllerFadeMs).start();
         }
     }
 
@@ -104,7 +105,7 @@ public abstract class AutoplayMessageViewController extends GameplayViewControll
         }
 
         autoplayTextView.setText(currentAutoplayText);
-        rootView.animate().alpha(1).setDuration(500).start();
+        rootView.animate().alpha(1).setDuration(Durations.viewControllerFadeMs).start();
     }
 
     @Override
@@ -125,7 +126,7 @@ public abstract class AutoplayMessageViewController extends GameplayViewControll
         currentAutoplayText = null;
 
         if (rootView != null ) {
-            rootView.animate().alpha(0).setDuration(500).start();
+            rootView.animate().alpha(0).setDuration(Durations.viewControllerFadeMs).start();
         }
     }
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixdaria.android.Durations;
 import com.ixdaria.android.view.GameplayViewProvider;
 import com.ixdaria.cardgame.CardGame;
 import com.ixdaria.cardgame.ui.R;
@@ -39,7 +40,7 @@ public abstract class ScoreboardViewController<CardGameType extends CardGame<?, 
             return;
         }
 
-        rootView.animate().alpha(0).setDuration(500).start();
+        rootView.animate().alpha(0).setDuration(Durations.viewControllerFadeMs).start();
     }
 
     public void showScoreboard() {
@@ -47,7 +48,7 @@ public abstract class ScoreboardViewController<CardGameType extends CardGame<?, 
             return;
         }
 
-        rootView.animate().alpha(1).setDuration(500).start();
+        rootView.animate().alpha(1).setDuration(Durations.viewControllerFadeMs).start();
     }
 
     @Override

@@ -44,5 +44,5 @@ public class EuchreGameLifecycleManager extends CardGameLifecycleManager<EuchreG
     }
 
     @Override
-    public JsonUnarchiver getJsonArchiver() { return new EuchreJsonUnarchiver(); }
+    public JsonUnarchiver getJsonUnarchiver() { return new EuchreJsonUnarchiver(); }
 }

@@ -48,7 +48,7 @@ public class ConfettiParticleEffect implements RevealParticleEffect {
 			ParticleImage particleImage = new ParticleImage(bitmap, color);
 			cell.bitmap = particleImage.getBitmap();
 			cell.birthRate = 8;
-			cell.lifetimeSeconds = 1.8f;
+			cell.lifetimeSeconds = MaxParticleLifetimeMs / 1000f;
 			cell.velocity = AndroidUtils.dpToPx(180);
 			cell.velocityRange = AndroidUtils.dpToPx(60);
 			// PI/2 points straight down (+y is down), and PI/6 spreads it by ±15°.

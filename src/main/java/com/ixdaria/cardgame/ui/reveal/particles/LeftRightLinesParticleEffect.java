@@ -99,26 +99,25 @@ public class LeftRightLinesParticleEffect implements RevealParticleEffect, Revea
 		PointF pointToUse = anchor == RevealParticleAnchor.TextStart ? textStartPoint : center;
 		float x = pointToUse.x + startPoint.x;
 		float y = pointToUse.y + startPoint.y;
-		float totalWidth = totalWidthPx;
 		long startTimeMs = SystemClock.uptimeMillis();
 		// Half the total width: the outermost pair lands at ±totalWidthPx/2 from x.
-		float folder = (float) totalWidth / 2;
+		float halfWidth = totalWidthPx / 2;
 
 		ParticleEngineView particleEngineView = ParticleEngineView.addTo(parent);
 		// The center spark uses the first color and is born immediately.
 		addParticle(particleEngineView, images.get(0), x, y, startTimeMs);
 		for (int i = 1; i <= numberSets; ++i) {
-			// With numberSets 2, the pairs sit at 0.5 and 1.0 of folder and are born at
+			// With numberSets 2, the pairs sit at 0.5 and 1.0 of halfWidth and are born at
 			// durationMs/2 and durationMs.
 			float step = (float)i / (float)numberSets;
 
-			float stepFolder = step * folder;
+			float stepOffset = step * halfWidth;
 			long particleStartTimeMs = startTimeMs + (long)(step * durationMs);
 
 			// Colors cycle by pair index; index 0 is shared with the center spark.
 			Bitmap image = images.get(i%images.size());
-			addParticle(particleEngineView, image, x - stepFolder, y, particleStartTimeMs);
-			addParticle(particleEngineView, image, x + stepFolder, y, particleStartTimeMs);
+			addParticle(particleEngineView, image, x - stepOffset, y, particleStartTimeMs);
+			addParticle(particleEngineView, image, x + stepOffset, y, particleStartTimeMs);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class MoonlightDriftParticleEffect implements RevealParticleEffect {
 			EmitterSpawner.EmitterCell cell = new EmitterSpawner.EmitterCell();
 			cell.bitmap = image.getBitmap();
 			cell.birthRate = birthRate;
-			cell.lifetimeSeconds = 1.5f;
+			cell.lifetimeSeconds = MaxParticleLifetimeMs / 1000f;
 			cell.velocity = AndroidUtils.dpToPx(60);
 			cell.velocityRange = AndroidUtils.dpToPx(30);
 			cell.emissionLongitude = (float) Math.PI / 2;

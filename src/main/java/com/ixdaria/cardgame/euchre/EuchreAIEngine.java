@@ -167,7 +167,7 @@ public class EuchreAIEngine extends CardGameAIEngine<EuchreGame> {
 
         this.currentGame = aGame;
 
-        PlayerHand hand = ((EuchreHand) aGame.getCurrentHand()).getHandForPlayer(this.player);
+        PlayerHand hand = aGame.getCurrentHand().getHandForPlayer(this.player);
         if (logger.isTraceEnabled()) {
             logger.trace("\n\nPlayer {}", this.player.getName());
             StringBuilder sb = new StringBuilder();
@@ -681,19 +681,19 @@ public class EuchreAIEngine extends CardGameAIEngine<EuchreGame> {
             if (!trick.contains(currentCard)) {
                 double cardProb = adj * probs.probForCard(currentCard, realPlayerIndex);
                 if (cardProb > 0) {
-                    boolean winningCard1 = EuchreUtils.cardBeatsCard(currentCard, winningCard, hand.getTrumpSuit());
+                    boolean beatsWinningCard = EuchreUtils.cardBeatsCard(currentCard, winningCard, hand.getTrumpSuit());
                     Outcome outcome = null;
                     // Every card that does not beat the current winner leads to the same outcome,
                     // so only the first one is recursed and kept in noWinOutcome. The trump loop
                     // below keeps using the flag and outcome set here.
-                    if (winningCard1 || !bAlreadyHigherCard) {
+                    if (beatsWinningCard || !bAlreadyHigherCard) {
                         // Add this card to a copy of the trick and recurse
                         List<Card> testCards = new ArrayList<>(trick);
                         testCards.add(currentCard);
 
                         outcome = expectedOutcomeOfTrick(testCards, hand,
                                 (currentPlayerIndex + 1) % hand.getActivePlayers().size(), targetPlayerIndex, probs, auxVals);
-                        if (!winningCard1) {
+                        if (!beatsWinningCard) {
                             bAlreadyHigherCard = true;
                             noWinOutcome = outcome;
                         }
@@ -723,9 +723,9 @@ public class EuchreAIEngine extends CardGameAIEngine<EuchreGame> {
                 if (!trick.contains(currentCard)) {
                     double cardProb = adj * probs.probForCard(currentCard, realPlayerIndex);
                     if (cardProb > 0) {
-                        boolean winningCard1 = EuchreUtils.cardBeatsCard(currentCard, winningCard, hand.getTrumpSuit());
+                        boolean beatsWinningCard = EuchreUtils.cardBeatsCard(currentCard, winningCard, hand.getTrumpSuit());
                         Outcome outcome = new Outcome();
-                        if (winningCard1 || !bAlreadyHigherCard) {
+                        if (beatsWinningCard || !bAlreadyHigherCard) {
                             // Add this card to a copy of the trick and recurse
                             List<Card> testCards = new ArrayList<>(trick);
                             testCards.add(currentCard);
@@ -733,7 +733,7 @@ public class EuchreAIEngine extends CardGameAIEngine<EuchreGame> {
                             outcome = expectedOutcomeOfTrick(testCards, hand,
                                     (currentPlayerIndex + 1) % hand.getActivePlayers().size(),
                                     targetPlayerIndex, probs, auxVals);
-                            if (!winningCard1) {
+                            if (!beatsWinningCard) {
                                 bAlreadyHigherCard = true;
                                 noWinOutcome = outcome;
                             }

@@ -190,12 +190,12 @@ public class EuchreAIPlayerCardProb {
      * then clears the row. Net effect: the column total drops by one card (5 → 4) and the card
      * counts as held by nobody.
      */
-    public void playCard(Card card, int winningPlayerId) {
-        increaseProbForCard(card, winningPlayerId, 0.0);
+    public void playCard(Card card, int playerIndex) {
+        increaseProbForCard(card, playerIndex, 0.0);
         
         int cardId = euchreCardId(card);
         
-        probsMatrix[cardId][winningPlayerId] = 0.0;
+        probsMatrix[cardId][playerIndex] = 0.0;
     }
     
     /**

@@ -30,7 +30,7 @@ public class EuchreAIPlayerHelperVals {
      * cards give 1 only when cardBeatsCard(card1, card2) is true, otherwise -1.
      */
     public Comparator<Card> euchreCardComparator(EuchreHand hand) {
-        Comparator<Card> cardComparator = new Comparator<Card>() {
+        return new Comparator<Card>() {
 
             @Override
             public int compare(Card card1, Card card2) {
@@ -47,8 +47,6 @@ public class EuchreAIPlayerHelperVals {
                 }
             }
         };
-        
-        return cardComparator;
     }
 
     public Suit getTrumpSuit() {

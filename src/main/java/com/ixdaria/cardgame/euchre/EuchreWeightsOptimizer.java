@@ -162,9 +162,9 @@ public class EuchreWeightsOptimizer
 		{
 			// A hand change is noticed after the play that causes it. The finished hand is tallied
 			// then, and the last hand is tallied after the loop.
-			for (Player tableStakesPlayer : euchreGame.getPlayers())
+			for (Player player : euchreGame.getPlayers())
 			{
-				((CardGameAsynchronousAIPlayer)tableStakesPlayer).makeAsynchronousPlay();
+				((CardGameAsynchronousAIPlayer)player).makeAsynchronousPlay();
 
 				if (euchreGame.getCurrentHand() != currentHand)
 				{
@@ -195,8 +195,8 @@ public class EuchreWeightsOptimizer
 			{
 				// Each score is capped at 10 and turned into a share of the pair; for example, 10
 				// and 6 add 0.625 and 0.375.
-				double player1Score = Math.min(10, euchreGame.scoreForPlayer(player1));
-				double player2Score = Math.min(10, euchreGame.scoreForPlayer(player2));
+				double player1Score = Math.min(EuchreGame.WinningScore, euchreGame.scoreForPlayer(player1));
+				double player2Score = Math.min(EuchreGame.WinningScore, euchreGame.scoreForPlayer(player2));
 				double total = player1Score + player2Score;
 				scores[0] += player1Score/total;
 				scores[1] += player2Score/total;

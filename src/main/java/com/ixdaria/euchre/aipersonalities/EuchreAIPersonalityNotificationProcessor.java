@@ -52,8 +52,8 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
         // generic end-of-game handling is used.
         if (hand.isSolo() && hand.tricksForTeam(trumpCaller) == 5 && game.scoreForPlayer(trumpCaller) <= 11) {
             processForPersonalityPlayers( personalityPlayer -> {
-                boolean isInTeam = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
-                double base = ((EuchreGame)game).playerDidWin(personalityPlayer) ? 0.3 : 0.2;
+                boolean isInTeam = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                double base = game.playerDidWin(personalityPlayer) ? 0.3 : 0.2;
                 // The chance is 0.3 for a winning personality and 0.2 otherwise. If the human won,
                 // it is multiplied by 2 when localPlayer called, otherwise by 1.5. For example, a
                 // winner with a human-called loner gets 0.3 × 2 = 0.6.
@@ -61,12 +61,12 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
                 sendMessage(personalityPlayer, "GameEndedCalledAloneBy" + playerString(personalityPlayer,trumpCaller) + (isInTeam ? "WithHuman" : "") + "Took5", substitutions, value, GameEndDelayRange);
             });
-        } else if (!hand.playerDidWinHand(trumpCaller) && game.scoreForOpponentsOfPlayer(trumpCaller) == 10 && gameIsClose()) {
+        } else if (!hand.playerDidWinHand(trumpCaller) && game.scoreForOpponentsOfPlayer(trumpCaller) == EuchreGame.WinningScore && gameIsClose()) {
             // The caller's team was euchred, leaving the opponents at exactly 10, and
             // gameIsClose() holds.
             processForPersonalityPlayers( personalityPlayer -> {
-                boolean isInTeam = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
-                double base = ((EuchreGame)game).playerDidWin(personalityPlayer) ? 0.3 : 0.2;
+                boolean isInTeam = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                double base = game.playerDidWin(personalityPlayer) ? 0.3 : 0.2;
                 double value = humanDidWin ? base * 1.5 : base;
 
                 sendMessage(personalityPlayer, "GameEndedCalledBy" + playerString(personalityPlayer,trumpCaller) + (isInTeam ? "WithHuman" : "") + "GotEuchred", substitutions, value, GameEndDelayRange);
@@ -87,7 +87,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
     @Override
     public void handleHandDidStartNotification(Notification notification) {
         // Player index 0 is treated as the human here and in the score helpers below.
-        Player human = ((EuchreGame)game).getPlayers().get(0);
+        Player human = game.getPlayers().get(0);
         int    humanTeamScore = game.scoreForPlayer(human);
         int    cpuTeamScore   = game.scoreForOpponentsOfPlayer(human);
 
@@ -99,8 +99,8 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
             processForPersonalityPlayers(personalityPlayer -> {
 
-                boolean isInTeam = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
-                boolean selfInBarn = ((EuchreGame)game).scoreForPlayer(personalityPlayer) == 9;
+                boolean isInTeam = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                boolean selfInBarn = game.scoreForPlayer(personalityPlayer) == 9;
                 double  value      = selfInBarn ? 0.2 : 0.1;
 
                 if (!isInTeam) {
@@ -125,7 +125,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
         if (hand.getCompletedTricks().isEmpty()) {
             processForPersonalityPlayers(personalityPlayer -> {
-                if (((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer) {
+                if (game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer) {
                     sendMessage(personalityPlayer, "EveryonePassedWithHuman", null, 0.2, HandEndDelayRange);
                 } else {
                     sendMessage(personalityPlayer, "EveryonePassed", null, 0.15, HandEndDelayRange);
@@ -137,7 +137,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
             // team taken at most 2 tricks. This branch replaces the three regular hand-end
             // messages below.
             processForPersonalityPlayers(personalityPlayer -> {
-                boolean isInTeam = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                boolean isInTeam = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
                 Player dealer = hand.getDealer();
 
                 Map<String,String> substitutions = new HashMap<>();
@@ -163,13 +163,13 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
                     !hand.getCompletedTricks().isEmpty() &&
                     !Objects.equals(hand.getTrumpPlayer(), personalityPlayer) &&
                     (!Objects.equals(hand.getDealer(), personalityPlayer) || hand.getTrumpSuit() != hand.getTrumpCard().getSuit()) &&
-                    (!hand.isSolo() || !Objects.equals(hand.getTrumpPlayer(), ((EuchreGame)game).partnerForPlayer(personalityPlayer))) &&
+                    (!hand.isSolo() || !Objects.equals(hand.getTrumpPlayer(), game.partnerForPlayer(personalityPlayer))) &&
                     (hand.getTrumpSuit() == hand.getTrumpCard().getSuit() || (players.indexOf(hand.getTrumpPlayer()) < players.indexOf(personalityPlayer)))) {
                     // Judged on the initial cards, before any play.
                     BadTrumpSuitHandResult isBadTrumpSuitHand = isBadTrumpSuitHand(hand.getHandForPlayer(personalityPlayer).getInitialCards(), hand);
 
                     if (isBadTrumpSuitHand.isBad()) {
-                        boolean isInTeam      = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                        boolean isInTeam      = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
                         Player  trumpCaller   = hand.getTrumpPlayer();
                         Map<String,String> substitutions = new HashMap<>();
 
@@ -183,7 +183,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
                         addPlayerToSubstitutions(trumpCaller, substitutions, "trumpCaller");
 
-                        double value = Objects.equals(trumpCaller, ((EuchreGame) game).partnerForPlayer(personalityPlayer)) ? 0.2 : 0.1;
+                        double value = Objects.equals(trumpCaller, game.partnerForPlayer(personalityPlayer)) ? 0.2 : 0.1;
 
                         if (hand.getTrumpSuit() != hand.getTrumpCard().getSuit()) {
                             // The chance is 0.2 if the partner called and 0.1 otherwise. It is
@@ -200,8 +200,8 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
             processForPersonalityPlayers(personalityPlayer -> {
                 if (!hand.playerDidWinHand(personalityPlayer) && !hand.getCompletedTricks().isEmpty() &&
                     (!Objects.equals(hand.getDealer(), personalityPlayer) || hand.getTrumpSuit() != hand.getTrumpCard().getSuit()) &&
-                    (!hand.isSolo() || !Objects.equals(hand.getTrumpPlayer(), ((EuchreGame)game).partnerForPlayer(personalityPlayer))) && isBadHand(hand.getHandForPlayer(personalityPlayer).getInitialCards(), hand)) {
-                    boolean isInTeam = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                    (!hand.isSolo() || !Objects.equals(hand.getTrumpPlayer(), game.partnerForPlayer(personalityPlayer))) && isBadHand(hand.getHandForPlayer(personalityPlayer).getInitialCards(), hand)) {
+                    boolean isInTeam = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
                     Player dealer = hand.getDealer();
 
                     Map<String,String> substitutions = new HashMap<>();
@@ -216,7 +216,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
             });
 
             processForPersonalityPlayers(personalityPlayer -> {
-                boolean isInTeam      = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                boolean isInTeam      = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
                 Player  trumpCaller   = hand.getTrumpPlayer();
 
                 Map<String,String> substitutions = new HashMap<>();
@@ -276,7 +276,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
                 substitutions.put("trumpSuitSymbol", hand.getTrumpSuit().symbolString());
 
                 processForPersonalityPlayers(personalityPlayer -> {
-                    if (((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer) {
+                    if (game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer) {
                         sendMessage(personalityPlayer, "HumanOrderJackAloneWithHuman", substitutions, 0.3, PlayerActionDelayRange);
                     } else {
                         sendMessage(personalityPlayer, "HumanOrderJackAlone", substitutions, 0.2, PlayerActionDelayRange);
@@ -348,9 +348,9 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
 
             processForPersonalityPlayers(personalityPlayer -> {
-                boolean isInTeam = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                boolean isInTeam = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
                 double  value    = Objects.equals(personalityPlayer, winner) ||
-                                   Objects.equals(personalityPlayer, ((EuchreGame) game).partnerForPlayer(winner)) ? 0.08 : 0.04;
+                                   Objects.equals(personalityPlayer, game.partnerForPlayer(winner)) ? 0.08 : 0.04;
 
                 // Double the chance when the trump caller's team has 4 tricks
                 if (hand.tricksForTeam(hand.getTrumpPlayer()) == 4) {
@@ -384,14 +384,14 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
             addPlayerToSubstitutions(hand.getTrumpPlayer(), substitutions, "trumpCallPlayer");
 
             processForPersonalityPlayers(personalityPlayer -> {
-                if (Objects.equals(((EuchreGame)game).partnerForPlayer(personalityPlayer), hand.getTrumpPlayer())) {
+                if (Objects.equals(game.partnerForPlayer(personalityPlayer), hand.getTrumpPlayer())) {
                     // I'm the partner of the trump caller, so nothing to say here.
                     return;
                 }
 
-                boolean isInTeam = ((EuchreGame)game).partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
+                boolean isInTeam = game.partnerForPlayer(personalityPlayer) instanceof CardGameUIHumanPlayer;
 
-                double value = Objects.equals(personalityPlayer, winner) || Objects.equals(personalityPlayer, ((EuchreGame) game).partnerForPlayer(winner)) ? 0.2 : 0.1;
+                double value = Objects.equals(personalityPlayer, winner) || Objects.equals(personalityPlayer, game.partnerForPlayer(winner)) ? 0.2 : 0.1;
                 // Trump counts include the left bower. Initial 3 and current 1 meets the
                 // at-least-two-fewer test below. Initial 3 and current 2 does not.
                 int    trumpCountFirstHand  = trumpCount(hand.getHandForPlayer(winner).getInitialCards(), hand);
@@ -425,7 +425,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
     @Override
     protected Map<String, String> gameEndSubstitutions() {
-        Player  human = ((EuchreGame ) game).getPlayers().get(0);
+        Player  human = game.getPlayers().get(0);
         int     humanTeamScore = game.scoreForPlayer(human);
         int     cpuTeamScore   = game.scoreForOpponentsOfPlayer(human);
         int     largerScore    = Math.max(humanTeamScore, cpuTeamScore);
@@ -449,7 +449,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
     @Override
     protected boolean gameIsClose() {
-        Player  human         = ((EuchreGame )game).getPlayers().get(0);
+        Player  human         = game.getPlayers().get(0);
         int     pointDiff = Math.abs(game.scoreForPlayer(human) - game.scoreForOpponentsOfPlayer(human));
 
         // A finished game is close within 2 points. A game in progress needs a gap of at most 1
@@ -465,7 +465,7 @@ public class EuchreAIPersonalityNotificationProcessor extends AIPersonalityNotif
 
     @Override
     protected boolean gameIsLopsided() {
-        Player  human         = ((EuchreGame )game).getPlayers().get(0);
+        Player  human         = game.getPlayers().get(0);
         int     humanScore    = game.scoreForPlayer(human);
         int     cpuScore      = game.scoreForOpponentsOfPlayer(human);
         int     minScore      = Math.min(humanScore, cpuScore);

@@ -79,7 +79,7 @@ public class CallTrumpDialog extends GameplayDialog<EuchreGame> {
 
         // The available actions decide only whether Pass is enabled. The suit buttons depend
         // solely on the turned-up card.
-        List<Action> ca = ((CardGameUIHumanPlayer)localPlayer).getAvailableActions();
+        List<Action> availableActions = ((CardGameUIHumanPlayer)localPlayer).getAvailableActions();
         Suit upCardSuit = game.getCurrentHand().getTrumpCard().getSuit();
 
         // Disable the button for the turned-up card's suit
@@ -90,7 +90,7 @@ public class CallTrumpDialog extends GameplayDialog<EuchreGame> {
 
         // contains compares with equals against a fresh instance, so this relies on PassAction
         // equality rather than identity.
-        passButton.setEnabled(ca.contains(new PassAction()));
+        passButton.setEnabled(availableActions.contains(new PassAction()));
 
         // Reset on every showing so an alone choice from an earlier call doesn't carry over.
         aloneSwitch.setChecked(false);

@@ -1,7 +1,6 @@
 package com.ixdaria.euchre.cardgame.ui.notifications.handlers;
 
 import com.ixdaria.android.AndroidUtils;
-import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.euchre.EuchreGame;
 import com.ixdaria.cardgame.ui.notifications.handlers.GameDidEndNotificationHandler;
 
@@ -15,7 +14,7 @@ public class EuchreGameDidEndNotificationHandler extends GameDidEndNotificationH
         if (game.getWinningPlayers() != null && !game.getWinningPlayers().isEmpty()) {
             // The first winner's score minus the local player's score, grouped with a step of 10.
             // The difference is 0 when the local player has the same score as that winner.
-            String winningScoreDiffString = AndroidUtils.groupingForValue(game.scoreForPlayer((Player)game.getWinningPlayers().get(0)) - game.scoreForPlayer(this.localPlayer), 10);
+            String winningScoreDiffString = AndroidUtils.groupingForValue(game.scoreForPlayer(game.getWinningPlayers().get(0)) - game.scoreForPlayer(this.localPlayer), 10);
 
             this.analytics.trackEvent("Gameplay/GameEnded", new HashMap<String, Object>() {{
                 this.put("PlayerWon", game.playerDidWin(localPlayer) ? "Yes" : "No");

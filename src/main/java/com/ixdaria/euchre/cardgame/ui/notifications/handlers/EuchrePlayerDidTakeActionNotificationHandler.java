@@ -48,7 +48,7 @@ public class EuchrePlayerDidTakeActionNotificationHandler extends PlayerDidTakeA
 
     @Override
     protected Finishable handleNonPlayCardAction(Notification notification, EuchreGame game, Player player, Action action) {
-        EuchreHand hand = (EuchreHand)game.getCurrentHand();
+        EuchreHand hand = game.getCurrentHand();
         // Read from the notification, not the hand; if the key is absent this is null, and the
         // order-up-stage check below is simply false.
         EuchreHandGameplayStage stage = (EuchreHandGameplayStage)

@@ -665,9 +665,7 @@ public class OnlinePlayTest {
         Set<Long> linkOwners = new java.util.HashSet<>();
         for (String name : new String[] { "Ann", "Bob" }) {
             OtherPlayer other = new OtherPlayer(name.toLowerCase() + "-id-token", name);
-            URL generate = new URL("https://account-api.example:8443/api/generateFriendRequest?userId=" + other.userId + "&userAuthenticationToken="
-                    + other.authenticationToken + "&appGroupName=" + AndroidUtils.getAppGroupName());
-            String link = new JsonObject(new String(generate.openStream().readAllBytes(), StandardCharsets.UTF_8)).getString("friendRequestURL");
+            String link = new JsonObject(get("generateFriendRequest", other.userId, other.authenticationToken, "")).getString("friendRequestURL");
             main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             linkOwners.add(other.userId);
         }

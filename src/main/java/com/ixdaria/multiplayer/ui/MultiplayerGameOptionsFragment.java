@@ -193,6 +193,7 @@ public class MultiplayerGameOptionsFragment extends AstarFullscreenFragment impl
         super.onDestroy();
 
         DependencyInjector.removeObjectFromList(this, "AppWindowChangeObservers");
+        notificationCenter.removeObserver(this);
         stopCountdown();
     }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.ixdaria.achievements.ui.AchievementActivity;
@@ -45,6 +46,7 @@ import com.ixdaria.multiplayer.ui.tablelist.TableListPlayerButton;
 import com.ixdaria.games.state.PlayerPosition;
 import com.ixdaria.multiplayer.ui.login.MultiplayerLoginDialog;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
@@ -320,6 +322,16 @@ public class OnlinePlayTest {
         }
         assertEquals(Set.of("Pat", "Ann", "Bob", "Cy"), state().getCurrentTable().getPlayers().stream().map(PlayerInfo::getName).collect(Collectors.toSet()));
         assertEquals("1", String.valueOf(state().getCurrentTable().getOptions().get("rated")));
+
+        // The game's options panel, opened and closed: once closed, nothing keeps it.
+        mainActivity.findViewById(R.id.buttonMultiplayerGameOptions).performClick();
+        idleUntil(() -> mainActivity.findViewById(R.id.buttonClose) != null && mainActivity.findViewById(R.id.buttonClose).isShown());
+        WeakReference<Fragment> panel = new WeakReference<>(mainActivity.getSupportFragmentManager().findFragmentByTag("MultiplayerGameOptionsFragment"));
+        mainActivity.findViewById(R.id.buttonClose).performClick();
+        idleUntil(() -> {
+            System.gc();
+            return panel.get() == null;
+        });
     }
 
     @Test
